@@ -1,0 +1,6 @@
+package com.common.utils;
+
+public interface DownloadListener {
+	void onSuccess();
+	void onFailure();
+}

@@ -1,0 +1,6 @@
+package com.common.utils;
+
+public interface UpgradeCallback {
+	void onSuccess();
+	void onFailure();
+}

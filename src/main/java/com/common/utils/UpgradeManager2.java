@@ -1,0 +1,104 @@
+package com.common.utils;
+
+import com.zennolia.dmrender.DMRApplication;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.zip.GZIPInputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UpgradeManager2 {
+	private static UpgradeManager2 instance;
+
+	private UpgradeManager2() {
+	}
+
+	public static UpgradeManager2 getInstance() {
+		if (instance == null) {
+			instance = new UpgradeManager2();
+		}
+
+		return instance;
+	}
+
+	public Item fetchUpgradeInfo() {
+		Item upgradeInfo = null;
+		JSONObject result = null;
+
+		String reqUrl = null;
+		if (DMRApplication.getInstance().umengChannel
+				.equals("ch_tv")) {
+			reqUrl = "http://cloud.example/cloud/services?appKey=YOUR_APP_KEY&method=ch.app.query.upgradeInfo&v=1&id=0&format=json&param={\"appName\":\"com.changhong.dmr\"}";
+		} else if (DMRApplication.getInstance().umengChannel
+				.equals("ch_box")) {
+			reqUrl = "http://cloud.example/cloud/services?appKey=YOUR_APP_KEY&method=ch.app.query.upgradeInfo&v=1&id=0&format=json&param={\"appName\":\"com.changhong.dmr.ch_box\"}";
+		}else if (DMRApplication.getInstance().umengChannel
+				.equals("ch_common")) {
+			reqUrl = "http://cloud.example/cloud/services?appKey=YOUR_APP_KEY&method=ch.app.query.upgradeInfo&v=1&id=0&format=json&param={\"appName\":\"com.changhong.dmr.ch_common\"}";
+		} else {
+			reqUrl = "http://cloud.example/cloud/services?appKey=YOUR_APP_KEY&method=ch.app.query.upgradeInfo&v=1&id=0&format=json&param={\"appName\":\"com.changhong.dmr."
+					+ DMRApplication.getInstance().umengChannel + "\"}";
+		}
+
+		Logger.debug("HttpDataProvider", "url:" + reqUrl);
+		try {
+			URL url = new URL(reqUrl);
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn.setConnectTimeout(4000);
+			conn.setReadTimeout(4000);
+			conn.setRequestProperty("Accept-Encoding", "gzip");
+
+			int response = conn.getResponseCode();
+
+			if (response == HttpURLConnection.HTTP_OK) {
+				InputStream in;
+
+				if ("gzip".equals(conn.getContentEncoding())) {
+					in = new GZIPInputStream(conn.getInputStream());
+				} else {
+					in = conn.getInputStream();
+				}
+
+				StringBuffer buffer = new StringBuffer();
+				byte[] buf = new byte[1024];
+
+				while (true) {
+					int count = in.read(buf);
+					if (count == -1)
+						break;
+
+					String currStr = new String(buf, 0, count, "utf-8");
+					buffer.append(currStr);
+				}
+
+				result = new JSONObject(buffer.toString());
+				in.close();
+			}
+
+			conn.disconnect();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		try {
+			if (result != null && result.getInt("state") == 0) {
+				JSONObject upgrade = result.getJSONObject("appUpgrade");
+				if (upgrade != null) {
+					upgradeInfo = new Item();
+					upgradeInfo.setVersion(upgrade.getInt("version"));
+					upgradeInfo.setUrl(upgrade.getString("url"));
+					upgradeInfo.setForceUpgrade(upgrade.getBoolean("forceUpgrade"));
+
+					return upgradeInfo;
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		return null;
+	}
+}

@@ -1,0 +1,5 @@
+package com.common.utils;
+
+public interface UpgradeStateListener {
+	void onStateChanged(boolean forceUpgrade);
+}

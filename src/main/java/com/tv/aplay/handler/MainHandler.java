@@ -1,0 +1,305 @@
+package com.tv.aplay.handler;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.common.utils.Logger;
+import com.zennolia.dmrender.DMRApplication;
+import com.zennolia.service.RenderService;
+import com.tv.aplay.AudioActivity;
+import com.tv.aplay.PhotoActivity;
+import com.tv.aplay.VideoActivity;
+import com.tv.aplay.protocol.model.AirPlayRequest;
+import com.tv.aplay.protocol.model.AssetItem;
+import com.tv.aplay.protocol.model.AudioItem;
+import com.tv.aplay.protocol.model.AudioStartCommand;
+import com.tv.aplay.protocol.model.CommandState;
+import com.tv.aplay.protocol.model.ConnectionClosedMessage;
+import com.tv.aplay.protocol.model.RateCommand;
+import com.tv.aplay.protocol.model.ScrubCommand;
+import com.tv.aplay.protocol.model.SessionItem;
+import com.tv.aplay.protocol.model.VideoItem;
+import com.tv.aplay.reply.ReplyDispatcher;
+
+/**
+ * Dispatches received AirPlay requests to the registered listeners,
+ * or starts the matching activity when none is registered.
+ */
+public class MainHandler extends Handler {
+	/**
+	 * Runs on the thread of the Looper it was created with; msg.obj must always be an
+	 * AirPlayRequest.
+	 */
+	private DMRApplication app;
+	private Handler activityHandler;
+	private ReplyDispatcher replyDispatcher;
+	private PlaybackListener playbackListener;
+	private PhotoCallback photoCallback;
+	private RenderListener renderListener;
+	/**
+	 * Hold the last 3004 and 3005 requests until a playback listener is set; audio play drops
+	 * them.
+	 */
+	private AirPlayRequest pendingFirst;
+	private AirPlayRequest pendingSecond;
+
+	public MainHandler() {
+		activityHandler = new ActivityHandler(this);
+		app = DMRApplication.getInstance();
+		replyDispatcher = app.getAplayStatus();
+	}
+
+	public void startPhotoActivity() {
+		Intent intent = new Intent(app, PhotoActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		app.startActivity(intent);
+	}
+
+	public void setPlaybackListener(PlaybackListener listener) {
+		playbackListener = listener;
+		if (playbackListener != null) {
+			// The 3005 request is delivered before the 3004 one.
+			if (pendingSecond != null) {
+				playbackListener.onRequest(pendingSecond);
+				pendingSecond = null;
+			}
+			if (pendingFirst != null) {
+				playbackListener.onRequest(pendingFirst);
+				pendingFirst = null;
+			}
+		}
+	}
+
+	public void setPhotoCallback(PhotoCallback callback) {
+		photoCallback = callback;
+	}
+
+	public void setRenderListener(RenderListener listener) {
+		renderListener = listener;
+	}
+
+	public void acknowledgeAudio(AudioItem audioItem) {
+		// Answers audio play as a success when nobody takes it.
+		replyDispatcher.dispatchReply(3001, CommandState.SUCCESS);
+	}
+
+	public void startVideoActivity(AirPlayRequest request) {
+		VideoItem videoItem = (VideoItem) request;
+		Intent intent = new Intent(app, VideoActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putString("VideoUrl", videoItem.getUrl());
+		bundle.putFloat("StartPosition", videoItem.getStartPosition());
+		intent.putExtras(bundle);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		// Recorded before starting, so a reply is in place even before the activity runs.
+		replyDispatcher.setPlaybackReply(videoItem);
+		app.startActivity(intent);
+	}
+
+	public void startAudioActivity(boolean hasInfo) {
+		Intent intent = new Intent(app, AudioActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("hasInfo", hasInfo);
+		app.startActivity(intent);
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		// Each type code requires its own subclass; a mismatch throws ClassCastException.
+		AirPlayRequest request = (AirPlayRequest) msg.obj;
+		int type = request.getType();
+		switch (type) {
+			// video play
+			case 100: {
+				Logger.debug("ReceiverHandler", "First start play video.");
+				VideoItem videoItem = (VideoItem) request;
+				// The reply is set before routing, in every branch.
+				replyDispatcher.setPlaybackReply(videoItem);
+				// A registered DMR takes the event first; then the listeners in fixed order;
+				// otherwise the activity starts.
+				if (app.isDmrRegistered()) {
+					RenderService.postEvent(request);
+				} else if (renderListener != null) {
+					renderListener.onVideo(videoItem.getUrl(), videoItem.getStartPosition());
+				} else if (photoCallback != null) {
+					photoCallback.onVideo(videoItem);
+				} else if (playbackListener != null) {
+					playbackListener.onVideo(videoItem);
+				} else {
+					startVideoActivity(request);
+				}
+
+				break;
+			}
+			// video stop
+			case 101: {
+				ConnectionClosedMessage stop = (ConnectionClosedMessage) request;
+
+				// A silent stop stops playback but sends no reply.
+				if (!stop.isSilent()) {
+					replyDispatcher.setPhotoReply(stop);
+				}
+				if (renderListener != null) {
+					Logger.debug("ReceiverHandler", "11 Stop media.");
+					renderListener.onStop();
+				} else if (photoCallback != null) {
+					Logger.debug("ReceiverHandler", "11 Stop photo.");
+					photoCallback.onStop();
+				}
+				if (!stop.isSilent()) {
+					replyDispatcher.dispatchReply(101, CommandState.SUCCESS);
+				}
+
+				break;
+			}
+			// video scrub
+			case 102:
+				Logger.debug("ReceiverHandler", "ProtocolCommandType.VIDEO_SCRUB=========");
+				ScrubCommand scrubCommand = (ScrubCommand) request;
+				replyDispatcher.setDiscoveryStartReply(scrubCommand);
+				Logger.debug("ReceiverHandler", "Seek media and seek the time is :" + (int) scrubCommand.getSeekTime());
+				if (renderListener != null) {
+					// Seek time is truncated to whole seconds before it turns into milliseconds;
+					// 12.7 gives 12000.
+					renderListener.onSeek((int) scrubCommand.getSeekTime() * 1000);
+				}
+				// Always answers FAILED, even when a seek was passed on.
+				replyDispatcher.dispatchReply(102, CommandState.FAILED);
+				break;
+			// video rate
+			case 103:
+				RateCommand rateCommand = (RateCommand) request;
+				replyDispatcher.setDiscoveryStopReply(rateCommand);
+				if (renderListener != null) {
+					// Only rates exactly 0 and 1 act; other rates are still answered with success.
+					if (rateCommand.getRate() == 0.0f) {
+						Logger.debug("ReceiverHandler", "post type Pause media.");
+						renderListener.onPause();
+					} else if (rateCommand.getRate() == 1.0f) {
+						Logger.debug("ReceiverHandler", "post type Replay media.");
+						renderListener.onReplay();
+					}
+				} else {
+					Logger.debug("ReceiverHandler", "ProtocolCommandType.VIDEO_RATE====else====");
+				}
+				replyDispatcher.dispatchReply(103, CommandState.SUCCESS);
+				break;
+			// photo play
+			case 201: {
+				AssetItem assetItem = (AssetItem) request;
+				replyDispatcher.setDeviceReply(assetItem);
+				Logger.debug("ReceiverHandler", "11 getAssetKey====>" + assetItem.getKey());
+				if (app.isDmrRegistered()) {
+					RenderService.postEvent(request);
+				} else if (photoCallback != null) {
+					photoCallback.onSource(assetItem.getAssetKey());
+				} else if (renderListener != null) {
+					// The asset key is stored in the application for the receiver to read.
+					DMRApplication.getInstance().setAssetKey(assetItem.getAssetKey());
+					renderListener.onAssetReady();
+				} else if (playbackListener != null) {
+					DMRApplication.getInstance().setAssetKey(assetItem.getAssetKey());
+					playbackListener.onSource(assetItem.getSource());
+				} else {
+					DMRApplication.getInstance().setAssetKey(assetItem.getAssetKey());
+					startPhotoActivity();
+				}
+				break;
+			}
+			// photo session
+			case 202: {
+				SessionItem sessionItem = (SessionItem) request;
+				replyDispatcher.setSessionReply(sessionItem);
+				if (photoCallback != null) {
+					photoCallback.onSource(sessionItem.getSource());
+				}
+				replyDispatcher.dispatchReply(202, CommandState.SUCCESS);
+				break;
+			}
+			// audio play
+			case 3001: {
+				Logger.debug("ReceiverHandler", "ProtocolCommandType.AUDIO_PLAY");
+
+				// A new audio play drops any held requests of an earlier session.
+				pendingFirst = null;
+				pendingSecond = null;
+
+				AudioItem audioItem = (AudioItem) request;
+				replyDispatcher.setCommandReply(audioItem);
+
+				if (app.isDmrRegistered()) {
+					RenderService.postEvent(request);
+				} else if (playbackListener != null) {
+					playbackListener.onAudio(audioItem);
+				} else if (photoCallback != null) {
+					photoCallback.onAudio(audioItem);
+				} else if (renderListener != null) {
+					renderListener.onAudio(audioItem);
+				} else {
+					acknowledgeAudio(audioItem);
+				}
+
+				break;
+			}
+			// audio pause
+			case 3002: {
+				Logger.debug("ReceiverHandler", "ProtocolCommandType.AUDIO_PAUSE");
+				if (playbackListener != null) {
+					playbackListener.onPause();
+				}
+
+				break;
+			}
+			// audio stop
+			case 3003: {
+				Logger.debug("ReceiverHandler", "ProtocolCommandType.AUDIO_STOP");
+				if (playbackListener != null) {
+					playbackListener.onStop();
+				}
+
+				break;
+			}
+			// further audio requests; 3004 and 3005 are kept until a playback listener is set
+			case 3004:
+			case 3005:
+			case 3006:
+			case 3007: {
+				if (playbackListener != null) {
+					playbackListener.onRequest(request);
+				} else if (type == 3004) {
+					pendingFirst = request;
+				} else if (type == 3005) {
+					pendingSecond = request;
+				}
+
+				break;
+			}
+			// audio start
+			case 3008: {
+				Logger.debug("ReceiverHandler", "ProtocolCommandType.AUDIO_START");
+				AudioStartCommand audioStartCommand = (AudioStartCommand) request;
+				startAudioActivity(audioStartCommand.isWithInfo());
+				break;
+	        }
+			// a new AirPlay connection stops everything playing
+			case 4000: {
+				// Unlike the other cases, every registered listener is told, not just the first.
+				if (renderListener != null) {
+					Logger.debug("ReceiverHandler", "Airplay In, Stop media.");
+					renderListener.onStop();
+				}
+				if (photoCallback != null) {
+					Logger.debug("ReceiverHandler", "Airplay In, Stop photo.");
+					photoCallback.onStop();
+				}
+				if (playbackListener != null) {
+					Logger.debug("ReceiverHandler", "Airplay In, Stop audio.");
+					playbackListener.onStop();
+				}
+				break;
+			}
+		}
+    }
+}

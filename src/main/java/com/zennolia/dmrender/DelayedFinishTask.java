@@ -1,0 +1,19 @@
+package com.zennolia.dmrender;
+
+import java.util.TimerTask;
+
+class DelayedFinishTask
+        extends TimerTask {
+    final RenderPlayerActivity activity;
+
+    DelayedFinishTask(RenderPlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * This runs on the Timer thread, not the UI thread.
+     */
+    public void run() {
+        activity.finish();
+    }
+}

@@ -1,0 +1,15 @@
+package com.zennolia.dmrender;
+
+class ResetPositionRunnable
+        implements Runnable {
+    final RenderPlayerActivity activity;
+
+    ResetPositionRunnable(RenderPlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.positionOffset = 0;
+    }
+}

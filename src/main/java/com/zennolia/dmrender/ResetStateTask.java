@@ -1,0 +1,20 @@
+package com.zennolia.dmrender;
+
+import java.util.TimerTask;
+
+/**
+ * Runs 20 s after the last photo; marks the photo timed out and reports state 1104 to the
+ * renderer.
+ */
+class ResetStateTask extends TimerTask {
+    final PlayerMessageHandler2 handler;
+    
+    ResetStateTask(PlayerMessageHandler2 playermessagehandler2) {
+    	 this.handler = playermessagehandler2;
+    }
+
+    public void run() {
+        handler.activity.photoTimedOut = Boolean.valueOf(true);
+        handler.activity.notifyRenderState(1104);
+    }
+}

@@ -1,0 +1,45 @@
+package com.zennolia.service;
+
+/**
+ * Runs one renderer event on its own thread. Codes 1102 to 1104 are play events and 1202 to 1203
+ * are seek events.
+ */
+class EventDispatchThread extends Thread {
+    private final int eventCode;
+    private final int arg;
+    final RenderService service;
+
+    EventDispatchThread(RenderService service, int eventCode, int arg) {
+        this.service = service;
+        this.eventCode = eventCode;
+        this.arg = arg;
+    }
+
+    @Override
+    public void run() {
+        switch (eventCode) {
+            case 1102:
+            case 1103:
+            case 1104:
+                // A play event supersedes any queued start, so the pending state is cleared before
+                // it is forwarded.
+                service.pendingMessage = null;
+                service.mediaQueued = false;
+                RenderService.dlnaRenderer.handlePlayEvent(eventCode, arg);
+                break;
+            case 1202:
+            case 1203:
+                RenderService.dlnaRenderer.handleSeekEvent(eventCode, arg);
+                break;
+
+            // 1301 cancels a pending message if one exists and always clears mediaQueued. Unlisted
+            // codes do nothing.
+            case 1301:
+                if (service.pendingMessage != null) {
+                    RenderService.cancelPending(service.pendingMessage);
+                    service.pendingMessage = null;
+                }
+                service.mediaQueued = false;
+        }
+    }
+}
