@@ -19,8 +19,8 @@ public class MediaItem implements Serializable {
 	private String subtitleUri;
 	private int trackNumber;
 	private String duration;
-	private List resources;
-	private List albumArts;
+	private List<MediaResource> resources;
+	private List<AlbumArt> albumArts;
 	private List performers;
 	private boolean audio =false;
 	private boolean video = false;
@@ -129,14 +129,14 @@ public class MediaItem implements Serializable {
 		return duration;
 	}
 
-	public List getResources() {
+	public List<MediaResource> getResources() {
 		return resources;
 	}
 
 
 
 
-	public List getAlbumArts() {
+	public List<AlbumArt> getAlbumArts() {
 		return albumArts;
 	}
 
