@@ -100,7 +100,7 @@ public class AdDownloader {
      * The query differs by channel only in dc_type and dc_brand; unknown channels send their
      * channel name as dc_brand.
      */
-    private AdEntry fetchAdInfo(int adId) {
+    AdEntry fetchAdInfo(int adId) {
         String adUrl = "";
         if (DMRApplication.getInstance().umengChannel.equals("ch_tv")) {
             adUrl = "http://ad.examplevendor.example/adinterface/index?adpid=" + adId +
@@ -160,14 +160,14 @@ public class AdDownloader {
         if (ad != null) {
             try {
                 entry = new AdEntry();
-                entry.adId = adId;
+                entry.adType = adId;
                 JSONArray murl = ad.getJSONArray("murl");
                 JSONObject mu = murl.getJSONObject(0);
                 entry.sourceUrl = mu.getString("source");
                 entry.clickUrl = ad.getString("clickurl");
                 entry.intro = ad.getString("ad_intro");
-                entry.logUrl = ad.getString("logurl");
-                entry.monitorUrl = ad.getString("monitor_url");
+                entry.reportUrl = ad.getString("logurl");
+                entry.thirdPartyReportUrl = ad.getString("monitor_url");
             } catch (JSONException e) {
                 entry = null;
                 e.printStackTrace();
@@ -185,10 +185,10 @@ public class AdDownloader {
     /**
      * Returns false when no bitmap could be obtained; then no message is posted.
      */
-    private boolean loadImageAndNotify(AdEntry entry) {
+    boolean loadImageAndNotify(AdEntry entry) {
         boolean ret = true;
         // Type 1 marks a still image and type 2 a GIF, for the message receiver.
-        entry.type = 1;
+        entry.picType = 1;
         // 优先从缓存中取，避免重复下载
         entry.bitmap = BitmapCache.getInstance().getBitmap(entry.sourceUrl);
         // Bitmaps loaded fresh are cached under their source URL for later calls.
@@ -267,7 +267,7 @@ public class AdDownloader {
                 if (ins != null) {
                     byte[] bs = readStream(ins);
                     if (bs != null) {
-                        entry.movie = Movie.decodeByteArray(bs, 0, bs.length);
+                        entry.gifData = Movie.decodeByteArray(bs, 0, bs.length);
                     }
                 }
             }
@@ -277,8 +277,8 @@ public class AdDownloader {
             e.printStackTrace();
         }
         // A movie with zero height counts as undecodable.
-        if (entry.movie != null && entry.movie.height() > 0) {
-            entry.type = 2;
+        if (entry.gifData != null && entry.gifData.height() > 0) {
+            entry.picType = 2;
             Message msg = uiHandler.obtainMessage();
             msg.what = 1;
             msg.obj = entry;

@@ -15,21 +15,21 @@ class AdLoadTask implements Runnable {
 	public void run() {
 		AdEntry ad = loader.fetchAdInfo(adId);
 		if (ad != null) {
-			if (ad.url != null && ad.url.length() > 0 && ad.link != null && ad.link.length() > 0) {
-				if (loader.isImage(ad.url)) {
+			if (ad.sourceUrl != null && ad.sourceUrl.length() > 0 && ad.clickUrl != null && ad.clickUrl.length() > 0) {
+				if (loader.isImage(ad.sourceUrl)) {
 					if (loader.loadImageAndNotify(ad)) {
 						return;
 					}
-				} else if (loader.isGif(ad.url)) {
+				} else if (loader.isGif(ad.sourceUrl)) {
 					if (loader.loadGifAndNotify(ad)) {
 						return;
 					}
 					if (loader.loadImageAndNotify(ad)) {
 						return;
 					}
-				} else if (loader.isVideo(ad.url)) {
+				} else if (loader.isVideo(ad.sourceUrl)) {
 					// 视频广告
-					ad.status = 3;
+					ad.picType = 3;
 					Message message = loader.uiHandler.obtainMessage();
 					message.what = 1;
 					message.obj = ad;
@@ -37,7 +37,7 @@ class AdLoadTask implements Runnable {
 					return;
 				} else {
 					// 不支持的广告类型
-					ad.status = 0;
+					ad.picType = 0;
 					Message message = loader.uiHandler.obtainMessage();
 					message.what = 1;
 					message.obj = ad;
@@ -48,8 +48,8 @@ class AdLoadTask implements Runnable {
 		} else {
 			if (adId == 10006) {
 				AdEntry agreement = new AdEntry();
-				agreement.id = adId;
-				agreement.status = 10;
+				agreement.adType = adId;
+				agreement.picType = 10;
 				Message message = loader.uiHandler.obtainMessage();
 				message.what = 1;
 				message.obj = agreement;

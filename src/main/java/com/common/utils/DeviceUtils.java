@@ -31,7 +31,7 @@ import java.util.Enumeration;
 import java.util.List;
 
 import org.apache.http.conn.util.InetAddressUtils;
-import org.cybergarage.net.HostInterface;
+import app.network.HostInterfaces;
 
 public class DeviceUtils {
     private static String serialNumber = "";
@@ -81,10 +81,10 @@ public class DeviceUtils {
 	private static String[] lastHostAddrs;
 	public static boolean hasIpChanged() {
 		boolean isIpAddressChanged = false;
-		int curNHostCount = HostInterface.getNHostAddresses();
+		int curNHostCount = HostInterfaces.countHostAddresses();
 		String[] curNHostAddrs = new String[curNHostCount];
 		for (int i = 0; i < curNHostAddrs.length; i++) {
-			curNHostAddrs[i] = HostInterface.getHostAddress(i);
+			curNHostAddrs[i] = HostInterfaces.findAddress(i).getHostAddress();
 		}
 		
 		Log.d("Utils", "curNHostAddrs=" + curNHostCount + ", lastNHostAddrs=" + lastHostCount);

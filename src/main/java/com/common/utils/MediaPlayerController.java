@@ -217,4 +217,15 @@ public class MediaPlayerController extends PlayerController {
 	public synchronized boolean isPrepared() {
 		return prepared;
 	}
+
+	/** Brings the rate (volume) in line with whether the player really plays. */
+	@Override
+	public synchronized void refresh() {
+		volume = isPlaying() ? 1 : 0;
+	}
+
+	@Override
+	public synchronized boolean isLikelyToKeepUp() {
+		return prepared;
+	}
 }

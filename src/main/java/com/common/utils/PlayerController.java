@@ -32,4 +32,8 @@ public abstract class PlayerController {
 	public abstract float getVolume();
 
 	public abstract boolean isPrepared();
+
+	public abstract void refresh();
+
+	public abstract boolean isLikelyToKeepUp();
 }

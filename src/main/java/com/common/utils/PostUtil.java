@@ -6,12 +6,11 @@ import com.zennolia.dmrender.DMRApplication;
 import com.tv.aplay.discovery.ServiceInfo;
 import com.tv.aplay.handler.MainHandler;
 import com.tv.aplay.protocol.ProtocolModel;
-import com.tv.aplay.protocol.command.AirPlayRequest;
-import com.tv.aplay.protocol.command.CommandState;
-import com.tv.aplay.protocol.command.DeviceInfoCommand;
-import com.tv.aplay.protocol.command.HttpParser;
-import com.tv.aplay.protocol.command.ProgressCommand;
-import com.tv.aplay.protocol.command.VideoCommand;
+import com.tv.aplay.protocol.message.AirPlayRequest;
+import com.tv.aplay.protocol.message.CommandState;
+import com.tv.aplay.protocol.message.DeviceInfoCommand;
+import com.tv.aplay.protocol.message.ProgressCommand;
+import com.tv.aplay.protocol.message.VideoCommand;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -96,11 +95,11 @@ public class PostUtil {
             player.refresh();
             // The same single range from 0 to the full duration serves as both loaded and
             // seekable.
-            HttpParser hp = new HttpParser(Objects.requireNonNull(pa));
+            VideoCommand.TimeRange hp = Objects.requireNonNull(pa).new TimeRange();
             hp.start = 0.0f;
             hp.duration = total / 1000;
-            ArrayList<HttpParser> parsers = new ArrayList<>();
-            ArrayList<HttpParser> parsers2 = new ArrayList<>();
+            ArrayList<VideoCommand.TimeRange> parsers = new ArrayList<>();
+            ArrayList<VideoCommand.TimeRange> parsers2 = new ArrayList<>();
             parsers.add(hp);
             parsers2.add(hp);
             
@@ -118,7 +117,7 @@ public class PostUtil {
             
         } else if (type == 8388609) {
             DeviceInfoCommand dc = (DeviceInfoCommand) req;
-            ServiceInfo serviceInfo = helper.getServiceInfo();
+            ServiceInfo serviceInfo = helper.getAirplayDevice();
             
             // Without service info nothing is sent and false is returned; unknown types also
             // return false.

@@ -59,6 +59,17 @@ public class TimedViewHider extends Handler implements Runnable {
         }
     }
 
+    /** Stops the countdown to hiding, e.g. while the player buffers. */
+    public void pause() {
+        this.removeCallbacks(this);
+    }
+
+    /** Starts the countdown to hiding again. */
+    public void resume() {
+        pause();
+        this.postDelayed(this, delay);
+    }
+
     public void hideViews() {
         if (!views.isEmpty()) {
             for (Object o : views) {

@@ -88,9 +88,9 @@ public class UpgradeManager2 {
 				JSONObject upgrade = result.getJSONObject("appUpgrade");
 				if (upgrade != null) {
 					upgradeInfo = new Item();
-					upgradeInfo.setVersion(upgrade.getInt("version"));
-					upgradeInfo.setUrl(upgrade.getString("url"));
-					upgradeInfo.setForceUpgrade(upgrade.getBoolean("forceUpgrade"));
+					upgradeInfo.setCode(upgrade.getInt("version"));
+					upgradeInfo.setLabel(upgrade.getString("url"));
+					upgradeInfo.setEnabled(upgrade.getBoolean("forceUpgrade"));
 
 					return upgradeInfo;
 				}

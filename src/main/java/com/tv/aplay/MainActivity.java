@@ -18,9 +18,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.changhong.dmr.R;
-import com.common.utils.DmrServiceClient;
-import com.common.utils.ServiceStateListener;
-import com.common.utils.ToastUtil;
+import com.common.utils.ToastUtils;
+import com.common.utils.UpgradeManager;
+import com.common.utils.UpgradeStateListener;
 import com.zennolia.dmrender.BaseActivity;
 import com.zennolia.dmrender.DMRApplication;
 import com.zennolia.service.RenderService;
@@ -30,7 +30,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener,
-        ServiceStateListener {
+        UpgradeStateListener {
 
     private static final String TAG = "MainActivity";
     private static final int CHINESE_6763_CODE_START = 0x4e00;
@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     boolean backPressedWhileEditing = false;
     boolean editing = false;
 
-    private TextWatcher nameWatcher = new DeviceNameWatcher(this);
+    private TextWatcher nameWatcher = new NameTextWatcher(this);
 
     @Override
     public void onClick(View v) {
@@ -138,22 +138,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             // editing is offered only when no such name exists.
             deviceNameLayout.setVisibility(View.INVISIBLE);
         } else {
-            deviceName.setText(DmrManager.getInstance().getDeviceName());
-            deviceNameEdit.setText(DmrManager.getInstance().getDeviceName());
+            deviceName.setText(app.getUtilsHelper().getNickname());
+            deviceNameEdit.setText(app.getUtilsHelper().getNickname());
             deviceNameLayout.setVisibility(View.VISIBLE);
         }
     }
 
     private void startStatusThread() {
-        new Thread(new ServiceStatusTask(this))
+        new Thread(new WakeLockTask(this))
                 .start();
     }
 
     private void restartService() {
         // A restart is refused while the service is still starting, to avoid overlapping start
         // requests.
-        if (ServiceState.STARTING == RenderService.getServiceState()) {
-            ToastUtil.makeText(MainActivity.this, R.string.detect_tip,
+        if (ServiceState.STARTING == RenderService.getState()) {
+            ToastUtils.makeToast(MainActivity.this, R.string.detect_tip,
                     0).show();
             return;
         }
@@ -161,7 +161,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         restartingLayout.setVisibility(View.VISIBLE);
         restarting = true;
 
-        DmrManager.restartService();
+        app.startRestartThread();
     }
 
     @Override
@@ -216,22 +216,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         String et = deviceNameEdit.getText().toString().trim();
         // Nothing is validated or saved when the trimmed text equals the current name, so no toast
         // appears for an unchanged name.
-        if (!(DmrManager.getInstance().getDeviceName()).equals(et)) {
+        if (!(app.getUtilsHelper().getNickname()).equals(et)) {
             // Empty is checked first because an empty string has no run of allowed chars for the
             // pattern to find.
             if ("".equals(et) || !isValidName(et, false)) {// 不能为空，不能有特殊字符...
-                deviceNameEdit.setText(DmrManager.getInstance().getDeviceName());
-                ToastUtil.makeText(this,
+                deviceNameEdit.setText(app.getUtilsHelper().getNickname());
+                ToastUtils.makeToast(this,
                         R.string.setting_server_name_illegal, 0).show();
             } else {
                 if (!isNameLengthValid(et)) {
-                    deviceNameEdit.setText(DmrManager.getInstance().getDeviceName());
-                    ToastUtil.makeText(this,
+                    deviceNameEdit.setText(app.getUtilsHelper().getNickname());
+                    ToastUtils.makeToast(this,
                             R.string.setting_server_name_size_error, 0).show();
                 } else {
-                    DmrManager.getInstance().setDeviceName(getApplicationContext(), et);
+                    app.getUtilsHelper().setDeviceName(getApplicationContext(), et);
                     deviceName.setText(et);
-                    ToastUtil.makeText(this,
+                    ToastUtils.makeToast(this,
                             R.string.service_name_modify, 0).show();
                 }
             }
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     private void cancelNameEdit() {
         if (deviceNameEdit != null) {
-            deviceNameEdit.setText(DmrManager.getInstance().getDeviceName());
+            deviceNameEdit.setText(app.getUtilsHelper().getNickname());
             deviceNameEdit.setFocusable(false);
             deviceNameEdit.setBackgroundDrawable(null);
 
@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // elsewhere is left in place.
         if (waitingServiceCallback) {
             waitingServiceCallback = false;
-            DmrServiceClient.getInstance().setListener((ServiceStateListener) null);
+            UpgradeManager.getInstance().setStateListener((UpgradeStateListener) null);
         }
     }
 
@@ -365,24 +365,24 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (!resumeHandled) {
             resumeHandled = true;
 
-            DmrServiceClient agClient = DmrServiceClient.getInstance();
-            if (agClient.isBound()) {
-                if (agClient.isServiceStarted()) {
+            UpgradeManager agClient = UpgradeManager.getInstance();
+            if (agClient.getPendingNotify()) {
+                if (agClient.getForceUpgrade()) {
                     // Service is started
-                    if (agClient.isServiceAvailable(getApplicationContext())) {
-                        DMRApplication.getInstance().prepareRender();
-                        DMRApplication.getInstance().setRenderAvailable(true);
+                    if (agClient.getSavedForceUpgrade(getApplicationContext())) {
+                        DMRApplication.getInstance().startDeviceScan();
+                        DMRApplication.getInstance().notifyToggle(true);
                     } else {
-                        DMRApplication.getInstance().setRenderAvailable(false);
+                        DMRApplication.getInstance().notifyToggle(false);
                     }
                 }
             } else {
                 waitingServiceCallback = true;
-                agClient.setListener(this);
+                agClient.setStateListener(this);
                 // bind() is skipped while a bind is already in progress; the listener still
                 // receives the result of that earlier bind.
-                if (!agClient.isBinding()) {
-                    agClient.bind(getApplicationContext());
+                if (!agClient.getChecking()) {
+                    agClient.start2(getApplicationContext());
                 }
             }
         }
@@ -408,7 +408,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void handleUiMessage(Message msg) {
+    protected void handleMessage(Message msg) {
         switch (msg.what) {
             case 1001:
 
@@ -417,7 +417,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             case 1002:
 
                 restarting = false;
-                DmrManager.getInstance().setServiceOpen(true);
+                app.getUtilsHelper().setStartServerEnabled(true);
                 restartingLayout.setVisibility(View.INVISIBLE);
                 deviceState.setText(getResources().getString(R.string.setting_open));
                 break;
@@ -427,7 +427,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 break;
             case 1006:
 
-                DmrManager.getInstance().setServiceOpen(false);
+                app.getUtilsHelper().setStartServerEnabled(false);
                 deviceState.setText(getResources().getString(R.string.setting_close));
                 // A stop that is part of a restart keeps the overlay up and only clears the flag;
                 // the overlay is hidden when the later started message arrives.
@@ -449,10 +449,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onServiceStateChanged(boolean available) {
+    public void onStateChanged(boolean available) {
         if (available) {
-            DMRApplication.getInstance().prepareRender();
+            DMRApplication.getInstance().startDeviceScan();
         }
-        DMRApplication.getInstance().setRenderAvailable(available);
+        DMRApplication.getInstance().notifyToggle(available);
     }
 }

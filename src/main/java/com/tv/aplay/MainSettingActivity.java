@@ -177,7 +177,7 @@ public class MainSettingActivity extends BaseActivity implements View.OnClickLis
 			devNameLayout.setVisibility(View.INVISIBLE);
 			devNameItem.setVisibility(View.INVISIBLE);
 		} else {
-			devName = app.getUtilsHelper().getDeviceName();
+			devName = app.getUtilsHelper().getNickname();
 			deviceName.setText(devName);
 			devNameLayout.setVisibility(View.INVISIBLE);
 			devNameItem.setVisibility(View.INVISIBLE);
@@ -244,12 +244,12 @@ public class MainSettingActivity extends BaseActivity implements View.OnClickLis
 		String now = devNameEdit.getText().toString().trim();
 		// Only a name that differs from the stored one is checked and saved. On invalid input the
 		// edit box goes back to the stored name and a toast is shown.
-		if (!app.getUtilsHelper().getDeviceName().equals(now)) {
+		if (!app.getUtilsHelper().getNickname().equals(now)) {
 			// The empty check is needed because an empty string has no match and would otherwise
 			// be handled only by the regex.
 			if (isValidName(now, false) && !("").equals(now)) {
 				if (!isNameLengthValid(now)) {
-					devNameEdit.setText(app.getUtilsHelper().getDeviceName());
+					devNameEdit.setText(app.getUtilsHelper().getNickname());
 					ToastUtils.makeToast(MainSettingActivity.this,
 							R.string.setting_server_name_size_error,
 							Toast.LENGTH_SHORT).show();
@@ -261,7 +261,7 @@ public class MainSettingActivity extends BaseActivity implements View.OnClickLis
 
 				}
 			} else {
-				devNameEdit.setText(app.getUtilsHelper().getDeviceName());
+				devNameEdit.setText(app.getUtilsHelper().getNickname());
 				ToastUtils.makeToast(MainSettingActivity.this,
 						R.string.setting_server_name_illegal,
 						Toast.LENGTH_SHORT).show();
@@ -272,7 +272,7 @@ public class MainSettingActivity extends BaseActivity implements View.OnClickLis
 
 	private void exitNameEdit(){
 		if (devNameEdit != null) {
-			devNameEdit.setText(app.getUtilsHelper().getDeviceName());
+			devNameEdit.setText(app.getUtilsHelper().getNickname());
 			devNameEdit.setFocusable(false);
 			devNameEdit.setBackgroundDrawable(null);
 			devNameItem.requestFocus();
@@ -300,7 +300,7 @@ public class MainSettingActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 	private void updateStartupState() {
-		if (app.getUtilsHelper().isBootStartEnabled()) {
+		if (app.getUtilsHelper().getBootConfig()) {
 			String startup = new StringBuilder(
 					getString(R.string.setting_item_startup)).append(" : ")
 					.append(getString(R.string.setting_open)).toString();
@@ -314,15 +314,15 @@ public class MainSettingActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	private void toggleStartup() {
-		if (app.getUtilsHelper().isBootStartEnabled()) {
-			app.getUtilsHelper().setBootStartEnabled(this, false);
+		if (app.getUtilsHelper().getBootConfig()) {
+			app.getUtilsHelper().setBootConfig(this, false);
 			String startup = new StringBuilder(
 					getString(R.string.setting_item_startup)).append(" : ")
 					.append(getString(R.string.setting_close)).toString();
 			bootServicesState.setText(startup);
 			
 		} else {
-			app.getUtilsHelper().setBootStartEnabled(this, true);
+			app.getUtilsHelper().setBootConfig(this, true);
 			String startup = new StringBuilder(
 					getString(R.string.setting_item_startup)).append(" : ")
 					.append(getString(R.string.setting_open)).toString();
@@ -411,12 +411,12 @@ public class MainSettingActivity extends BaseActivity implements View.OnClickLis
 			break;
 		case 1002:
 			restarting = false;
-			app.getUtilsHelper().setServiceRunning(true);
+			app.getUtilsHelper().setStartServerEnabled(true);
 			restartingLayout.setVisibility(View.INVISIBLE);
 			deviceState.setText(getResources().getString(R.string.setting_open));
 			break;
 		case 1006:
-			app.getUtilsHelper().setServiceRunning(false);
+			app.getUtilsHelper().setStartServerEnabled(false);
 			deviceState.setText(getResources().getString(R.string.setting_close));
 			// When a restart is in progress, this stop is the first half of the restart: the
 			// overlay stays up and only the flag is cleared. Any other stop hides the overlay.
@@ -551,7 +551,7 @@ public class MainSettingActivity extends BaseActivity implements View.OnClickLis
 		if(isCustomDevice()){
 			updateStartupState();
 			// When boot start is off on a custom device, a background check is started.
-			if (!app.getUtilsHelper().isBootStartEnabled()) {
+			if (!app.getUtilsHelper().getBootConfig()) {
 				new Thread(new StartupCheckRunnable(this)).start();
 			}
 		}

@@ -21,8 +21,8 @@ import com.common.utils.PhotoUtil;
 import com.common.utils.ToastUtils;
 import com.zennolia.dmrender.DMRApplication;
 import com.tv.aplay.handler.PhotoCallback;
-import com.tv.aplay.protocol.model.AudioItem;
-import com.tv.aplay.protocol.model.VideoItem;
+import com.tv.aplay.protocol.message.AudioItem;
+import com.tv.aplay.protocol.message.VideoItem;
 
 /**
  * 浏览图片

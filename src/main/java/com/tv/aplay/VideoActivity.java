@@ -36,8 +36,8 @@ import com.common.widgets.MediaSeekbar;
 import com.zennolia.dmrender.DMRApplication;
 import com.tv.aplay.listener.RenderListener;
 import com.tv.aplay.protocol.ProtocolModel;
-import com.tv.aplay.protocol.model.AudioItem;
-import com.tv.aplay.protocol.model.CommandState;
+import com.tv.aplay.protocol.message.AudioItem;
+import com.tv.aplay.protocol.message.CommandState;
 import com.tv.aplay.reply.ReplyDispatcher;
 
 import java.util.Properties;

@@ -15,7 +15,7 @@ class AdFlagTask
      * set.
      */
     public void run() {
-        activity.adFlagSet = Boolean.valueOf(true);
-        activity.sendHandlerMessage(1104);
+        activity.finishing = Boolean.valueOf(true);
+        activity.handler.sendEmptyMessage(1104);
     }
 }

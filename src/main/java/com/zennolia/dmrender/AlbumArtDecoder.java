@@ -28,7 +28,7 @@ class AlbumArtDecoder implements Runnable {
             else
                 bitmap = PhotoUtil.loadOriginalPhoto(albumUrl, 312, 313, null);
        
-        Message msg = Message.obtain(activity.uiHandler, 11, bitmap);
-        activity.uiHandler.sendMessage(msg);
+        Message msg = Message.obtain(activity.playerHandler, 11, bitmap);
+        activity.playerHandler.sendMessage(msg);
     }
 }

@@ -19,9 +19,9 @@ class ApEventHandler extends Handler {
         // without touching the listener.
         if (msg.what == 1001) {
             ServiceStateUtils.getInstance().setListener(null);
-            application.handleApStart(application.getApplicationContext());
+            application.handleNetworkStatusChange(application.getApplicationContext());
         } else if (msg.what == 1002) {
-            application.handleApRestart(application.getApplicationContext());
+            application.handleServiceStop(application.getApplicationContext());
         }
     }
 }

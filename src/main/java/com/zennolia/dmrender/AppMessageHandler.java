@@ -14,6 +14,6 @@ class AppMessageHandler extends Handler {
      * Only msg.what is passed on. arg1, arg2 and obj are dropped.
      */
     public void handleMessage(Message msg) {
-        application.handleServiceEvent(msg.what);
+        application.showUpgradeView(msg.what);
     }
 }

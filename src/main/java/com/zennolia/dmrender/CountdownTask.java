@@ -13,12 +13,12 @@ class CountdownTask extends TimerTask {
     }
 
     public void run() {
-        activity.countdownHandler.sendEmptyMessage(12);
+        activity.adHandler.sendEmptyMessage(12);
         RenderPlayerActivity playeractivity = activity;
-        playeractivity.countdownSeconds = -1 + playeractivity.countdownSeconds;
+        playeractivity.scheduledPosition = -1 + playeractivity.scheduledPosition;
         // Stops its own timer once the count reaches zero; a count starting at zero or below stops
         // after the first tick.
-        if (activity.countdownSeconds <= 0)
+        if (activity.scheduledPosition <= 0)
             activity.cancelPositionTask();
     }
 }

@@ -29,11 +29,11 @@ class CoverLoaderThread extends Thread {
             activity.photoBitmapOne = PhotoUtil.loadScaledPhoto(url, 1280, 720, false);
             // Posted before rotation so the unrotated photo appears quickly; a second message
             // follows if rotation returns a new bitmap.
-            activity.uiHandler.sendEmptyMessage(12);
+            activity.playerHandler.sendEmptyMessage(12);
             Bitmap bitmap = activity.rotateBitmap(activity.getItemUrl(activity.currentItem), activity.photoBitmapOne);
             if (bitmap != null) {
                 activity.photoBitmapOne = bitmap;
-                activity.uiHandler.sendEmptyMessage(12);
+                activity.playerHandler.sendEmptyMessage(12);
             }
             // Only decoded results are cached; the error drawable below never is, so a failing url
             // is retried on each load.
@@ -41,12 +41,12 @@ class CoverLoaderThread extends Thread {
                 BitmapCache.getInstance().putBitmap(url, activity.photoBitmapOne);
         } else {
             activity.photoBitmapOne = BitmapCache.getInstance().getBitmap(url);
-            activity.uiHandler.sendEmptyMessage(12);
+            activity.playerHandler.sendEmptyMessage(12);
         }
         // Covers both a failed decode and a cache hit that returned null between the two lookups.
         if (activity.photoBitmapOne == null) {
             activity.photoBitmapOne = BitmapFactory.decodeResource(activity.getResources(), R.drawable.load_photo_error);
-            activity.uiHandler.sendEmptyMessage(12);
+            activity.playerHandler.sendEmptyMessage(12);
         }
     }
 }

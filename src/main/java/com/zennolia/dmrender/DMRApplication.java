@@ -34,6 +34,7 @@ import com.common.utils.Logger;
 import com.common.utils.MediaPlayerController;
 import com.common.utils.PlayerController;
 import com.common.utils.ServerConfig;
+import com.common.utils.ToastUtils;
 import com.common.utils.UpgradeManager;
 import com.zennolia.service.NetworkType;
 import com.zennolia.service.RenderService;
@@ -159,7 +160,15 @@ public class DMRApplication extends Application implements View.OnClickListener 
 		}
 	}
 	
-	private synchronized void handleStatus(int i) {
+	/**
+	 * Shows the notice on the main thread, whichever thread reports it.
+	 */
+	private synchronized void handleStatus(final int i) {
+		new Handler(getMainLooper()).post(new Runnable() {
+			public void run() {
+				ToastUtils.makeToast(getApplicationContext(), i, 0).show();
+			}
+		});
 	}
 	
 	/**
@@ -502,7 +511,7 @@ public class DMRApplication extends Application implements View.OnClickListener 
         registerReceiver(softApReceiver, filter);
 	}
 	
-	private void unregisterSoftApReceiver() {
+	void unregisterSoftApReceiver() {
 	        if (softApReceiver != null) {
 	                unregisterReceiver(softApReceiver);
 	                softApReceiver = null;
@@ -529,7 +538,7 @@ public class DMRApplication extends Application implements View.OnClickListener 
 
 
 	// 处理网络变化的结果并显示用户提醒
-	private void handleNetworkStatusChange(Context context) {
+	void handleNetworkStatusChange(Context context) {
         Boolean networkStatus = Boolean.valueOf(DeviceUtils.isNetworkAvailable(context));
 
         Logger.error("DMRApplication", "handleNetworkStatusChange NetWork Available: " + networkStatus.booleanValue());
@@ -641,7 +650,7 @@ public class DMRApplication extends Application implements View.OnClickListener 
 	 * install or cancel. The view and its params are built once and reused; upgradeViewShown stops
 	 * the view being added twice.
 	 */
-	private void showUpgradeView(int isForce) {
+	void showUpgradeView(int isForce) {
         if (!upgradeViewShown) {
                 WindowManager manager = (WindowManager) this.getApplicationContext()
                     .getSystemService(Context.WINDOW_SERVICE);
@@ -690,7 +699,7 @@ public class DMRApplication extends Application implements View.OnClickListener 
 	 * full connect or disconnect path with notifications and stores the new state. With no change
 	 * and the network up, it reconnects quietly and clears startPending.
 	 */
-	private void handleServiceStop(Context context) {
+	void handleServiceStop(Context context) {
         Boolean isAvailable = Boolean.valueOf(DeviceUtils.isNetworkAvailable(getApplicationContext()));
 
         Logger.warn("DMRApplication", "OnServiceStop 1: " + isAvailable.booleanValue());

@@ -17,11 +17,11 @@ class DeviceNameReceiver extends BroadcastReceiver {
     }
 
     public void onReceive(Context context, Intent intent) {
-        // Reacts only when the device name is updated. The restart happens only if markInitialized
+        // Reacts only when the device name is updated. The restart happens only if deviceNameChanged
         // returns true.
         if ("com.google.android.tv.intent.action.USER_DEVICE_NAME_UPDATED".equals(intent.getAction())) {
             Logger.warn("DMRApplication", "name changed");
-            if (DMRApplication.sharedHelper.markInitialized(application.getApplicationContext())) {
+            if (DMRApplication.sharedHelper.deviceNameChanged(application.getApplicationContext())) {
                 Logger.warn("DMRApplication", "name changed222");
                 ToastUtils.makeToast(context, R.string.service_name_modify, 0).show();
                 // With no network the service is not restarted and the user only sees a toast.

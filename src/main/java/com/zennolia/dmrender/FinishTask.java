@@ -6,12 +6,12 @@ import java.util.TimerTask;
  * 定时结束所属的 Activity
  */
 class FinishTask extends TimerTask {
-	final PlaybackState playbackState;
+	final PlayerMessageHandler2 playbackState;
 
 	/**
 	 * Keeps the state object so the task can reach its activity.
 	 */
-	FinishTask(PlaybackState playbackstate) {
+	FinishTask(PlayerMessageHandler2 playbackstate) {
 		super();
 		playbackState = playbackstate;
 	}

@@ -32,7 +32,7 @@ class PlayerMessageHandler extends Handler {
                     // Type 10015 is used only in the alternate ad mode, and type 10014 only when
                     // ad mode is on and the alternate mode is off. An entry whose mode does not
                     // match is ignored.
-                    if (entry.adType == 10015 && activity.adModeAlt) {
+                    if (entry.adType == 10015 && activity.adPlaying) {
 
                         // picType 1 is a still bitmap and picType 2 is a GIF. Any other picType
                         // shows nothing and sends no report.
@@ -44,13 +44,13 @@ class PlayerMessageHandler extends Handler {
                             AdDownloader.getInstance().reportAd(entry.reportUrl);
                             AdDownloader.getInstance().reportAd(entry.thirdPartyReportUrl);
                         } else if (entry.picType == 2) {
-                            activity.adGifView.showGif(entry.gifData);
+                            activity.adGifView.setMovie(entry.gifData);
                             activity.adGifView.setVisibility(View.VISIBLE);
                             AdDownloader.getInstance().reportAd(entry.reportUrl);
                             AdDownloader.getInstance().reportAd(entry.thirdPartyReportUrl);
                         }
 
-                    } else if (entry.adType == 10014 && activity.adModeEnabled && !activity.adModeAlt) {
+                    } else if (entry.adType == 10014 && activity.adRequested && !activity.adPlaying) {
 
                         if (entry.picType == 1) {
                             activity.adView.setImageBitmap(entry.bitmap);
@@ -59,7 +59,7 @@ class PlayerMessageHandler extends Handler {
                             AdDownloader.getInstance().reportAd(entry.reportUrl);
                             AdDownloader.getInstance().reportAd(entry.thirdPartyReportUrl);
                         } else if (entry.picType == 2) {
-                            activity.adGifView.showGif(entry.gifData);
+                            activity.adGifView.setMovie(entry.gifData);
                             activity.adGifView.setVisibility(View.VISIBLE);
                             AdDownloader.getInstance().reportAd(entry.reportUrl);
                             AdDownloader.getInstance().reportAd(entry.thirdPartyReportUrl);
@@ -72,25 +72,25 @@ class PlayerMessageHandler extends Handler {
                             activity.adViewStart.setVisibility(View.VISIBLE);
                             AdDownloader.getInstance().reportAd(entry.reportUrl);
                             AdDownloader.getInstance().reportAd(entry.thirdPartyReportUrl);
-                            activity.controlHider.hide();
+                            activity.controlHider.hideViews();
                             activity.adContent.setVisibility(View.VISIBLE);
                             // While the ad is up, adShowing stays true until message 11 or the
                             // fallback branch below clears it.
-                            activity.setBrightness(5);
-                            activity.adShowing = true;
+                            activity.startPositionTask(5);
+                            activity.playingAd = true;
                             activity.adHandler.sendEmptyMessageDelayed(11, 1000 * 5);
                         } else if (entry.picType == 2) {
-                            activity.adGifViewStart.showGif(entry.gifData);
+                            activity.adGifViewStart.setMovie(entry.gifData);
                             activity.adGifViewStart.setVisibility(View.VISIBLE);
                             AdDownloader.getInstance().reportAd(entry.reportUrl);
                             AdDownloader.getInstance().reportAd(entry.thirdPartyReportUrl);
-                            activity.controlHider.hide();
+                            activity.controlHider.hideViews();
                             activity.adContent.setVisibility(View.VISIBLE);
-                            activity.setBrightness(5);
-                            activity.adShowing = true;
+                            activity.startPositionTask(5);
+                            activity.playingAd = true;
                             activity.adHandler.sendEmptyMessageDelayed(11, 1000 * 5);
                         } else {
-                            activity.adShowing = false;
+                            activity.playingAd = false;
                             activity.startVideo();
                         }
                     }
@@ -102,14 +102,14 @@ class PlayerMessageHandler extends Handler {
                 activity.adViewStart.setImageBitmap(null);
                 // Only adGifView is cleared here, together with adViewStart.
                 activity.adGifView.setVisibility(View.INVISIBLE);
-                activity.adGifView.clearGif();
+                activity.adGifView.clear();
                 activity.adContent.setVisibility(View.INVISIBLE);
-                activity.adShowing = false;
+                activity.playingAd = false;
                 activity.startVideo();
                 break;
             case 12:
-                Log.d("RenderPlayerActivity", "=====>AD Remain time:" + activity.adRemainTime);
-                activity.adTimeText.setText(activity.adRemainTime + "");
+                Log.d("RenderPlayerActivity", "=====>AD Remain time:" + activity.scheduledPosition);
+                activity.adTimeText.setText(activity.scheduledPosition + "");
                 break;
             default:
                 break;

@@ -31,8 +31,8 @@ class PlayerMessageHandler2 extends Handler {
                 Logger.logDebug("==================>PlayController.MEDIA_PLAYER_START");
                 if (activity.controlHider != null)
                     activity.controlHider.resume();
-                activity.loadFailed = Boolean.valueOf(false);
-                activity.mediaStarted = Boolean.valueOf(true);
+                activity.adPending = Boolean.valueOf(false);
+                activity.mediaActive = Boolean.valueOf(true);
                 // Fills in the duration only while the label still shows the initial "00:00", so a
                 // later start does not overwrite it.
                 if ("00:00".equals(activity.durationText.getText()))
@@ -74,13 +74,13 @@ class PlayerMessageHandler2 extends Handler {
                     }
                 }
                 activity.playPauseButton.setTag("pause");
-                activity.playPauseButton.setImages(R.drawable.con_pause_nor, R.drawable.con_pause_focus, R.drawable.con_pause_press, R.drawable.con_pause_dis_nor, R.drawable.con_pause_dis_focus, R.string.video_control_pause, activity.playPauseButton.isFocused());
+                activity.playPauseButton.setDisabledIconsWithFocus(R.drawable.con_pause_nor, R.drawable.con_pause_focus, R.drawable.con_pause_press, R.drawable.con_pause_dis_nor, R.drawable.con_pause_dis_focus, R.string.video_control_pause, activity.playPauseButton.isFocused());
                 activity.playPauseButton.setEnabled(Boolean.valueOf(true));
                 activity.stopButton.setEnabled(Boolean.valueOf(true));
                 activity.playPauseButton.requestFocus();
                 // A message held back until playback started is forwarded now, once.
                 if (activity.pendingMessage != null) {
-                    activity.mainHandler.sendMessage(activity.pendingMessage);
+                    activity.handler.sendMessage(activity.pendingMessage);
                     activity.pendingMessage = null;
                 }
                 break;
@@ -94,15 +94,15 @@ class PlayerMessageHandler2 extends Handler {
         	    // through to stop.
         	    l2: {
         	    	int i;
-        	    	if (!activity.mediaStarted) {
+        	    	if (!activity.mediaActive) {
         	    		i = activity.item.getResources().size();
                 		RenderPlayerActivity playeractivity = activity;
-                		int j = 1 + playeractivity.playIndex;
-                		playeractivity.playIndex = j;
+                		int j = 1 + playeractivity.switchCount;
+                		playeractivity.switchCount = j;
                 		if (i > j) {
-                			activity.executePlay(activity.item, activity.playIndex);
-                			activity.loadFailed = Boolean.valueOf(false);
-                			activity.mediaStarted = Boolean.valueOf(false);
+                			activity.startPlayback(activity.item, activity.switchCount);
+                			activity.adPending = Boolean.valueOf(false);
+                			activity.mediaActive = Boolean.valueOf(false);
                 			break l2;
                 		}
                 	}
@@ -115,11 +115,11 @@ class PlayerMessageHandler2 extends Handler {
                 		activity.player.stop();
                 		activity.player.release();
                 		activity.player = null;
-                		activity.mediaStarted = Boolean.valueOf(false);
+                		activity.mediaActive = Boolean.valueOf(false);
                 		activity.releaseVisualizerKeepView();
                 		// A normal end closes the player after 2 seconds; a failed load takes the
                 		// error branch below instead.
-                		if (!activity.loadFailed) {
+                		if (!activity.adPending) {
                 			activity.exitTimer = new Timer();
                 			FinishActivityTask finishtask = new FinishActivityTask(this);
                 			activity.exitTimer.schedule(finishtask, 2000L);
@@ -128,7 +128,7 @@ class PlayerMessageHandler2 extends Handler {
         	    }
         	    // Runs for any completion with loadFailed set, including one that just moved on to
         	    // the next resource.
-        	    if (activity.loadFailed) {
+        	    if (activity.adPending) {
         	    	activity.initScreenScale();
         	    	if (activity.renderType == 2)
         	    		activity.showLoading(R.string.load_audio_error, Boolean.valueOf(false));
@@ -142,7 +142,7 @@ class PlayerMessageHandler2 extends Handler {
     case 5004:
         	    // Buffering is shown only once playback has started; before that the loading view
         	    // is already up.
-        	    if (activity.mediaStarted) {
+        	    if (activity.mediaActive) {
         	    	activity.showLoadingView(R.string.loading_info, Boolean.valueOf(true));
         	    	if (activity.controlHider != null)
         	    		activity.controlHider.pause();
@@ -150,7 +150,7 @@ class PlayerMessageHandler2 extends Handler {
         	    break;
     case 5005:
     case 5008:
-                if (activity.mediaStarted) {
+                if (activity.mediaActive) {
                     activity.initScreenScale();
                     if (activity.controlHider != null)
                         activity.controlHider.resume();
@@ -158,16 +158,16 @@ class PlayerMessageHandler2 extends Handler {
                 break;
     case 5006:
                 if (activity.renderType == 2 && activity.visualizerView != null)
-                    activity.visualizerView.setFftData((byte[])(byte[])message.obj);
+                    activity.visualizerView.updateWaveform((byte[])(byte[])message.obj);
                 break;
     case 5007:
                 Logger.logDebug("==================>PlayController.MEDIA_PLAYER_ERROR");
                 // Only marks the failure; the error text and exit come when completion (5003)
                 // arrives.
-                activity.loadFailed = Boolean.valueOf(true);
+                activity.adPending = Boolean.valueOf(true);
                 break;
     case 5009:
-                activity.videoReady = true;
+                activity.isPrepared = true;
                 activity.startVideo();
                 break;
 
@@ -189,7 +189,7 @@ class PlayerMessageHandler2 extends Handler {
                 if (activity.photoBitmapOne != null && !activity.photoBitmapOne.isRecycled()) {
                     activity.photoTwo.setImageBitmap(activity.photoBitmapOne);
                     activity.photoTwo.startAnimation(activity.nextShowAnim);
-                    activity.photoTimedOut = Boolean.valueOf(false);
+                    activity.finishing = Boolean.valueOf(false);
                     // Each new photo restarts the 20-second timeout, so ResetStateTask fires only
                     // 20 s after the last photo shown.
                     if (activity.adTimer != null)

@@ -1,5 +1,7 @@
 package com.zennolia.dmrender;
 
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.metadata.exif.ExifIFD0Directory;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,7 +41,7 @@ import cn.smartv.sdk.picker.PickerService;
 import com.changhong.dmr.R;
 import com.common.utils.AdDownloader;
 import com.common.utils.BitmapCache;
-import com.common.utils.BufferSpeedView;
+import com.common.widgets.LoadingView;
 import com.common.utils.DeviceUtils;
 import com.common.utils.GifViewer;
 import com.common.utils.Logger;
@@ -118,11 +120,12 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 	MediaItem item;
 	private String filePath;
 	int renderType;
-	PlayerController player;
+	MediaPlayerWrapper player;
 	RenderBinder remoteRenderer;
 	Boolean mediaActive;
 	Boolean adPending;
 	Boolean finishing;
+	boolean keepPhotoOne;
 	private Boolean adPaused;
 	int backPressCount;
 	SurfaceHolder surfaceHolder;
@@ -187,7 +190,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 		seekHandler = new SeekMessageHandler(this);
 	}
 
-	private Bitmap rotateBitmap(String path, Bitmap bitmap) {
+	Bitmap rotateBitmap(String path, Bitmap bitmap) {
 
 		// Returns null when there is no path, no stream, no orientation tag or any failure, so the
 		// caller has to keep its original bitmap in those cases.
@@ -202,13 +205,13 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 				return null;
 			}
 
-			com.d.c.b.h exif = (com.d.c.b.h) com.d.a.a_2.a(
-					new BufferedInputStream(mInputStream), true).b(
-					com.d.c.b.h.class);
+			ExifIFD0Directory exif = ImageMetadataReader.readMetadata(
+					new BufferedInputStream(mInputStream), true).getDirectory(
+					ExifIFD0Directory.class);
 
 			// 274 is the EXIF orientation tag
-			if (exif.a(274)) {
-				int degree = exif.b(274);
+			if (exif.containsTag(274)) {
+				int degree = exif.getInt(274);
 				Matrix m = new Matrix();
 				switch (degree) {
 				case 0:
@@ -266,7 +269,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 		return null;
 	}
 
-	private String getItemUrl(MediaItem item) {
+	String getItemUrl(MediaItem item) {
 		if (null == item) {
 			return filePath;
 		}
@@ -309,7 +312,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 					// The preferred size is only pushed to the renderer when a resource other than
 					// the first was chosen.
 					if (closestIndex != 0)
-						RenderService.dlnaRenderer.setPreferredSize(reslist
+						RenderService.dlnaRenderer.setResolution(reslist
 								.get(closestIndex).getWidth(),
 								reslist.get(closestIndex).getHeight());
 				}
@@ -332,7 +335,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 		return filePath;
 	}
 
-	private void onRenderProgress(int position) {
+	void onRenderProgress(int position) {
 		if (this.renderType == 2 || this.renderType == 1) {
 			if (player != null) {
 				player.seekTo(position);
@@ -343,7 +346,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 		}
 	}
 
-	private void updateProgressUi(int duration, int position) {
+	void updateProgressUi(int duration, int position) {
 		String text = TimeUtils.formatTime(duration);
 		if (2 == this.renderType) {
 			positionShowText.setText(text);
@@ -474,14 +477,14 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 	/**
 	 * Only state 1102 carries a value, which is the player duration; every other state sends 0.
 	 */
-	private void notifyRenderState(int state) {
+	void notifyRenderState(int state) {
 		if (remoteRenderer != null) {
 			int duration = 0;
 			if (state == 1102) {
 				duration = releaseWakeLock();
 			}
 
-			remoteRenderer.sendCommand(state, duration);
+			remoteRenderer.startWorker(state, duration);
 
 		}
 
@@ -619,11 +622,11 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 	 * A player is created lazily and reused. For video, the surface is attached only if it already
 	 * exists; otherwise surfaceChanged/surfaceCreated attach it.
 	 */
-	private synchronized void startPlayback(MediaItem item, int position) {
+	synchronized void startPlayback(MediaItem item, int position) {
 		resetProgressUi(Boolean.TRUE.booleanValue());
 		if (player == null) {
-			player = new PlayerController();
-			player.setEventHandler(playerHandler);
+			player = new MediaPlayerWrapper();
+			player.setHandler(playerHandler);
 
 		}
 		String url = getItemUrl(item);
@@ -687,7 +690,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 		}
 	}
 
-	private void setDurationUi(int duration) {
+	void setDurationUi(int duration) {
 		String text = TimeUtils.formatTime(duration);
 		// "00:00" means under one second, which flags a zero duration for the progress label.
 		if ("00:00".equals(text)) {
@@ -826,7 +829,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 		return filePath;
 	}
 
-	private void startPositionTask(int period) {
+	void startPositionTask(int period) {
 		// The counter starts one above the period. The task then runs immediately and again every
 		// 1000 ms.
 		scheduledPosition = period + 1;
@@ -1092,7 +1095,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 		TextView loadingInfo = (TextView) loadingLayout
 				.findViewById(R.id.loading_info);
 		loadingInfo.setText(imgId);
-		BufferSpeedView iv = (BufferSpeedView) loadingLayout
+		LoadingView iv = (LoadingView) loadingLayout
 				.findViewById(R.id.loading_anim_view);
 		if (loadingLayout != null) {
 
@@ -1384,7 +1387,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 				.findViewById(R.id.loading_info);
 		loadingInfo.setText(imgId);
 
-		BufferSpeedView iv = (BufferSpeedView) loadingLayout
+		LoadingView iv = (LoadingView) loadingLayout
 				.findViewById(R.id.loading_anim_view);
 		if (loadingLayout != null) {
 			loadingLayout.setBackgroundResource(0);
@@ -1572,7 +1575,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 				R.anim.render_player_enter);
 		viewFlipper.setOutAnimation(getApplicationContext(),
 				R.anim.render_player_exit);
-		RenderService.dlnaRenderer.setPlaybackStateSource(this);
+		RenderService.dlnaRenderer.setStateProvider(this);
 		readIntent();
 	}
 
@@ -1608,7 +1611,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 			player = null;
 		}
 		controlLayout = null;
-		RenderService.dlnaRenderer.setPlaybackStateSource((PlaybackStateSource) null);
+		RenderService.dlnaRenderer.setStateProvider((PlaybackStateSource) null);
 		if (audioLayout != null) {
 			PhotoUtil.recycleBackground(audioLayout);
 

@@ -10,6 +10,6 @@ class ResetPositionRunnable
 
     @Override
     public void run() {
-        activity.positionOffset = 0;
+        activity.backPressCount = 0;
     }
 }

@@ -32,7 +32,7 @@ class SeekMessageHandler
                 }
 
                 // The target is not clamped here, so it can be negative or go past the end.
-                activity.setProgress(targetPos);
+                activity.onRenderProgress(targetPos);
             }
         }
         super.handleMessage(msg);

@@ -16,9 +16,9 @@ class TrafficReportTask extends TimerTask {
 
     public void run() {
         // While no media has started the counts are dropped, not carried into the next report.
-        if (activity.mediaStarted)
-            activity.reportHandler.sendMessage(activity.reportHandler.obtainMessage(1, activity.trafficIn, activity.trafficOut));
-        activity.trafficIn = 0;
-        activity.trafficOut = 0;
+        if (activity.mediaActive)
+            activity.seekHandler.sendMessage(activity.seekHandler.obtainMessage(1, activity.lastKeyCode, activity.keyRepeatCount));
+        activity.lastKeyCode = 0;
+        activity.keyRepeatCount = 0;
     }
 }

@@ -19,7 +19,7 @@ class VisualizerListener implements Visualizer.OnDataCaptureListener{
         msg.obj = bytes;
         // Posted rather than handled here because capture callbacks do not arrive on the UI
         // thread.
-        handler.activity.uiHandler.sendMessage(msg);
+        handler.activity.playerHandler.sendMessage(msg);
     }
 
     final PlayerMessageHandler2 handler;

@@ -26,7 +26,7 @@ class AirPlayExitTask extends TimerTask {
     public void run() {
         Logger.logDebug("start wait Airplay exit");
         // No time limit. The loop ends only when isRunning turns false.
-        while (service.app.isRunning()) {
+        while (service.app.isAirPlayRegistered()) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -37,7 +37,7 @@ class AirPlayStartThread extends Thread {
                 Logger.debug("RenderService", "startAirPlayService 6");
                 service.dataSource.sendMessage(msg);
                 Logger.debug("RenderService", "startAirPlayService 7");
-                service.playController.start();
+                service.playController.startAirPlayService();
             }
         } catch (Exception e) {
             Logger.debug("RenderService", "startAirPlayService 8");

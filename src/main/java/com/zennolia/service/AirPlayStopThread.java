@@ -19,7 +19,7 @@ class AirPlayStopThread extends Thread {
         Logger.debug("RenderService", "stopAirPlayService and get lock." + service.getVolume2());
         if (service.getVolume2() != 0 && service.getVolume2() != 4) {
             service.setVolume(3);
-            service.playController.stop();
+            service.playController.stopAirPlayService();
         } else {
             service.mutex.release();
             RenderService.dlnaStarted = false;

@@ -230,16 +230,16 @@ class BootAndShutdownThread extends Thread {
 							}
 
 							boolean isRunOnBoot = DMRApplication
-									.getSharedHelper(context).isRunOnBoot();
+									.getSharedHelper(context).getBootConfig();
 							Logger.debug(
 									"BootAndShutdownReceiver",
 									"BootAndShutdownReceiver isRunOnBoot:"
 											+ isRunOnBoot + "  isStartService:"
-											+ DMRApplication.getSharedHelper(context).isStartService());
+											+ DMRApplication.getSharedHelper(context).getStartServerEnabled());
 
 							// Starts the service only when both the run-on-boot and
 							// service-enabled preferences are set.
-							if (isRunOnBoot && DMRApplication.getSharedHelper(context).isServiceEnabled()) {
+							if (isRunOnBoot && DMRApplication.getSharedHelper(context).getStartServerEnabled()) {
 								context.startService(startService);
 							}
 						}

@@ -3,7 +3,7 @@ package com.zennolia.service;
 import com.common.utils.Logger;
 import com.common.utils.PostUtil;
 import com.zennolia.dmrender.DMRApplication;
-import com.tv.aplay.protocol.request.AirPlayRequest;
+import com.tv.aplay.protocol.message.AirPlayRequest;
 
 import java.util.TimerTask;
 

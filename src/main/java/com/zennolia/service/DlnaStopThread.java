@@ -20,7 +20,7 @@ class DlnaStopThread extends Thread {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            RenderService.dlnaRenderer.stop();
+            RenderService.dlnaRenderer.halt();
             RenderService.airPlayStarted = false;
             RenderService.notifyServiceStateChanged();
         }

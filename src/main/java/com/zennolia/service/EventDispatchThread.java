@@ -25,18 +25,18 @@ class EventDispatchThread extends Thread {
                 // it is forwarded.
                 service.pendingMessage = null;
                 service.mediaQueued = false;
-                RenderService.dlnaRenderer.handlePlayEvent(eventCode, arg);
+                RenderService.dlnaRenderer.handleTransportCommand(eventCode, arg);
                 break;
             case 1202:
             case 1203:
-                RenderService.dlnaRenderer.handleSeekEvent(eventCode, arg);
+                RenderService.dlnaRenderer.handleRenderingCommand(eventCode, arg);
                 break;
 
-            // 1301 cancels a pending message if one exists and always clears mediaQueued. Unlisted
+            // 1301 delivers a held message if one exists and always clears mediaQueued. Unlisted
             // codes do nothing.
             case 1301:
                 if (service.pendingMessage != null) {
-                    RenderService.cancelPending(service.pendingMessage);
+                    RenderService.sendToHandler(service.pendingMessage);
                     service.pendingMessage = null;
                 }
                 service.mediaQueued = false;

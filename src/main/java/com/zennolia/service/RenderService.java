@@ -21,8 +21,8 @@ import com.zennolia.dmrender.DMRApplication;
 import com.zennolia.dmrender.RenderPlayerActivity;
 import com.tv.aplay.protocol.ProtocolModel;
 import com.tv.aplay.protocol.ServiceStateListener;
-import com.tv.aplay.protocol.request.AirPlayRequest;
-import com.tv.aplay.protocol.request.StopRequest;
+import com.tv.aplay.protocol.message.AirPlayRequest;
+import com.tv.aplay.protocol.message.StopRequest;
 import com.tv.aplay.reply.ReplyHandler;
 
 import org.syvorix.metadata.MediaItem;
@@ -162,7 +162,7 @@ public class RenderService extends Service implements UpgradeStateListener, Play
 		stopTimer.schedule(stopTask, 100L);
 	}
 
-	private static void sendToHandler(Message msg) {
+	static void sendToHandler(Message msg) {
 		
 		// Messages are dropped, not queued, while no handler is set.
 		if (handler != null && msg != null) {
@@ -485,7 +485,7 @@ public class RenderService extends Service implements UpgradeStateListener, Play
 		}
 		
 		if (pendingPlay != null && newState == 1102 && (!app.isDmrRegistered() || app.isForcedUpgrade())) {
-			onMessage(pendingPlay.getCallback(), pendingPlay.getTag());
+			onItemChanged(pendingPlay.getCallback(), pendingPlay.getTag());
 		} else {
 			onMessage(newState, "");
 		}

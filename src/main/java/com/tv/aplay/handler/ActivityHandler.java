@@ -3,7 +3,7 @@ package com.tv.aplay.handler;
 import android.os.Handler;
 import android.os.Message;
 
-import com.tv.aplay.protocol.model.AirPlayRequest;
+import com.tv.aplay.protocol.message.AirPlayRequest;
 
 /**
  * Starts activities for message codes: 10 photo, 11 and 20 video.

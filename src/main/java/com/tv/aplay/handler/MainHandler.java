@@ -11,16 +11,16 @@ import com.zennolia.service.RenderService;
 import com.tv.aplay.AudioActivity;
 import com.tv.aplay.PhotoActivity;
 import com.tv.aplay.VideoActivity;
-import com.tv.aplay.protocol.model.AirPlayRequest;
-import com.tv.aplay.protocol.model.AssetItem;
-import com.tv.aplay.protocol.model.AudioItem;
-import com.tv.aplay.protocol.model.AudioStartCommand;
-import com.tv.aplay.protocol.model.CommandState;
-import com.tv.aplay.protocol.model.ConnectionClosedMessage;
-import com.tv.aplay.protocol.model.RateCommand;
-import com.tv.aplay.protocol.model.ScrubCommand;
-import com.tv.aplay.protocol.model.SessionItem;
-import com.tv.aplay.protocol.model.VideoItem;
+import com.tv.aplay.protocol.message.AirPlayRequest;
+import com.tv.aplay.protocol.message.PhotoItem;
+import com.tv.aplay.protocol.message.AudioItem;
+import com.tv.aplay.protocol.message.AudioStartCommand;
+import com.tv.aplay.protocol.message.CommandState;
+import com.tv.aplay.protocol.message.ConnectionClosedMessage;
+import com.tv.aplay.protocol.message.RateCommand;
+import com.tv.aplay.protocol.message.SeekCommand;
+import com.tv.aplay.protocol.message.SlideshowStateCommand;
+import com.tv.aplay.protocol.message.VideoItem;
 import com.tv.aplay.reply.ReplyDispatcher;
 
 /**
@@ -62,11 +62,11 @@ public class MainHandler extends Handler {
 		if (playbackListener != null) {
 			// The 3005 request is delivered before the 3004 one.
 			if (pendingSecond != null) {
-				playbackListener.onRequest(pendingSecond);
+				playbackListener.onPlayerMessage(pendingSecond);
 				pendingSecond = null;
 			}
 			if (pendingFirst != null) {
-				playbackListener.onRequest(pendingFirst);
+				playbackListener.onPlayerMessage(pendingFirst);
 				pendingFirst = null;
 			}
 		}
@@ -122,11 +122,11 @@ public class MainHandler extends Handler {
 				if (app.isDmrRegistered()) {
 					RenderService.postEvent(request);
 				} else if (renderListener != null) {
-					renderListener.onVideo(videoItem.getUrl(), videoItem.getStartPosition());
+					renderListener.onVedioOccupyVedio(videoItem.getUrl(), videoItem.getStartPosition());
 				} else if (photoCallback != null) {
-					photoCallback.onVideo(videoItem);
+					photoCallback.onShowVideo(videoItem);
 				} else if (playbackListener != null) {
-					playbackListener.onVideo(videoItem);
+					playbackListener.onShowVideo(videoItem);
 				} else {
 					startVideoActivity(request);
 				}
@@ -143,10 +143,10 @@ public class MainHandler extends Handler {
 				}
 				if (renderListener != null) {
 					Logger.debug("ReceiverHandler", "11 Stop media.");
-					renderListener.onStop();
+					renderListener.onStopVideo();
 				} else if (photoCallback != null) {
 					Logger.debug("ReceiverHandler", "11 Stop photo.");
-					photoCallback.onStop();
+					photoCallback.onStopPhoto();
 				}
 				if (!stop.isSilent()) {
 					replyDispatcher.dispatchReply(101, CommandState.SUCCESS);
@@ -157,13 +157,13 @@ public class MainHandler extends Handler {
 			// video scrub
 			case 102:
 				Logger.debug("ReceiverHandler", "ProtocolCommandType.VIDEO_SCRUB=========");
-				ScrubCommand scrubCommand = (ScrubCommand) request;
+				SeekCommand scrubCommand = (SeekCommand) request;
 				replyDispatcher.setDiscoveryStartReply(scrubCommand);
 				Logger.debug("ReceiverHandler", "Seek media and seek the time is :" + (int) scrubCommand.getSeekTime());
 				if (renderListener != null) {
 					// Seek time is truncated to whole seconds before it turns into milliseconds;
 					// 12.7 gives 12000.
-					renderListener.onSeek((int) scrubCommand.getSeekTime() * 1000);
+					renderListener.onSeekTo((int) scrubCommand.getSeekTime() * 1000);
 				}
 				// Always answers FAILED, even when a seek was passed on.
 				replyDispatcher.dispatchReply(102, CommandState.FAILED);
@@ -176,10 +176,10 @@ public class MainHandler extends Handler {
 					// Only rates exactly 0 and 1 act; other rates are still answered with success.
 					if (rateCommand.getRate() == 0.0f) {
 						Logger.debug("ReceiverHandler", "post type Pause media.");
-						renderListener.onPause();
+						renderListener.onPauseVideo();
 					} else if (rateCommand.getRate() == 1.0f) {
 						Logger.debug("ReceiverHandler", "post type Replay media.");
-						renderListener.onReplay();
+						renderListener.onStartVideo();
 					}
 				} else {
 					Logger.debug("ReceiverHandler", "ProtocolCommandType.VIDEO_RATE====else====");
@@ -188,32 +188,32 @@ public class MainHandler extends Handler {
 				break;
 			// photo play
 			case 201: {
-				AssetItem assetItem = (AssetItem) request;
+				PhotoItem assetItem = (PhotoItem) request;
 				replyDispatcher.setDeviceReply(assetItem);
 				Logger.debug("ReceiverHandler", "11 getAssetKey====>" + assetItem.getKey());
 				if (app.isDmrRegistered()) {
 					RenderService.postEvent(request);
 				} else if (photoCallback != null) {
-					photoCallback.onSource(assetItem.getAssetKey());
+					photoCallback.onShowPhoto(assetItem.getBitmap());
 				} else if (renderListener != null) {
-					// The asset key is stored in the application for the receiver to read.
-					DMRApplication.getInstance().setAssetKey(assetItem.getAssetKey());
-					renderListener.onAssetReady();
+					// The photo is stored in the application for the screen to show.
+					DMRApplication.getInstance().setScreenshot(assetItem.getBitmap());
+					renderListener.onShowPhoto();
 				} else if (playbackListener != null) {
-					DMRApplication.getInstance().setAssetKey(assetItem.getAssetKey());
-					playbackListener.onSource(assetItem.getSource());
+					DMRApplication.getInstance().setScreenshot(assetItem.getBitmap());
+					playbackListener.onShowPhoto(assetItem.getSource());
 				} else {
-					DMRApplication.getInstance().setAssetKey(assetItem.getAssetKey());
+					DMRApplication.getInstance().setScreenshot(assetItem.getBitmap());
 					startPhotoActivity();
 				}
 				break;
 			}
 			// photo session
 			case 202: {
-				SessionItem sessionItem = (SessionItem) request;
+				SlideshowStateCommand sessionItem = (SlideshowStateCommand) request;
 				replyDispatcher.setSessionReply(sessionItem);
 				if (photoCallback != null) {
-					photoCallback.onSource(sessionItem.getSource());
+					photoCallback.onSlideShowState(sessionItem.getSource());
 				}
 				replyDispatcher.dispatchReply(202, CommandState.SUCCESS);
 				break;
@@ -232,11 +232,11 @@ public class MainHandler extends Handler {
 				if (app.isDmrRegistered()) {
 					RenderService.postEvent(request);
 				} else if (playbackListener != null) {
-					playbackListener.onAudio(audioItem);
+					playbackListener.onShowAudio(audioItem);
 				} else if (photoCallback != null) {
-					photoCallback.onAudio(audioItem);
+					photoCallback.onShowAudio(audioItem);
 				} else if (renderListener != null) {
-					renderListener.onAudio(audioItem);
+					renderListener.onShowAudio(audioItem);
 				} else {
 					acknowledgeAudio(audioItem);
 				}
@@ -247,7 +247,7 @@ public class MainHandler extends Handler {
 			case 3002: {
 				Logger.debug("ReceiverHandler", "ProtocolCommandType.AUDIO_PAUSE");
 				if (playbackListener != null) {
-					playbackListener.onPause();
+					playbackListener.onPauseAudio2();
 				}
 
 				break;
@@ -256,7 +256,7 @@ public class MainHandler extends Handler {
 			case 3003: {
 				Logger.debug("ReceiverHandler", "ProtocolCommandType.AUDIO_STOP");
 				if (playbackListener != null) {
-					playbackListener.onStop();
+					playbackListener.onStopAudio2();
 				}
 
 				break;
@@ -267,7 +267,7 @@ public class MainHandler extends Handler {
 			case 3006:
 			case 3007: {
 				if (playbackListener != null) {
-					playbackListener.onRequest(request);
+					playbackListener.onPlayerMessage(request);
 				} else if (type == 3004) {
 					pendingFirst = request;
 				} else if (type == 3005) {
@@ -288,15 +288,15 @@ public class MainHandler extends Handler {
 				// Unlike the other cases, every registered listener is told, not just the first.
 				if (renderListener != null) {
 					Logger.debug("ReceiverHandler", "Airplay In, Stop media.");
-					renderListener.onStop();
+					renderListener.onStopVideo();
 				}
 				if (photoCallback != null) {
 					Logger.debug("ReceiverHandler", "Airplay In, Stop photo.");
-					photoCallback.onStop();
+					photoCallback.onStopPhoto();
 				}
 				if (playbackListener != null) {
 					Logger.debug("ReceiverHandler", "Airplay In, Stop audio.");
-					playbackListener.onStop();
+					playbackListener.onStopAudio2();
 				}
 				break;
 			}

@@ -2,21 +2,21 @@ package com.tv.aplay.handler;
 
 import android.graphics.Bitmap;
 
-import com.tv.aplay.protocol.model.AudioItem;
-import com.tv.aplay.protocol.model.VideoItem;
+import com.tv.aplay.protocol.message.AudioItem;
+import com.tv.aplay.protocol.message.VideoItem;
 
 /**
  * Receives photo and media events while a photo view is shown.
  */
 public interface PhotoCallback {
 
-	void onAudio(AudioItem audioItem);
+	void onShowAudio(AudioItem audioItem);
 
-	void onVideo(VideoItem videoItem);
+	void onShowVideo(VideoItem videoItem);
 
-	void onSource(String source);
+	void onSlideShowState(String source);
 
-	void showBitmap(Bitmap bitmap);
+	void onShowPhoto(Bitmap bitmap);
 
-	void onStop();
+	void onStopPhoto();
 }

@@ -1,23 +1,23 @@
 package com.tv.aplay.handler;
 
-import com.tv.aplay.protocol.model.AirPlayRequest;
-import com.tv.aplay.protocol.model.AudioItem;
-import com.tv.aplay.protocol.model.VideoItem;
+import com.tv.aplay.protocol.message.AirPlayRequest;
+import com.tv.aplay.protocol.message.AudioItem;
+import com.tv.aplay.protocol.message.VideoItem;
 
 /**
  * Receives audio playback and further audio requests when registered.
  */
 public interface PlaybackListener {
 
-	void onAudio(AudioItem audioItem);
+	void onShowAudio(AudioItem audioItem);
 
-	void onVideo(VideoItem videoItem);
+	void onShowVideo(VideoItem videoItem);
 
-	void onSource(String source);
+	void onShowPhoto(String source);
 
-	void onPause();
+	void onPauseAudio2();
 
-	void onStop();
+	void onStopAudio2();
 
-	void onRequest(AirPlayRequest request);
+	void onPlayerMessage(AirPlayRequest request);
 }

@@ -1,23 +1,23 @@
 package com.tv.aplay.handler;
 
-import com.tv.aplay.protocol.model.AudioItem;
+import com.tv.aplay.protocol.message.AudioItem;
 
 /**
  * Receives video control events while a renderer is registered.
  */
 public interface RenderListener {
 
-	void onAudio(AudioItem audioItem);
+	void onShowAudio(AudioItem audioItem);
 
-	void onVideo(String url, float startPosition);
+	void onVedioOccupyVedio(String url, float startPosition);
 
-	void onAssetReady();
+	void onShowPhoto();
 
-	void onPause();
+	void onPauseVideo();
 
-	void onReplay();
+	void onStartVideo();
 
-	void onSeek(int pos);
+	void onSeekTo(int pos);
 
-	void onStop();
+	void onStopVideo();
 }

@@ -126,7 +126,7 @@ public abstract class AbsAirPlayHttpClient extends AbsSocketHandler {
 				continue;
 			} else
 				timeoutCount = 0;
-			parser.append(buffer, byteBuffer1.position());
+			parser.appendBody(buffer, byteBuffer1.position());
 			while (true) {
 				rc = parser.parse();
 				// 0: a complete message, 2: a broken message, anything else: more data needed

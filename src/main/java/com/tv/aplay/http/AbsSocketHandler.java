@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
 /**
- * One connection bound to a non-blocking channel; reads and writes go through NioUtils with a
+ * One connection bound to a non-blocking channel; reads and writes go through SocketUtil with a
  * timeout.
  */
 public abstract class AbsSocketHandler {
@@ -22,7 +22,7 @@ public abstract class AbsSocketHandler {
 	public abstract void run();
 
 	public int read(ByteBuffer buffer, long timeOut) {
-		return NioUtils.read(channel, buffer,
+		return SocketUtil.readBuffer(channel, buffer,
 				timeOut);
 	}
 
@@ -41,7 +41,7 @@ public abstract class AbsSocketHandler {
 	}
 
 	public boolean write(String content, long timeOut) {
-		return NioUtils.write(channel, content, timeOut);
+		return SocketUtil.writeAll(channel, content, timeOut);
 	}
 
 	/**

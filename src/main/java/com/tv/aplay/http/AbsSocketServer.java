@@ -23,23 +23,21 @@ public abstract class AbsSocketServer extends ClientSocket {
 	protected int timeoutSeconds;
 	protected int requestTimeout;
 
-	@Override
 	public void stop() {
 		// The accept thread is stopped before connections are closed so no new handler starts
 		// meanwhile.
 		stopThread();
 		closeConnections();
-		super.stop();
+		super.close();
 	}
 
-	@Override
 	public void startServer() throws ServerException {
-		super.startServer();
+		super.start();
 		startThread();
 	}
 
 	protected void startThread() {
-		acceptThread = new Thread(new AcceptTask(this));
+		acceptThread = new Thread(new AcceptLoop(this));
 		acceptThread.start();
 	}
 

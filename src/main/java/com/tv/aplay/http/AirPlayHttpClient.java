@@ -5,6 +5,11 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 
 import com.common.utils.BitmapCache;
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListParser;
 import com.common.utils.Logger;
 import com.common.utils.PostUtil;
 import com.zennolia.dmrender.DMRApplication;
@@ -17,7 +22,7 @@ import com.tv.aplay.protocol.message.ProgressCommand;
 import com.tv.aplay.protocol.message.RateCommand;
 import com.tv.aplay.protocol.message.SeekCommand;
 import com.tv.aplay.protocol.message.SlideshowStateCommand;
-import com.tv.aplay.protocol.message.TimeRange;
+import com.tv.aplay.protocol.message.VideoCommand.TimeRange;
 import com.tv.aplay.protocol.message.VideoCommand;
 import com.tv.aplay.protocol.message.VideoItem;
 
@@ -298,15 +303,15 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
 		if (strContentType != null) {
 			if (strContentType.compareTo("application/x-apple-binary-plist") == 0) {
 				try {
-					com.c.a.g PlistContent = (com.c.a.g) com.c.a.m.a(binarycrcontext);
+					NSDictionary PlistContent = (NSDictionary) PropertyListParser.parse(binarycrcontext);
 
-					if (PlistContent.b("Start-Position")) {
-						com.c.a.h startPositon = (com.c.a.h)PlistContent
-								.a("Start-Position");
-						startPosition = startPositon.d();
+					if (PlistContent.containsKey("Start-Position")) {
+						NSNumber startPositon = (NSNumber)PlistContent
+								.objectForKey("Start-Position");
+						startPosition = startPositon.floatValue();
 					}
-					com.c.a.k contentLocation1 = (com.c.a.k) PlistContent
-							.a("Content-Location");
+					NSString contentLocation1 = (NSString) PlistContent
+							.objectForKey("Content-Location");
 
 					strRemoteContentLocation = contentLocation1.toString();
 				} catch (Exception e) {
@@ -372,7 +377,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
 			m_bStopped = true;
 		}
 		Bitmap thumbnailBmp = null;
-		parser.append(data, len);
+		parser.appendBody(data, len);
 		byte[] binarycrcontext = null;
 		// parse() returns 0 once a whole message is buffered, so several responses that arrive in
 		// one read are handled in a single call.
@@ -388,10 +393,10 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
 				binarycrcontext = parser.getBody();
 				Logger.info("AirPlayHttpClient", "dealwithSlideShowResponse PARSE_COMPLETE  "+binarycrcontext.length+" "+strValue+" "+binarycrcontext);
 				try {
-					com.c.a.g PlistContent = (com.c.a.g) com.c.a.m.a(binarycrcontext);
-					com.c.a.e contentData = (com.c.a.e) PlistContent.a("data");
+					NSDictionary PlistContent = (NSDictionary) PropertyListParser.parse(binarycrcontext);
+					NSData contentData = (NSData) PlistContent.objectForKey("data");
 
-					byte[] buffer = contentData.a();
+					byte[] buffer = contentData.bytes();
 
 					thumbnailBmp = BitmapLoader.decodeBytes(buffer, 0,buffer.length);
 				} catch (Exception e) {
@@ -446,7 +451,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
 		buf.append("Server: MediaRenderServer").append("\r\n");
 		buf.append("Date: ").append(formatDate()).append("\r\n");
 		buf.append("\r\n").append(msgBody);
-		bRet = writeString(buf.toString(), ((AirPlayHttpServer) server).requestTimeout);
+		bRet = write(buf.toString(), ((AirPlayHttpServer) server).requestTimeout);
 		return bRet;
 	}
 	
@@ -524,7 +529,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
         buf.append("\r\n");
         buf.append(msgBody);
 
-        bRet = writeString(buf.toString(),((AirPlayHttpServer)server).requestTimeout);
+        bRet = write(buf.toString(),((AirPlayHttpServer)server).requestTimeout);
         return bRet;
 	}
 	
@@ -566,7 +571,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
         str.append(strDuration).append(strBreakepartline);
         str.append(strPosition);
 
-        bRet = writeString(str.toString(),((AirPlayHttpServer)server).requestTimeout);
+        bRet = write(str.toString(),((AirPlayHttpServer)server).requestTimeout);
         return bRet;
     }
 	
@@ -608,7 +613,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
 	} catch (InterruptedException e1) {
 		return bResult;
 	}       
-       bResult = writeString(strResponse,((AirPlayHttpServer)server).requestTimeout);
+       bResult = write(strResponse,((AirPlayHttpServer)server).requestTimeout);
 
        return bResult; 
    }
@@ -633,7 +638,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
 	} catch (InterruptedException e1) {
 		return bResult;
 	}
-       bResult = writeString(strResponse,((AirPlayHttpServer)server).requestTimeout);
+       bResult = write(strResponse,((AirPlayHttpServer)server).requestTimeout);
 
        return bResult; 
    }
@@ -658,7 +663,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
 	} catch (InterruptedException e1) {
 		return bResult;
 	}
-      bResult = writeString(strResponse,((AirPlayHttpServer)server).requestTimeout);
+      bResult = write(strResponse,((AirPlayHttpServer)server).requestTimeout);
 
       return bResult;
   }
@@ -679,7 +684,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
        String strRate = strUri.substring(strUri.lastIndexOf("value=")+6);
        float rate = Float.parseFloat(strRate.trim());
        Logger.debug("AirPlayHttpClient", "dealwithforwardandbackward strUri:"+rate);
-       bRet = writeString(strResponse,((AirPlayHttpServer)server).requestTimeout);
+       bRet = write(strResponse,((AirPlayHttpServer)server).requestTimeout);
        return bRet;
    }
    
@@ -720,7 +725,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
     		return bResult;
     	   }
        }
-       bResult = writeString(strResponse,
+       bResult = write(strResponse,
                ((AirPlayHttpServer)server).requestTimeout);
        if(bResult){
     	   Logger.info("AirPlayHttpClient", "dealwithSlideShowResponse dealwithstop done");
@@ -764,7 +769,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
        strResponse += "Date: " + formatDate() + "\r\n";
        strResponse += "\r\n";
 
-       bResult = writeString(strResponse,((AirPlayHttpServer)server).requestTimeout);
+       bResult = write(strResponse,((AirPlayHttpServer)server).requestTimeout);
        return bResult;
    }
    
@@ -805,7 +810,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
         header.append("Date: ").append(formatDate()).append("\r\n");
         header.append("\r\n").append(slideshowFeaturesXML);
         
-        return writeString(header.toString(), ((AirPlayHttpServer) server).requestTimeout);
+        return write(header.toString(), ((AirPlayHttpServer) server).requestTimeout);
    }
    
    LinkedBlockingQueue slideshowQueue = new LinkedBlockingQueue();
@@ -862,7 +867,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
        strResponse += "\r\n";
        strResponse += msgBody;
        Logger.info("AirPlayHttpClient", "dealwithSlideShowResponse dealWithSlideShows1 start");
-       bResult = writeString(strResponse,
+       bResult = write(strResponse,
                ((AirPlayHttpServer)server).requestTimeout);
        if(bResult){
     	   Logger.info("AirPlayHttpClient", "dealwithSlideShowResponse dealWithSlideShows1 done");
@@ -881,7 +886,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
        strResponse.append("Date: ").append(formatDate()).append("\r\n");
        strResponse.append("\r\n");
 
-       return writeString(strResponse.toString(),((AirPlayHttpServer)server).requestTimeout);
+       return write(strResponse.toString(),((AirPlayHttpServer)server).requestTimeout);
    }
 
    private boolean send404()
@@ -892,7 +897,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
        strResponse.append("Date: ").append(formatDate()).append("\r\n");
        strResponse.append("Content-Length").append(": ").append("0").append("\r\n");
        strResponse.append("\r\n");
-       return writeString(strResponse.toString(),((AirPlayHttpServer)server).requestTimeout);
+       return write(strResponse.toString(),((AirPlayHttpServer)server).requestTimeout);
    }
 
    private boolean send405()
@@ -904,7 +909,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
        strResponse.append("Date: ").append(formatDate()).append("\r\n");
        strResponse.append("Content-Length").append(": ").append("0").append("\r\n");
        strResponse.append("\r\n");
-       return writeString(strResponse.toString(),((AirPlayHttpServer)server).requestTimeout);
+       return write(strResponse.toString(),((AirPlayHttpServer)server).requestTimeout);
    }
 
    /**
@@ -972,7 +977,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
                                 formatDate() + "\r\n";
                         strResponse = strResponse + "\r\n";
 
-                        bResult = writeString(strResponse,((AirPlayHttpServer)server).requestTimeout);
+                        bResult = write(strResponse,((AirPlayHttpServer)server).requestTimeout);
                         return bResult;
                     }
                     item.setBitmap(thumbnailCache.getBitmap(strAssetKey));
@@ -992,7 +997,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
             strResponse.append("Server: MediaRenderServer").append("\r\n");
             strResponse.append("Date: ").append(formatDate()).append("\r\n");
             strResponse.append("\r\n");
-            bRet =writeString(strResponse.toString(),
+            bRet =write(strResponse.toString(),
                        ((AirPlayHttpServer)server).requestTimeout);
            
            return bRet;
@@ -1030,7 +1035,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
 	  Logger.debug("AirPlayHttpClient", "processReverse");
 	  // The 101 upgrade turns this connection around: from here the server sends requests (/event,
 	  // slideshow GETs) and the client answers on the same socket.
-	  if (!writeString("HTTP/1.1 101 Switching Protocols\r\n"
+	  if (!write("HTTP/1.1 101 Switching Protocols\r\n"
               + "Upgrade: PTTH/1.0\r\n"
               + "Connection: keep-alive\r\n"
               + "Content-Length: 0\r\n"
@@ -1054,10 +1059,10 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
       while (!Thread.currentThread().isInterrupted())
       {
     	  try {
-    		  // A forced quit reports a stop event matching the session media type before leaving,
-    		  // unless quitSilently is set.
-    		  if (forceQuit) {
-    			  if (!quitSilently) {
+    		  // A quit request reports a stop event matching the session media type before leaving,
+    		  // unless it is a forced (silent) quit.
+    		  if (stopped) {
+    			  if (!forceQuit) {
     				  ((AirPlayHttpServer)server).clientLock.lockInterruptibly();
     				  MediaType media = ((AirPlayHttpServer)server).session.getMediaType();
     				  ((AirPlayHttpServer)server).clientLock.unlock();
@@ -1070,7 +1075,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
     					  strStopEvent = "stopped";
     				  }
     				  Logger.debug("AirPlayHttpClient", "send protocol string envet start:" + strStopEvent);
-    				  writeString(buildEventResponse(strStopEvent, sessionId), ((AirPlayHttpServer)server).requestTimeout);
+    				  write(buildEventResponse(strStopEvent, sessionId), ((AirPlayHttpServer)server).requestTimeout);
     				  Logger.debug("AirPlayHttpClient", "send protocol string envet end:" + strStopEvent);
     			  }
     			  return false;
@@ -1114,7 +1119,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
     			  if (pollTimeoutMs != 20 || strEvent.compareTo("photo_stopped") != 0 && strEvent.compareTo("slideshow_stopped") != 0) {
     				  Logger.info("AirPlayHttpClient", "processReverse WriteString strEvent:" + strEvent);
     				  Logger.info("AirPlayHttpClient",
-    						  "processReverse WriteString bRet:" + writeString(buildEventResponse(strEvent, sessionId), ((AirPlayHttpServer)server).requestTimeout));
+    						  "processReverse WriteString bRet:" + write(buildEventResponse(strEvent, sessionId), ((AirPlayHttpServer)server).requestTimeout));
     			  }
     			  Logger.debug("AirPlayHttpClient", "send string event end:" + strEvent);
     			  // Outside slideshow mode a stop event ends the reverse loop and the connection;
@@ -1128,7 +1133,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
     		  // Non-blocking only in effect: the event poll above bounds each pass (20 ms in
     		  // slideshow mode, 1000 ms otherwise), and a read of -1 means the peer closed, which
     		  // stops every client of the session.
-    		  int read = socketChannel.read(buffer);
+    		  int read = channel.read(buffer);
     		  if (read > 0 && pollTimeoutMs == 20) {
     			  processSlideshowData(data, buffer.position(), strEvent);
     		  }
@@ -1295,7 +1300,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
         	   strResponse += "Content-Length: "+response.getBytes().length+"\r\n";
         	   strResponse += "\r\n";
         	   strResponse += response;
-        	   bRet = writeString(strResponse,
+        	   bRet = write(strResponse,
                        ((AirPlayHttpServer)server).requestTimeout);
            }
            else

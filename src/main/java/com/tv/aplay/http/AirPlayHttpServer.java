@@ -109,7 +109,7 @@ public class AirPlayHttpServer extends AbsSocketServer {
 	}
 
 	@Override
-	protected void setDefaults() {
+	protected void beforeStart() {
 		this.backlog = 100;
 		this.timeoutSeconds = 1;
 		this.requestTimeout = 15;

@@ -365,7 +365,7 @@ public class ProtocolModel implements ServiceStateListener, ConnectionHandler {
 		// Only requests carrying flag 0x800000 are sent, and they must be ServerCommand instances.
 		// All others return false.
 		if ((request.getFlags() & 0x800000) != 0) {
-			return ((ServerCommand)request).getServer().send(request);
+			return ((ServerCommand)request).getServer().handleEvent(request);
 		}
 		
 		return false;

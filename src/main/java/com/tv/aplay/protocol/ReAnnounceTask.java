@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.TimerTask;
 
 /**
- * Despite the log text, each run unregisters the airplay record and does not register it again.
+ * Registers the airplay record again; a record that is still registered is left as it is.
  */
 class ReAnnounceTask extends TimerTask {
 
@@ -19,7 +19,7 @@ class ReAnnounceTask extends TimerTask {
     public void run() {
         try {
             if ((protocolModel.discovery != null) && (protocolModel.airplayDevice != null)) {
-                protocolModel.discovery.unregisterService(protocolModel.airplayDevice);
+                protocolModel.discovery.registerService(protocolModel.airplayDevice);
             }
         } catch (IOException e) {
             Logger.debug("ProtocolModel", "zeroConfService.reAnnounceService IOException");

@@ -5,10 +5,10 @@ import com.tv.aplay.protocol.message.AirPlayRequest;
 import com.tv.aplay.protocol.message.AudioItem;
 import com.tv.aplay.protocol.message.CommandState;
 import com.tv.aplay.protocol.message.ConnectionClosedMessage;
-import com.tv.aplay.protocol.message.DeviceReply;
-import com.tv.aplay.protocol.message.DiscoveryStartReply;
-import com.tv.aplay.protocol.message.DiscoveryStopReply;
-import com.tv.aplay.protocol.message.SessionReply;
+import com.tv.aplay.protocol.message.PhotoItem;
+import com.tv.aplay.protocol.message.SeekCommand;
+import com.tv.aplay.protocol.message.RateCommand;
+import com.tv.aplay.protocol.message.SlideshowStateCommand;
 import com.tv.aplay.protocol.message.VideoItem;
 
 import java.util.concurrent.locks.Condition;
@@ -27,24 +27,20 @@ public class ReplyDispatcher
     /**
      * 设备描述反馈
      */
-    private DeviceReply deviceReply;
+    private PhotoItem deviceReply;
     
     /**
      * 播放会话反馈
      */
-    private SessionReply sessionReply;
+    private SlideshowStateCommand sessionReply;
     
     /**
      * 播放反馈
      */
     private VideoItem playbackReply;
     
-    /**
-     * These three replies are only reached through codes 201, 202 and 3001 in dispatchReply; a
-     * setter left uncalled leaves its code with no waiter to wake.
-     */
-    private DiscoveryStopReply discoveryStopReply;
-    private DiscoveryStartReply discoveryStartReply;
+    private RateCommand discoveryStopReply;
+    private SeekCommand discoveryStartReply;
     private ConnectionClosedMessage photoReply;
 
     /**
@@ -89,28 +85,28 @@ public class ReplyDispatcher
         switch (code)
         {
             case 100:
-                deliverResult(commandReply, state);
+                deliverResult(playbackReply, state);
                 break;
             
             case 101:
-                deliverResult(deviceReply, state);
+                deliverResult(photoReply, state);
                 break;
             
             case 102:
-                deliverResult(sessionReply, state);
+                deliverResult(discoveryStartReply, state);
                 break;
             
             case 103:
-                deliverResult(playbackReply, state);
-                break;
-            case 201:
                 deliverResult(discoveryStopReply, state);
                 break;
+            case 201:
+                deliverResult(deviceReply, state);
+                break;
             case 202:
-                deliverResult(discoveryStartReply, state);
+                deliverResult(sessionReply, state);
                 break;
             case 3001:
-                deliverResult(photoReply, state);
+                deliverResult(commandReply, state);
                 break;
             default:
                 break;
@@ -122,14 +118,14 @@ public class ReplyDispatcher
      */
     public void setCommandReply(AudioItem reply)
     {
-        // Replaces any earlier request; a later reply for code 100 wakes only the newest one.
+        // Replaces any earlier request; a later reply for code 3001 wakes only the newest one.
         this.commandReply = reply;
     }
     
     /**
      * 设置设备描述的应答
      */
-    public void setDeviceReply(DeviceReply reply)
+    public void setDeviceReply(PhotoItem reply)
     {
         this.deviceReply = reply;
     }
@@ -137,7 +133,7 @@ public class ReplyDispatcher
     /**
      * @param sessionReply 要设置的 sessionReply 
      */
-    public void setSessionReply(SessionReply sessionReply)
+    public void setSessionReply(SlideshowStateCommand sessionReply)
     {
         this.sessionReply = sessionReply;
     }
@@ -147,12 +143,12 @@ public class ReplyDispatcher
         this.playbackReply = playbackReply;
     }
 
-    public void setDiscoveryStopReply(DiscoveryStopReply discoveryStopReply)
+    public void setDiscoveryStopReply(RateCommand discoveryStopReply)
     {
         this.discoveryStopReply = discoveryStopReply;
     }
 
-    public void setDiscoveryStartReply(DiscoveryStartReply discoveryStartReply)
+    public void setDiscoveryStartReply(SeekCommand discoveryStartReply)
     {
         this.discoveryStartReply = discoveryStartReply;
     }

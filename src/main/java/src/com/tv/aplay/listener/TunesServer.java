@@ -2,7 +2,7 @@ package com.tv.aplay.listener;
 
 import com.common.utils.Logger;
 import com.common.utils.PostUtil;
-import com.tv.aplay.protocol.events.AudioItem;
+import com.tv.aplay.protocol.message.AudioItem;
 import com.tv.aplay.registry.AirPlayRegistry;
 
 import java.io.IOException;
