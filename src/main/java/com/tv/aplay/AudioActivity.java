@@ -17,12 +17,12 @@ import cn.smartv.sdk.picker.Event.ResourceType;
 import cn.smartv.sdk.picker.PickerService;
 
 import com.changhong.dmr.R;
-import com.common.utils.BufferSpeedView;
 import com.common.utils.DeviceUtils;
 import com.common.utils.Logger;
 import com.common.utils.PhotoUtil;
 import com.common.utils.TimedViewHider;
 import com.common.utils.ToastUtils;
+import com.common.widgets.LoadingView;
 import com.common.widgets.MediaButton;
 import com.common.widgets.MediaSeekbar;
 import com.common.widgets.VisualizerView;
@@ -39,7 +39,7 @@ import com.tv.aplay.protocol.message.VisualizerMessage;
 
 import java.util.Properties;
 
-public class AudioActivity extends BaseActivity implements
+public class AudioActivity extends PlayBaseActivity implements
 		PlaybackListener {
 
 	private final int hideDelay = 3 * 1000;
@@ -68,7 +68,7 @@ public class AudioActivity extends BaseActivity implements
 	private boolean visualizerActive = false;
 	private TimedViewHider autoHideHelper;
 	private View loadingLayout;
-	private BufferSpeedView bufferView;
+	private LoadingView bufferView;
 	private VideoItem videoItem;
 	private AudioItem audioItem;
 	
@@ -193,7 +193,7 @@ public class AudioActivity extends BaseActivity implements
 		rootLayout.setBackgroundDrawable(PhotoUtil.loadResourceDrawable(getApplicationContext(), R.drawable.setting_bg));
 		
 		loadingLayout = findViewById(R.id.loading_layout);
-		bufferView = (BufferSpeedView) loadingLayout.findViewById(R.id.loading_anim_view);
+		bufferView = (LoadingView) loadingLayout.findViewById(R.id.loading_anim_view);
 		showLoading(loadingLayout, bufferView);
 		
 		albumImage = (ImageView) findViewById(R.id.audio_album_image);
@@ -244,7 +244,7 @@ public class AudioActivity extends BaseActivity implements
 		setInfoVisible(hasInfo);
         // The listener is set on both start and resume and cleared on pause, so playback messages
         // only reach a visible activity.
-        DMRApplication.getInstance().getTvCache().setListener(this);
+        DMRApplication.getInstance().getTvCache().setPlaybackListener(this);
         
         if (autoHideHelper != null) {
         	autoHideHelper.start();
@@ -254,14 +254,14 @@ public class AudioActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		DMRApplication.getInstance().getTvCache().setListener(this);
+		DMRApplication.getInstance().getTvCache().setPlaybackListener(this);
 	}
 	
 	@Override
 	protected void onPause() {
 		Logger.debug("AudioActivity", "onPause");
 		super.onPause();
-		DMRApplication.getInstance().getTvCache().setListener(null);
+		DMRApplication.getInstance().getTvCache().setPlaybackListener(null);
         // Set when another media type takes over; the activity finishes as soon as it leaves the
         // foreground.
         if(finishOnPause){
@@ -289,17 +289,17 @@ public class AudioActivity extends BaseActivity implements
 		// Hands the queued photo, video or audio over to the cache only after this activity is
 		// torn down, so the next screen starts once this one is gone.
 		if (isPhoto) {
-			DMRApplication.getInstance().getTvCache().showPhoto();
+			DMRApplication.getInstance().getTvCache().startPhotoActivity();
 			isPhoto = false;
 		}
 		
 		if (videoItem != null) {
-			DMRApplication.getInstance().getTvCache().showVideo(videoItem);
+			DMRApplication.getInstance().getTvCache().startVideoActivity(videoItem);
 			videoItem = null;
 		}
 		
 		if (audioItem != null) {
-			DMRApplication.getInstance().getTvCache().showAudio(audioItem);
+			DMRApplication.getInstance().getTvCache().acknowledgeAudio(audioItem);
 			audioItem = null;
 		}
 		

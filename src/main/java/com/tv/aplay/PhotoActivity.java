@@ -156,7 +156,7 @@ public class PhotoActivity extends PlayBaseActivity implements PhotoCallback {
 			slideCount++;
 			Logger.info("PhotoActivity", "dealwithSlideShowResponse onShowSlideShow PLAYSTATE_SLIDESHOW_PLAYING");
 			// 已经收到播放的状态,再收到图片表示正在播放中			
-			DMRApplication.getInstance().getAplayHelper().sendMessage(1007,slideCount);
+			DMRApplication.getInstance().getAplayHelper().updateSlideShow(1007,slideCount);
 		}
 		Logger.debug("PhotoActivity", "onShowPhoto");
 		if (arg != null) {
@@ -250,18 +250,18 @@ public class PhotoActivity extends PlayBaseActivity implements PhotoCallback {
 		// A pending audio or video item set just before finish() is forwarded to the cache;
 		// otherwise empty status and stop messages are sent.
 		if(audioItem!=null){			
-			DMRApplication.getInstance().getTvCache().showAudio(audioItem);
+			DMRApplication.getInstance().getTvCache().acknowledgeAudio(audioItem);
 			audioItem = null;
 		}else{
-			DMRApplication.getInstance().getAplayHelper().sendStatus("");
+			DMRApplication.getInstance().getAplayHelper().pushPhoto("");
 		}
 		if(hasVideo&&videoItem!=null){
-			DMRApplication.getInstance().getTvCache().showVideo(videoItem);
+			DMRApplication.getInstance().getTvCache().startVideoActivity(videoItem);
 			hasVideo = false;
 			videoItem = null;
 		}else{
-			DMRApplication.getInstance().getAplayHelper().sendEmptyMessage(1006);
-			DMRApplication.getInstance().getAplayHelper().sendEmptyMessage(1005);			
+			DMRApplication.getInstance().getAplayHelper().setPlayState(1006);
+			DMRApplication.getInstance().getAplayHelper().setPlayState(1005);			
 		}
 		if(dialog!=null){
 			dialog.cancel();
@@ -293,10 +293,10 @@ public class PhotoActivity extends PlayBaseActivity implements PhotoCallback {
 		if (state.equals("playing")) {
 			slideCount = 0;
 			slideShowPlaying = true;
-			DMRApplication.getInstance().getAplayHelper().sendEmptyMessage(8388810);
+			DMRApplication.getInstance().getAplayHelper().setPlayState(8388810);
 		}else if (state.equals("stopped")) {
 			slideShowPlaying = false;
-			DMRApplication.getInstance().getAplayHelper().sendEmptyMessage(1008);
+			DMRApplication.getInstance().getAplayHelper().setPlayState(1008);
 		}
 	}
 	@Override

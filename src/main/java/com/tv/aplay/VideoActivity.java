@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.changhong.dmr.R;
 import com.common.utils.AdDownloader;
-import com.common.utils.BufferSpeedView;
 import com.common.utils.DeviceUtils;
 import com.common.utils.GifViewer;
 import com.common.utils.Logger;
@@ -31,10 +30,11 @@ import com.common.utils.PlayerController;
 import com.common.utils.TimeUtils;
 import com.common.utils.TimedViewHider;
 import com.common.utils.ToastUtils;
+import com.common.widgets.LoadingView;
 import com.common.widgets.MediaButton;
 import com.common.widgets.MediaSeekbar;
 import com.zennolia.dmrender.DMRApplication;
-import com.tv.aplay.listener.RenderListener;
+import com.tv.aplay.handler.RenderListener;
 import com.tv.aplay.protocol.ProtocolModel;
 import com.tv.aplay.protocol.message.AudioItem;
 import com.tv.aplay.protocol.message.CommandState;
@@ -48,7 +48,7 @@ import java.util.TimerTask;
  * Full-screen video renderer. Playback only starts once the surface exists, the player is prepared
  * and no pre-roll ad is running; startVideo is the single gate for those three conditions.
  */
-public class VideoActivity extends BaseActivity implements SurfaceHolder.Callback, View.OnClickListener, RenderListener {
+public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Callback, View.OnClickListener, RenderListener {
 	private TextView playDurationView;
 	ImageView adViewStart;
 	GifViewer adGifViewStart;
@@ -115,7 +115,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
 	boolean adShowing = false;
 	boolean adHidden = false;
 	Timer hideTimer;
-	BufferSpeedView bufferSpeedView;
+	LoadingView bufferSpeedView;
 	private TimerTask progressTask;
 
 
@@ -138,13 +138,13 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
 		adViewStart = (ImageView) findViewById(R.id.ad_view_start);
 		adGifViewStart = (GifViewer) findViewById(R.id.ad_gifview_start);
 		pauseAndPlayButton = (MediaButton) findViewById(R.id.btnPauseAndPlay);
-		pauseAndPlayButton.setIcons(R.drawable.con_pause_nor, R.drawable.con_pause_focus, R.drawable.con_pause_press,
+		pauseAndPlayButton.setDisabledIcons(R.drawable.con_pause_nor, R.drawable.con_pause_focus, R.drawable.con_pause_press,
 				R.drawable.con_pause_dis_nor, R.drawable.con_pause_dis_focus, R.string.video_control_pause);
 		pauseAndPlayButton.setOnClickListener(this);
 		pauseAndPlayButton.setEnabled(false);
 		pauseAndPlayButton.setTag("start");
 		stopButton = (MediaButton) findViewById(R.id.btnStop);
-		stopButton.setIcons(R.drawable.con_stop_nor, R.drawable.con_stop_focus, R.drawable.con_stop_press,
+		stopButton.setDisabledIcons(R.drawable.con_stop_nor, R.drawable.con_stop_focus, R.drawable.con_stop_press,
 				R.drawable.con_stop_dis_nor, R.drawable.con_stop_dis_focus, R.string.video_control_stop);
 		stopButton.setOnClickListener(this);
 		stopButton.setEnabled(false);
@@ -158,7 +158,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
 		seekBar.setSecondaryProgress(0);
 		controlLayout = (RelativeLayout) findViewById(R.id.controlLayout);
 		loadingLayout = (View) findViewById(R.id.loading_layout);
-		bufferSpeedView = (BufferSpeedView) loadingLayout.findViewById(R.id.loading_anim_view);
+		bufferSpeedView = (LoadingView) loadingLayout.findViewById(R.id.loading_anim_view);
 		adTimeView = (TextView) findViewById(R.id.ad_time);
 		adContent = (LinearLayout) findViewById(R.id.adContent);
 		adContent.setFocusable(false);
@@ -169,7 +169,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
 		if (url != null && url.length() > 0) {
 			Properties pro = new Properties();
 			pro.setProperty("fileName", url);
-			DMRApplication.notifyVideoOpened(getApplicationContext());
+			DMRApplication.markInitialized(getApplicationContext());
 		}
 	}
 
@@ -419,12 +419,12 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
 			controlLayout = null;
 		}
 		if (pauseAndPlayButton != null) {
-			pauseAndPlayButton.release();
+			pauseAndPlayButton.clearIcon();
 			pauseAndPlayButton = null;
 		}
 
 		if (stopButton != null) {
-			stopButton.release();
+			stopButton.clearIcon();
 			stopButton = null;
 		}
 
@@ -479,7 +479,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
 			player.pause();
 			Logger.info(TAG, "pause video : isPlaying : " + player.isPlaying());
 			pauseAndPlayButton.setTag("play");
-			pauseAndPlayButton.updateIcons(R.drawable.con_play_nor, R.drawable.con_play_focus, R.drawable.con_play_press,
+			pauseAndPlayButton.setDisabledIconsWithFocus(R.drawable.con_play_nor, R.drawable.con_play_focus, R.drawable.con_play_press,
 					R.drawable.con_play_dis_nor, R.drawable.con_play_dis_foucs, R.string.video_control_play,
 					pauseAndPlayButton.isFocused());
 			dmrController.setPlayState(1003);
@@ -494,7 +494,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
 		Logger.debug(TAG, "continuePlayVideo");
 		player.start();
 		pauseAndPlayButton.setTag("pause");
-		pauseAndPlayButton.updateIcons(R.drawable.con_pause_nor, R.drawable.con_pause_focus, R.drawable.con_pause_press,
+		pauseAndPlayButton.setDisabledIconsWithFocus(R.drawable.con_pause_nor, R.drawable.con_pause_focus, R.drawable.con_pause_press,
 				R.drawable.con_pause_dis_nor, R.drawable.con_pause_dis_focus, R.string.video_control_pause,
 				pauseAndPlayButton.isFocused());
 		dmrController.setPlayState(1002);
@@ -560,7 +560,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
 		seekBar.setProgress(0);
 		seekBar.setSecondaryProgress(0);
 		pauseAndPlayButton.setTag("play");
-		pauseAndPlayButton.updateIcons(R.drawable.con_play_nor, R.drawable.con_play_focus, R.drawable.con_play_press,
+		pauseAndPlayButton.setDisabledIconsWithFocus(R.drawable.con_play_nor, R.drawable.con_play_focus, R.drawable.con_play_press,
 				R.drawable.con_play_dis_nor, R.drawable.con_play_dis_foucs, R.string.video_control_play,
 				pauseAndPlayButton.isFocused());
 		pauseAndPlayButton.setEnabled(false);
@@ -575,8 +575,8 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
 		super.onCreate(savedInstanceState);
 		Logger.debug(TAG, "====onCreate====" + getTaskId());
 		setContentView(R.layout.video_layout);
-		dmrManager = DMRApplication.getInstance().getReplyDispatcher();
-		dmrController = DMRApplication.getInstance().getProtocolModel();
+		dmrManager = DMRApplication.getInstance().getAplayStatus();
+		dmrController = DMRApplication.getInstance().getAplayHelper();
 		Bundle bundle = this.getIntent().getExtras();
 		// Assumes the launching intent always carries extras; a missing bundle would throw here.
 		videoUrl = bundle.getString("VideoUrl");
@@ -596,7 +596,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
 		adGifView.setMaxSize(point.x, point.y);
 		adGifViewStart.setMaxSize(point.x, point.y);
 		playerListener = new PlayerEventListener(this);
-		player = DMRApplication.getInstance().getPlayer();
+		player = DMRApplication.getInstance().getCommonHelper();
 		player.init(this, playerListener);
 	}
 
@@ -701,11 +701,11 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
 	protected void onDestroy() {
 		Logger.debug(TAG, "===onDestroy===");
 		if (audioInfo != null) {
-			DMRApplication.getInstance().getRenderManager().showAudio(audioInfo);
+			DMRApplication.getInstance().getTvCache().acknowledgeAudio(audioInfo);
 			audioInfo = null;
 		}
 		if (isShowPhoto) {
-			DMRApplication.getInstance().getRenderManager().showPhoto();
+			DMRApplication.getInstance().getTvCache().startPhotoActivity();
 			isShowPhoto = false;
 		}
 
@@ -722,7 +722,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
 		isNewIntentPending = true;
 		if (!isFinishing()) {
 			if (isPlaying && player != null) {
-				resumeWasPlaying = player.getPlaybackRate() == 1.0F;
+				resumeWasPlaying = player.getVolume() == 1.0F;
 			}
 			pauseVideo();
 		}
@@ -749,7 +749,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
 
 		// The render listener is detached before stopping, so commands arriving during teardown do
 		// not reach this activity.
-		DMRApplication.getInstance().getRenderManager().setRenderListener((RenderListener) null);
+		DMRApplication.getInstance().getTvCache().setRenderListener((RenderListener) null);
 		stopPlayback();
 		stopProgressTimer();
 		resetSeekState();
@@ -765,7 +765,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
 	@Override
 	protected void onStart() {
 		Logger.debug(TAG, "==activity==onStart===");
-		DMRApplication.getInstance().getRenderManager().setRenderListener(this);
+		DMRApplication.getInstance().getTvCache().setRenderListener(this);
 		super.onStart();
 	}
 
@@ -830,7 +830,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
 				prepareAndPlay();
 				dmrController.setPlayState(1002);
 				pauseAndPlayButton.setTag("pause");
-				pauseAndPlayButton.updateIcons(R.drawable.con_pause_nor, R.drawable.con_pause_focus, R.drawable.con_pause_press,
+				pauseAndPlayButton.setDisabledIconsWithFocus(R.drawable.con_pause_nor, R.drawable.con_pause_focus, R.drawable.con_pause_press,
 						R.drawable.con_pause_dis_nor, R.drawable.con_pause_dis_focus, R.string.video_control_pause,
 						pauseAndPlayButton.isFocused());
 			}
