@@ -137,7 +137,9 @@ public class AppStart {
 
 	/** What the window system does for a screen that comes to the front. */
 	private void shown(Activity activity) {
+		// a remote, not a touch screen: focus moves with the keys
 		View root = activity.getWindow().getDecorView();
+		root.getViewRootImpl().touchModeChanged(false);
 		root.requestFocus();
 		for (SurfaceView surface : surfaces(root, new ArrayList<SurfaceView>())) {
 			SurfaceHolder holder = surface.getHolder();
@@ -240,7 +242,9 @@ public class AppStart {
 			return;
 		}
 		Activity activity = top().get();
-		System.out.println("START key " + name + " to " + activity.getClass().getName());
+		View focus = activity.getCurrentFocus();
+		System.out.println("START key " + name + " to " + activity.getClass().getName() + ", focus on "
+				+ (focus == null || focus.getId() == View.NO_ID ? focus : activity.getResources().getResourceEntryName(focus.getId())));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -69,15 +69,18 @@ public class DefaultHttpParser implements HttpParser {
 	public int parse() {
 		if (complete)
 			startMessage();
-		int rc = NEED_MORE;
-		if (stage == ParseStage.parseRequestLine)
+		int rc = COMPLETE;
+		if (stage == ParseStage.parseRequestLine) {
 			rc = parseRequestLine();
-		if (rc == COMPLETE) {
-			stage = ParseStage.parseHeaders;
+			if (rc == COMPLETE)
+				stage = ParseStage.parseHeaders;
+		}
+		if (rc == COMPLETE && stage == ParseStage.parseHeaders) {
 			rc = parseHeaders();
+			if (rc == COMPLETE)
+				stage = ParseStage.recvBady;
 		}
 		if (rc == COMPLETE) {
-			stage = ParseStage.recvBady;
 			if (length - pos < contentLength)
 				return NEED_MORE;
 			body = new byte[contentLength];
