@@ -71,6 +71,7 @@ public class AppStart {
 	private int screenCount;
 	private Object lastState;
 	private int lastOverlays;
+	private long nextShot;
 
 	@Test
 	public void run() throws Exception {
@@ -106,6 +107,10 @@ public class AppStart {
 			manageActivities();
 			for (String key = keys.poll(); key != null; key = keys.poll())
 				press(key);
+			if (nextShot > 0 && now >= nextShot) {
+				nextShot = 0;
+				screenshot();
+			}
 			Object state = RenderService.getState();
 			int overlays = overlays().size();
 			if (state != lastState || overlays != lastOverlays) {
@@ -133,6 +138,8 @@ public class AppStart {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		activities.add(controller);
 		shown(controller.get());
+		// and once more when a pre-roll ad or a loaded picture has had time to show
+		nextShot = System.currentTimeMillis() + 2000;
 	}
 
 	/** What the window system does for a screen that comes to the front. */
