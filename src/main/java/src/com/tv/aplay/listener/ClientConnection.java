@@ -52,7 +52,7 @@ public class ClientConnection extends Thread implements DatagramHandler {
 	private DatagramReceiver audioReceiver, controlReceiver, timingReceiver;
 	private AudioTrack track;
 	private Thread playThread;
-	private final LinkedBlockingQueue<short[]> queue = new LinkedBlockingQueue<short[]>();
+	private final LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<byte[]>();
 	private volatile boolean closed = false;
 	private long progressStart, progressEnd, lastTimestamp;
 	private int packetCount;
@@ -214,7 +214,7 @@ public class ClientConnection extends Thread implements DatagramHandler {
 			public void run() {
 				try {
 					while (!closed) {
-						short[] samples = queue.take();
+						byte[] samples = queue.take();
 						track.write(samples, 0, samples.length);
 					}
 				} catch (InterruptedException e) {
@@ -254,27 +254,30 @@ public class ClientConnection extends Thread implements DatagramHandler {
 		if (length <= 12 || (data[1] & 0x7f) != 0x60)
 			return;
 		lastTimestamp = ByteBuffer.wrap(data, 4, 4).getInt() & 0xffffffffL;
-		short[] samples = alac ? decodeAlac(data, 12, length - 12) : pcm(data, 12, length - 12);
+		byte[] samples = alac ? decodeAlac(data, 12, length - 12) : pcm(data, 12, length - 12);
 		if (samples == null)
 			return;
 		queue.add(samples);
 		if (++packetCount % 10 == 0) {
-			byte[] waveform = new byte[samples.length / 2];
+			byte[] waveform = new byte[samples.length / 4];
 			for (int i = 0; i < waveform.length; i++)
-				waveform[i] = (byte) ((samples[2 * i] >> 8) + 128);
+				waveform[i] = (byte) (samples[4 * i + 1] + 128);
 			PostUtil.post(new VisualizerMessage(waveform));
 			postProgress();
 		}
 	}
 
-	/** L16: big-endian samples, as they come. */
-	private static short[] pcm(byte[] data, int offset, int length) {
-		short[] samples = new short[length / 2];
-		ByteBuffer.wrap(data, offset, length).asShortBuffer().get(samples);
+	/** L16: big-endian samples as they come, turned into the AudioTrack's little-endian ones. */
+	private static byte[] pcm(byte[] data, int offset, int length) {
+		byte[] samples = new byte[length & ~1];
+		for (int i = 0; i < samples.length; i += 2) {
+			samples[i] = data[offset + i + 1];
+			samples[i + 1] = data[offset + i];
+		}
 		return samples;
 	}
 
-	private short[] decodeAlac(byte[] data, int offset, int length) {
+	private byte[] decodeAlac(byte[] data, int offset, int length) {
 		int in = decoder.dequeueInputBuffer(10000);
 		if (in < 0)
 			return null;
@@ -284,8 +287,8 @@ public class ClientConnection extends Thread implements DatagramHandler {
 		int out = decoder.dequeueOutputBuffer(info, 10000);
 		if (out < 0)
 			return null;
-		short[] samples = new short[info.size / 2];
-		decoder.getOutputBuffer(out).asShortBuffer().get(samples);
+		byte[] samples = new byte[info.size];
+		decoder.getOutputBuffer(out).get(samples);
 		decoder.releaseOutputBuffer(out, false);
 		return samples;
 	}
