@@ -273,7 +273,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 		if (null == item) {
 			return filePath;
 		}
-		return item.getTitle();
+		return item.getResources().get(0).getUri();
 	}
 
 	private String selectResourceUrl(MediaItem item, int type) {
