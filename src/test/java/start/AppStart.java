@@ -258,9 +258,13 @@ public class AppStart {
 		screenshot();
 	}
 
+	/** The windows that are no screen's own: notices, the upgrade prompt. */
 	private List<View> overlays() {
 		ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-		return windows.getViews();
+		List<View> overlays = new ArrayList<>(windows.getViews());
+		for (ActivityController<? extends Activity> controller : activities)
+			overlays.remove(controller.get().getWindow().getDecorView());
+		return overlays;
 	}
 
 	/** The screen in front, with the overlay windows (notices, the upgrade prompt) over it. */
