@@ -14,7 +14,6 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,13 +147,8 @@ public class AppStart {
 		View root = activity.getWindow().getDecorView();
 		root.getViewRootImpl().touchModeChanged(false);
 		root.requestFocus();
-		for (SurfaceView surface : surfaces(root, new ArrayList<SurfaceView>())) {
-			SurfaceHolder holder = surface.getHolder();
-			for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-				callback.surfaceCreated(holder);
-				callback.surfaceChanged(holder, 0, 1280, 720);
-			}
-		}
+		for (SurfaceView surface : surfaces(root, new ArrayList<SurfaceView>()))
+			Loop.surfaceCreated(surface);
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = activity.getComponentName();
 		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();

@@ -3,6 +3,8 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -39,6 +41,14 @@ public class Loop {
 			throw new IllegalStateException(e);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+	}
+
+	/** What the window system does once a screen's SurfaceView has its surface. */
+	public static void surfaceCreated(SurfaceView surface) {
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+			callback.surfaceChanged(surface.getHolder(), 0, 1280, 720);
+		}
 	}
 
 	/** Runs the call on another thread, running the main looper until it returns. */

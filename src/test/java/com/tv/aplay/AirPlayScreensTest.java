@@ -12,8 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -83,9 +81,7 @@ public class AirPlayScreensTest {
 		Intent intent = started("com.tv.aplay.VideoActivity");
 		assertEquals("http://127.0.0.1:8000/a.mp4", intent.getStringExtra("VideoUrl"));
 		VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
-		SurfaceView surface = activity.findViewById(R.id.videoShowView);
-		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-			callback.surfaceCreated(surface.getHolder());
+		Loop.surfaceCreated(activity.findViewById(R.id.videoShowView));
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}

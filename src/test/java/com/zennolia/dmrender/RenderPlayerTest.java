@@ -11,8 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -88,11 +86,8 @@ public class RenderPlayerTest {
 		Intent intent = new Intent(app, RenderPlayerActivity.class).putExtra("type", type).putExtra("item", item)
 				.putExtra("file", item.getResources().get(0).getUri());
 		RenderPlayerActivity activity = Robolectric.buildActivity(RenderPlayerActivity.class, intent).setup().get();
-		if (type == 1) {
-			SurfaceView surface = activity.findViewById(R.id.videoShowView);
-			for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-				callback.surfaceCreated(surface.getHolder());
-		}
+		if (type == 1)
+			Loop.surfaceCreated(activity.findViewById(R.id.videoShowView));
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
