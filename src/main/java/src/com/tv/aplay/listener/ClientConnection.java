@@ -38,7 +38,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class ClientConnection extends Thread implements DatagramHandler {
 	private static final int SAMPLE_RATE = 44100;
 
-	private final byte[] macAddress;
 	private final Socket socket;
 	private final TunesServer server;
 	private final String token;
@@ -58,7 +57,6 @@ public class ClientConnection extends Thread implements DatagramHandler {
 	private int packetCount;
 
 	public ClientConnection(byte[] macAddress, Socket socket, TunesServer server) {
-		this.macAddress = macAddress;
 		this.socket = socket;
 		this.server = server;
 		this.token = socket.getInetAddress().getHostAddress();
