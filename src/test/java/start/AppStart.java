@@ -43,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
@@ -79,7 +80,10 @@ public class AppStart {
 		ShadowLog.stream = System.out;
 		// the device plays whatever it is given: a minute of media, ready at once
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// the device's ALAC decoder, which Robolectric lacks: it hands the frames on as they come
+		ShadowMediaCodec.addDecoder("audio/alac", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
 		VendorServer.start();
+		VendorServer.offerUpgrade(Integer.getInteger("upgrade.version", 0), Boolean.getBoolean("upgrade.forced"));
 		screens.mkdirs();
 		Thread reader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {

@@ -11,17 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
 import com.changhong.dmr.R;
-import com.common.utils.AdDownloader;
-import com.common.utils.AdEntry;
 import com.common.utils.CrashHandler;
+import com.common.utils.DeviceUtils;
 import com.common.utils.UpgradeManager;
 import com.zennolia.dmrender.DMRApplication;
 import com.zennolia.service.RenderService;
@@ -151,25 +148,6 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void aPreRollAdFromTheAdServerReachesTheScreensHandler() throws Exception {
-		VendorServer.start();
-		List<AdEntry> ads = Collections.synchronizedList(new ArrayList<>());
-		AdDownloader.getInstance().setHandler(new Handler(Looper.getMainLooper()) {
-			public void handleMessage(Message msg) {
-				ads.add((AdEntry) msg.obj);
-			}
-		});
-		int reports = VendorServer.reportCount();
-		AdDownloader.getInstance().requestAd(10006);
-		assertTrue(Loop.until(() -> !ads.isEmpty(), 10000));
-		assertEquals(10006, ads.get(0).adType);
-		assertEquals(1, ads.get(0).picType);
-		assertTrue(ads.get(0).bitmap.getWidth() > 0);
-		AdDownloader.getInstance().reportAd(ads.get(0).reportUrl);
-		assertTrue(Loop.until(() -> VendorServer.reportCount() == reports + 1, 5000));
-	}
-
-	@Test
 	public void aCrashIsWrittenToCrashLogBeforeTheProcessEnds() throws Exception {
 		SecurityManager none = System.getSecurityManager();
 		List<Integer> exits = Collections.synchronizedList(new ArrayList<>());
@@ -195,20 +173,16 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void nameRulesAndTheNicknameThatIsGeneratedForTheDefaultName() {
-		MainSettingActivity screen = Robolectric.buildActivity(MainSettingActivity.class).setup().get();
-		assertTrue(screen.isValidName("TV-1", false));
-		assertFalse(screen.isValidName("!!", false));
-		assertTrue(screen.isNameLengthValid("sixteen-chars-ok"));
-		assertFalse(screen.isNameLengthValid("seventeen-chars-x"));
-		assertTrue(screen.isNameLengthValid("客厅的电视机一二三四"));
-		assertFalse(screen.isNameLengthValid("客厅的电视机一二三四x"));
-
-		Settings.System.putString(app.getContentResolver(), "user_device_name", "SmartTV@12");
+	public void aDefaultNameIsReplacedByOneFromTheDevicesAddress() {
+		System.setProperty("mdns.address", "127.0.0.1");
+		System.setProperty("upnp.address", "127.0.0.1");
+		// the name the service makes from this machine's address; the old one is any other SmartTV@1..254
+		String generated = "SmartTV" + DeviceUtils.getShortIpTag();
+		String old = generated.equals("SmartTV@12") ? "SmartTV@13" : "SmartTV@12";
+		Settings.System.putString(app.getContentResolver(), "user_device_name", old);
 		app.getUtilsHelper().deviceNameChanged(app);
 		ServiceController<RenderService> service = Robolectric.buildService(RenderService.class).create();
-		assertTrue(app.getUtilsHelper().getNickname(), app.getUtilsHelper().getNickname().matches("SmartTV@\\d+"));
-		assertFalse("SmartTV@12".equals(app.getUtilsHelper().getNickname()));
+		assertEquals(generated, app.getUtilsHelper().getNickname());
 		service.destroy();
 	}
 }

@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.changhong.dmr.R;
 import com.common.utils.DeviceUtils;
+import com.common.utils.PlayerState;
 import com.zennolia.service.RenderService;
 
 import java.awt.image.BufferedImage;
@@ -44,6 +48,7 @@ import org.syvorix.metadata.MediaItem;
 import org.syvorix.metadata.MediaResource;
 import org.syvorix.metadata.RenderDeviceService;
 
+import standin.VendorServer;
 import start.Loop;
 
 /** The DLNA player screen as RenderService opens it, reporting back through RenderService's binder. */
@@ -105,6 +110,28 @@ public class RenderPlayerTest {
 		assertTrue(Loop.until(() -> reported.contains(1104), 5000));
 		assertFalse(activity.isFinishing());
 		assertTrue(Loop.until(activity::isFinishing, 5000));
+	}
+
+	@Test
+	public void aRemoteVideoShowsTheStartAdOverTheLoadingLayerThenPlays() throws Exception {
+		VendorServer.start();
+		int reports = VendorServer.reportCount();
+		RenderPlayerActivity activity = open(1, item("object.item.videoItem", "Trip", null, "http://127.0.0.2:8000/trip.mp4"));
+		ImageView ad = activity.findViewById(R.id.ad_view_start);
+		assertTrue(Loop.until(() -> ad.getVisibility() == View.VISIBLE, 10000));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_layout).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.adContent).getVisibility());
+		// the middle of the screen shows the stand-in's orange picture, not the dark loading layer
+		View root = activity.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(screen));
+		int middle = screen.getPixel(root.getWidth() / 2, root.getHeight() / 2);
+		assertTrue(Integer.toHexString(middle), Color.red(middle) > 0xC0 && Color.blue(middle) < 0x40);
+		assertTrue(Loop.until(() -> VendorServer.reportCount() == reports + 2, 5000));
+		assertFalse(activity.player.getState() == PlayerState.STARTED);
+		// the countdown ends: the ad goes and the video starts
+		assertTrue(Loop.until(() -> activity.player.getState() == PlayerState.STARTED, 10000));
+		assertEquals(View.INVISIBLE, ad.getVisibility());
 	}
 
 	@Test

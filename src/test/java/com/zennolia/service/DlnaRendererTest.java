@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import com.zennolia.dmrender.DMRApplication;
+import com.zennolia.dmrender.RenderPlayerActivity;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.syvorix.metadata.PlaybackStateSource;
 
 import start.Loop;
@@ -183,6 +189,24 @@ public class DlnaRendererTest {
 		String position = soap("AVTransport", "GetPositionInfo", "");
 		assertTrue(position, position.contains("<TrackDuration>00:01:00</TrackDuration>") && position.contains("<RelTime>00:00:12</RelTime>"));
 		assertTrue(soap("AVTransport", "GetTransportInfo", "").contains("<CurrentTransportState>PLAYING</CurrentTransportState>"));
+	}
+
+	@Test
+	public void renderingControlSetsTheVolumeAndMuteThroughThePlayerInFront() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RenderService.class), service.get().onBind(null));
+		soap("AVTransport", "SetAVTransportURI", setUri("http://127.0.0.1:8000/song.mp3", ""));
+		Robolectric.buildActivity(RenderPlayerActivity.class, startedPlayer()).setup();
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+		int level = (int) (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.35);
+
+		soap("RenderingControl", "SetVolume", "<Channel>Master</Channel><DesiredVolume>35</DesiredVolume>");
+		assertTrue(Loop.until(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == level, 5000));
+		assertTrue(soap("RenderingControl", "GetVolume", "<Channel>Master</Channel>").contains("<CurrentVolume>" + level + "</CurrentVolume>"));
+		soap("RenderingControl", "SetMute", "<Channel>Master</Channel><DesiredMute>1</DesiredMute>");
+		assertTrue(Loop.until(() -> audio.isStreamMute(AudioManager.STREAM_MUSIC), 5000));
+		assertTrue(soap("RenderingControl", "GetMute", "<Channel>Master</Channel>").contains("<CurrentMute>1</CurrentMute>"));
 	}
 
 	@Test

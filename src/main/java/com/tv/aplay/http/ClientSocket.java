@@ -32,7 +32,7 @@ public abstract class ClientSocket {
     // the selector could not be opened
     public static final long ERROR_SELECTOR = SocketUtil.flag(6);
 
-    protected String host = "";
+    protected String host = System.getProperty("mdns.address", "");
     protected int port;
     protected int backlog;
 

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioTrack;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
 
 import com.tv.aplay.handler.PlaybackListener;
 import com.tv.aplay.protocol.message.AirPlayRequest;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import start.Loop;
 
@@ -75,6 +79,7 @@ public class RaopSessionTest {
 	@Before
 	public void start() {
 		Thread.setDefaultUncaughtExceptionHandler(null);
+		System.setProperty("mdns.address", "127.0.0.1");
 		app = (DMRApplication) RuntimeEnvironment.getApplication();
 		app.getTvCache().setPlaybackListener(audioScreen);
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
@@ -106,9 +111,14 @@ public class RaopSessionTest {
 
 		/** OPTIONS, ANNOUNCE of 16-bit PCM, SETUP, RECORD; returns the audio port. */
 		int record() throws Exception {
+			return record("a=rtpmap:96 L16/44100/2\r\n");
+		}
+
+		/** The same with the SDP's codec lines. */
+		int record(String codec) throws Exception {
 			rtsp("OPTIONS", "", new byte[0]);
 			rtsp("ANNOUNCE", "Content-Type: application/sdp\r\n",
-					"v=0\r\nm=audio 0 RTP/AVP 96\r\na=rtpmap:96 L16/44100/2\r\n".getBytes(StandardCharsets.UTF_8));
+					("v=0\r\nm=audio 0 RTP/AVP 96\r\n" + codec).getBytes(StandardCharsets.UTF_8));
 			Matcher port = Pattern.compile("server_port=(\\d+)").matcher(
 					rtsp("SETUP", "Transport: RTP/AVP/UDP;unicast;mode=record;control_port=6001;timing_port=6002\r\n", new byte[0]));
 			assertTrue(port.find());
@@ -154,6 +164,38 @@ public class RaopSessionTest {
 		assertTrue(Loop.until(() -> screen.contains(3002), 5000));
 		sender.rtsp("TEARDOWN", "", new byte[0]);
 		assertTrue(Loop.until(() -> screen.contains(3003), 5000));
+	}
+
+	@Test
+	public void anAlacSessionGoesThroughTheDecoderAndAnEncryptedOneIsRefused() throws Exception {
+		List<ByteBuffer> cookies = new CopyOnWriteArrayList<>();
+		// the device's decoder, as the start registers it: frames are handed on as they come
+		ShadowMediaCodec.addDecoder("audio/alac", new ShadowMediaCodec.CodecConfig(4096, 4096, new ShadowMediaCodec.CodecConfig.Codec() {
+			public void process(ByteBuffer in, ByteBuffer out) {
+				out.put(in);
+			}
+
+			public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+				cookies.add(format.getByteBuffer("csd-0"));
+			}
+		}));
+		Sender sender = new Sender();
+		int audioPort = sender.record("a=rtpmap:96 AppleLossless\r\na=fmtp:96 352 0 16 40 10 14 2 255 0 0 44100\r\n");
+		assertEquals(352, cookies.get(0).getInt(0));
+		assertEquals(44100, cookies.get(0).getInt(20));
+		try (DatagramSocket rtp = new DatagramSocket()) {
+			for (int n = 0; n < 20; n++) {
+				ByteBuffer packet = ByteBuffer.allocate(12 + 1412).put((byte) 0x80).put((byte) 0x60).putShort((short) n).putInt(n * 352);
+				rtp.send(new DatagramPacket(packet.array(), packet.capacity(), InetAddress.getByName("127.0.0.1"), audioPort));
+			}
+		}
+		assertTrue(Loop.until(() -> played.get() >= 19 * 1412, 5000));
+		sender.rtsp("TEARDOWN", "", new byte[0]);
+
+		Sender encrypted = new Sender();
+		String answer = Loop.request(encrypted.socket, "ANNOUNCE rtsp://127.0.0.1/1 RTSP/1.0\r\nCSeq: 1\r\n",
+				"v=0\r\na=rsaaeskey:AAAA\r\n".getBytes(StandardCharsets.UTF_8));
+		assertTrue(answer, answer.startsWith("RTSP/1.0 501"));
 	}
 
 	@Test

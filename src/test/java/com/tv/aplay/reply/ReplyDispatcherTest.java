@@ -51,6 +51,9 @@ public class ReplyDispatcherTest {
 				assertEquals("code " + codes[i] + ", request " + j, j <= i ? CommandState.SUCCESS : CommandState.UNKNOWN,
 						requests[j].getState());
 		}
+		// a code that no request waits for changes none of them
 		dispatcher.dispatchReply(4000, CommandState.FAILED);
+		for (AirPlayRequest request : requests)
+			assertEquals(CommandState.SUCCESS, request.getState());
 	}
 }

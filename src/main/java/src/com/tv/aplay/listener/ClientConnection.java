@@ -236,10 +236,10 @@ public class ClientConnection extends Thread implements DatagramHandler {
 	private static ByteBuffer alacCookie(String fmtp) {
 		String[] p = fmtp.split(" ");
 		ByteBuffer cookie = ByteBuffer.allocate(24);
-		cookie.putInt(Integer.parseInt(p[1])).put((byte) Integer.parseInt(p[2])).put((byte) Integer.parseInt(p[3]))
-				.put((byte) Integer.parseInt(p[4])).put((byte) Integer.parseInt(p[5])).put((byte) Integer.parseInt(p[6]))
-				.put((byte) Integer.parseInt(p[7])).putShort((short) Integer.parseInt(p[8])).putInt(Integer.parseInt(p[9]))
-				.putInt(Integer.parseInt(p[10])).putInt(Integer.parseInt(p[11]));
+		cookie.putInt(Integer.parseInt(p[0])).put((byte) Integer.parseInt(p[1])).put((byte) Integer.parseInt(p[2]))
+				.put((byte) Integer.parseInt(p[3])).put((byte) Integer.parseInt(p[4])).put((byte) Integer.parseInt(p[5]))
+				.put((byte) Integer.parseInt(p[6])).putShort((short) Integer.parseInt(p[7])).putInt(Integer.parseInt(p[8]))
+				.putInt(Integer.parseInt(p[9])).putInt(Integer.parseInt(p[10]));
 		cookie.flip();
 		return cookie;
 	}

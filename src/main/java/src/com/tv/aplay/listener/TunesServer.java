@@ -6,6 +6,7 @@ import com.tv.aplay.protocol.message.AudioItem;
 import com.tv.aplay.registry.AirPlayRegistry;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -107,10 +108,10 @@ public class TunesServer extends Thread {
 	 */
 	public void bindSocket() {
 		try {
-			serverSocket = new ServerSocket(port);
+			serverSocket = new ServerSocket(port, 50, bindAddress());
 		} catch (IOException err1) {
 			try {
-				serverSocket = new ServerSocket(0);
+				serverSocket = new ServerSocket(0, 50, bindAddress());
 			} catch (IOException err2) {
 				Logger.debug("TunesServer",
 						"start service failed: " + err2.getMessage());
@@ -122,6 +123,12 @@ public class TunesServer extends Thread {
 			port = serverSocket.getLocalPort();
 		}
 
+	}
+
+	/** The address that the mDNS records announce ("mdns.address"), when set; else every address. */
+	private static InetAddress bindAddress() throws IOException {
+		String address = System.getProperty("mdns.address");
+		return address == null ? null : InetAddress.getByName(address);
 	}
 
 	/**
