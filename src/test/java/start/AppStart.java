@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.zennolia.service.RenderService;
 
@@ -247,11 +248,20 @@ public class AppStart {
 			return;
 		}
 		Activity activity = top().get();
-		View focus = activity.getCurrentFocus();
-		System.out.println("START key " + name + " to " + activity.getClass().getName() + ", focus on "
-				+ (focus == null || focus.getId() == View.NO_ID ? focus : activity.getResources().getResourceEntryName(focus.getId())));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		// a window over the screen that takes focus (the upgrade prompt) takes the keys, as on the device
+		View prompt = null;
+		for (View overlay : overlays())
+			if ((((WindowManager.LayoutParams) overlay.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0)
+				prompt = overlay;
+		View focus = prompt == null ? activity.getCurrentFocus() : prompt.findFocus();
+		System.out.println("START key " + name + " to " + (prompt == null ? "" : "a window over ") + activity.getClass().getName()
+				+ ", focus on " + (focus == null || focus.getId() == View.NO_ID ? focus : activity.getResources().getResourceEntryName(focus.getId())));
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+			if (prompt == null)
+				activity.dispatchKeyEvent(new KeyEvent(action, code));
+			else
+				prompt.dispatchKeyEvent(new KeyEvent(action, code));
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		screenshot();
 	}
