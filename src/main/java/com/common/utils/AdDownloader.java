@@ -7,6 +7,7 @@ import android.os.Message;
 import com.zennolia.dmrender.DMRApplication;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -92,6 +93,11 @@ public class AdDownloader {
             ins.close();
         } catch (Exception e) {
 
+        } finally {
+            try {
+                ins.close();
+            } catch (IOException e) {
+            }
         }
         return bs;
     }
@@ -125,14 +131,15 @@ public class AdDownloader {
 
         Logger.debug("AdDownloader", "getAdInfo:" + adUrl);
         JSONObject ad = null;
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
             URL url = new URL(adUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(2000);
             conn.setReadTimeout(2000);
             int code = conn.getResponseCode();
             if (code == 200) {
-                InputStream is = null;
                 // The body is gunzipped only when the server declares gzip encoding.
                 if ("gzip".equals(conn.getContentEncoding())) {
                     is = new GZIPInputStream(conn.getInputStream());
@@ -141,18 +148,24 @@ public class AdDownloader {
                 }
                 byte[] buffer = new byte[1024];
                 int off = 0;
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 while ((off = is.read(buffer)) != -1) {
-                    // Decoding each chunk on its own can split a multi-byte UTF-8 character across
-                    // two reads.
-                    sb.append(new String(buffer, 0, off, "utf-8"));
+                    sb.write(buffer, 0, off);
                 }
-                ad = new JSONObject(sb.toString());
-                is.close();
+                ad = new JSONObject(sb.toString("utf-8"));
             }
-            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         // Any missing field or empty murl array makes the whole entry null, never partly filled.

@@ -1,5 +1,6 @@
 package com.common.utils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -16,14 +17,14 @@ class AdReportTask implements Runnable {
 	
 	@Override
 	public void run() {
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
+		InputStream in = null;
 		try {
 			conn = (HttpURLConnection) new URL(reportUrl).openConnection();
 			conn.setConnectTimeout(2000);
 			conn.setReadTimeout(2000);
 			Logger.debug("AdDownloader", "reportAd code:" + conn.getResponseCode());
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				InputStream in = null;
 				String contentEncoding = conn.getContentEncoding();
 				if ("gzip".equals(contentEncoding)) {
 					in = new GZIPInputStream(conn.getInputStream());
@@ -39,11 +40,19 @@ class AdReportTask implements Runnable {
 					}
 					jsonStringBuffer.append(new String(buffer, 0, length, "utf-8"));
 				}
-				in.close();					
 			}	
-			conn.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 }

@@ -12,8 +12,7 @@ class ApkDownloadListener implements DownloadListener {
 	}
 	@Override
 	public void onSuccess() {
-		String fullName = "/data/data/com.changhong.dmr/files/DMRRender.apk";
-		File file = new File(fullName);
+		File file = manager.context.getFileStreamPath("DMRRender.apk");
 		
 		try {			
 			String command = "chmod 644 " + file.getAbsolutePath();
@@ -22,9 +21,11 @@ class ApkDownloadListener implements DownloadListener {
 		} catch (IOException e) {
 			e.printStackTrace();
 			callback.onFailure();
+			return;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			callback.onFailure();
+			return;
 		}
 		callback.onSuccess();
 	}

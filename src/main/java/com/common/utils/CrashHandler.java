@@ -134,7 +134,7 @@ public class CrashHandler implements View.OnClickListener,
 		Log.d("CrashHandler", "log file size: " + fileLength + "byte !");
 
 		raf.seek(fileLength);
-		raf.writeBytes(buffer);
+		raf.write(buffer.getBytes());
 		raf.close();
 		Log.d("CrashHandler", "write crash log finish !");
 	}

@@ -41,9 +41,10 @@ public class DeviceInfo {
 	}
 
 	public void queryDeviceInfo() {
+		Cursor cursor = null;
 		try {
 			// 查询设备信息
-			Cursor cursor = contentResolver.query(uri, null, null, null,
+			cursor = contentResolver.query(uri, null, null, null,
 					"devId");
 
 			// 查询结果为空
@@ -71,7 +72,10 @@ public class DeviceInfo {
 					deviceMac = cursor
 							.getString(cursor.getColumnIndex("devMac"));
 					deviceSn = cursor.getString(cursor
-							.getColumnIndex("searialCode")).substring(0, 24).trim();
+							.getColumnIndex("searialCode"));
+					if (deviceSn != null) {
+						deviceSn = deviceSn.substring(0, Math.min(24, deviceSn.length())).trim();
+					}
 
 					Logger.info("DeviceInfo", "----------devId : " + deviceId
 							+ "-----------------------");
@@ -88,11 +92,15 @@ public class DeviceInfo {
 					Logger.info("DeviceInfo", "----------devSn : " + deviceSn
 							+ "-----------------------");
 				}
-				cursor.close();
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			exceptionMessage = e.toString();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 

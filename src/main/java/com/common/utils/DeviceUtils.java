@@ -160,16 +160,13 @@ public class DeviceUtils {
 	public static void copyAssetToFiles(ContextWrapper contextWrapper, String filePath) {
 		String fullPath = contextWrapper.getFilesDir().getAbsolutePath() + "/" + filePath;
 		File file = new File(fullPath);
-		try {
-			InputStream in = contextWrapper.getAssets().open(filePath);
-			FileOutputStream out = contextWrapper.openFileOutput(file.getName(), Context.MODE_PRIVATE);
+		try (InputStream in = contextWrapper.getAssets().open(filePath);
+				FileOutputStream out = contextWrapper.openFileOutput(file.getName(), Context.MODE_PRIVATE)) {
 			while (in.available() > 0) {
 				byte[] buffer = new byte[1024];
 				int readLength = in.read(buffer);
 				out.write(buffer, 0, readLength);
 			}
-			out.close();
-			in.close();
 			
 			String pluginPath = contextWrapper.getFilesDir().getAbsolutePath() + "/" + file.getName();
 			file = new File(pluginPath);
@@ -268,7 +265,8 @@ public class DeviceUtils {
 					result = split[1].substring(split[1].indexOf("=") + 1);
 				} 
 			} else {
-				result = split[0].substring(split[0].lastIndexOf("."));
+				int dot = split[0].lastIndexOf(".");
+				result = dot > split[0].lastIndexOf("/") ? split[0].substring(dot) : "";
 			}
 		} else {
 			if (url.contains("I$image/")) {
@@ -276,7 +274,8 @@ public class DeviceUtils {
 				result = "." + url.substring(url.indexOf("I$image/") + "I$image/".length(), url.lastIndexOf("/"));
 			} else {
 				//取最后一个点开始的扩展名
-				result = url.substring(url.lastIndexOf("."));
+				int dot = url.lastIndexOf(".");
+				result = dot > url.lastIndexOf("/") ? url.substring(dot) : "";
 			}
         }
 		return result;

@@ -23,11 +23,12 @@ public class DownloadThread extends Thread {
 	@Override
 	public void run() {
 		byte[] buffer = new byte[1024];
+		BufferedInputStream reader = null;
 		try {
 			URLConnection connection = url.openConnection();
 			connection.setConnectTimeout(4000);
 			connection.setReadTimeout(4000);
-			BufferedInputStream reader = new BufferedInputStream(connection.getInputStream());
+			reader = new BufferedInputStream(connection.getInputStream());
 			
 			while (true) {
 				int count = reader.read(buffer);
@@ -38,8 +39,6 @@ public class DownloadThread extends Thread {
 			}
 			
 			output.flush();
-			reader.close();
-			output.close();
 			
 			if (listener != null) {
 				listener.onSuccess();
@@ -48,6 +47,15 @@ public class DownloadThread extends Thread {
 			e.printStackTrace();
 			if (listener != null) {
 				listener.onFailure();
+			}
+		} finally {
+			try {
+				if (reader != null) {
+					reader.close();
+				}
+				output.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}

@@ -12,7 +12,7 @@ public class TimeUtils {
 
 		if (timeString != null && !"".equals(timeString)) {
 			Pattern pattern = Pattern
-					.compile("^\\d{1,2}:\\d{2}:\\d{2}(.\\d{3}){0,1}$");
+					.compile("^\\d{1,2}:\\d{2}:\\d{2}(\\.\\d{3}){0,1}$");
 			Matcher matcher = pattern.matcher(timeString);
 
 			if (matcher != null && matcher.find()) {

@@ -92,12 +92,12 @@ public class TimedViewHider extends Handler implements Runnable {
             for (Object o : views) {
                 View v = (View) o;
                 if (v != null) {
-                    // Views are hidden only when an animation is set; with none they stay visible.
+                    // Views fade out when an animation is set; with none they are hidden at once.
                     if (animation != null) {
                         v.setAnimation(animation);
                         v.startAnimation(animation);
-                        v.setVisibility(View.INVISIBLE);
                     }
+                    v.setVisibility(View.INVISIBLE);
                 }
             }
         }

@@ -102,6 +102,7 @@ public class UpgradeManager {
 	
 	public boolean shouldUpgrade(Context context) {
 		boolean upgrade = false;
+		this.context = context;
 		PackageManager pm = context.getPackageManager();
 		try {
 			int currentVersionCode = pm.getPackageInfo(context.getPackageName(), 0).versionCode;
@@ -161,22 +162,19 @@ public class UpgradeManager {
 	}
 	
 	public boolean isApkDownloaded() {
-		String fullName = "/data/data/com.changhong.dmr/files/DMRRender.apk";
-		File file = new File(fullName);
+		File file = context.getFileStreamPath("DMRRender.apk");
 		return file.exists();
 	}
 	
 	public void deleteApk() {
-		String fullName = "/data/data/com.changhong.dmr/files/DMRRender.apk";
-		File file = new File(fullName);
+		File file = context.getFileStreamPath("DMRRender.apk");
 		if (file.exists()) {
 			file.delete();
 		}
 	}
 	
 	public void installApk() {
-		String fullName = "/data/data/com.changhong.dmr/files/DMRRender.apk";
-		Uri uri = Uri.fromFile(new File(fullName));
+		Uri uri = Uri.fromFile(context.getFileStreamPath("DMRRender.apk"));
 		Intent install = new Intent(Intent.ACTION_VIEW);
 		install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		install.setDataAndType(uri, "application/vnd.android.package-archive");

@@ -2,6 +2,8 @@ package com.common.utils;
 
 import com.zennolia.dmrender.DMRApplication;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -44,9 +46,11 @@ public class UpgradeManager2 {
 		}
 
 		Logger.debug("HttpDataProvider", "url:" + reqUrl);
+		HttpURLConnection conn = null;
+		InputStream in = null;
 		try {
 			URL url = new URL(reqUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(4000);
 			conn.setReadTimeout(4000);
 			conn.setRequestProperty("Accept-Encoding", "gzip");
@@ -54,15 +58,13 @@ public class UpgradeManager2 {
 			int response = conn.getResponseCode();
 
 			if (response == HttpURLConnection.HTTP_OK) {
-				InputStream in;
-
 				if ("gzip".equals(conn.getContentEncoding())) {
 					in = new GZIPInputStream(conn.getInputStream());
 				} else {
 					in = conn.getInputStream();
 				}
 
-				StringBuffer buffer = new StringBuffer();
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				byte[] buf = new byte[1024];
 
 				while (true) {
@@ -70,17 +72,23 @@ public class UpgradeManager2 {
 					if (count == -1)
 						break;
 
-					String currStr = new String(buf, 0, count, "utf-8");
-					buffer.append(currStr);
+					buffer.write(buf, 0, count);
 				}
 
-				result = new JSONObject(buffer.toString());
-				in.close();
+				result = new JSONObject(buffer.toString("utf-8"));
 			}
-
-			conn.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		try {

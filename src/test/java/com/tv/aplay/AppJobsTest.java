@@ -139,6 +139,7 @@ public class AppJobsTest {
 		UpgradeManager upgrade = UpgradeManager.getInstance();
 		upgrade.start2(app);
 		assertTrue(Loop.until(() -> upgrade.getPendingNotify() && !upgrade.getChecking(), 10000));
+		assertTrue(upgrade.isApkDownloaded());
 		ServiceController<RenderService> service = Robolectric.buildService(RenderService.class).create();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
