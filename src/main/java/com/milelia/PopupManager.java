@@ -39,9 +39,9 @@ public class PopupManager extends Handler {
 		WindowManager.LayoutParams params = item.getLayoutParams();
 
 		if (wmr != null) {
-			// With no current popup the view is added directly; the dismiss message fires 500 ms
-			// after the item's duration, so a 2000 ms item is removed at 2500 ms.
-			if (currentItem == null) {
+			// With no current popup on screen the view is added directly; the dismiss message fires
+			// 500 ms after the item's duration, so a 2000 ms item is removed at 2500 ms.
+			if (currentItem == null || !currentItem.isShowing()) {
 				wmr.addView(view, params);
 				// 5395284 is the dismiss message
 				this.scheduleMessage(item, 5395284,

@@ -34,7 +34,11 @@ public class LoadingView extends View {
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        // Stops the animation when hidden so it does not keep running off-screen.
+        // Stops the animation when hidden so it does not keep running off-screen. The base
+        // constructor may call this before the animation is set.
+        if (animation == null) {
+            return;
+        }
         if (visibility == View.VISIBLE) {
             animation.start();
         } else {

@@ -111,7 +111,7 @@ public class MediaButton extends LinearLayout {
     @Override
     protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
         Logger.info("MediaButton", "onFocusChanged focused : " + gainFocus + " isEnable : " + enabled);
-        // super.onFocusChanged is not called, so the framework's own focus handling is skipped.
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
         setFocusState(gainFocus);
     }
 
@@ -121,7 +121,8 @@ public class MediaButton extends LinearLayout {
         // settled.
         this.enabled = enable;
         if (!enabled) {
-            if (focused) {
+            // Falls back to the plain disabled icon when no focused variant was given.
+            if (focused && disabledFocusedIcon != -1) {
                 iconView.setImageResource(disabledFocusedIcon);
             } else {
                 iconView.setImageResource(disabledIcon);

@@ -14,7 +14,8 @@ public class MediaSeekbar extends SeekBar {
         super(context);
     }
 
-    private Drawable thumb = null;
+    // No initializer: the super constructor's setThumb sets it before field initializers run.
+    private Drawable thumb;
 
     public MediaSeekbar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -30,8 +31,7 @@ public class MediaSeekbar extends SeekBar {
      * @return 滑块中心的x坐标
      */
     public int getCurrentThumbCenterX() {
-        // Returns the left edge of the thumb, shifted by half its width and measured from the left
-        // padding.
+        // Returns the left edge of the thumb plus half its width, measured from the left padding.
         int positionX;
         int leftX;
         float xPercent = 0;
@@ -48,15 +48,14 @@ public class MediaSeekbar extends SeekBar {
         if (thumb != null) {
             thumbWidth = thumb.getIntrinsicWidth();
         } else {
-            // Only thumbs passed through this class's setThumb are tracked; a theme default thumb
-            // still throws here.
+            // Only thumbs passed through setThumb are tracked.
             throw new NullPointerException("SeekBar图标为空，请使用setThumb接口设置图标");
         }
 
         // The usable track is the padded width minus the thumb width, widened by twice the thumb
         // offset.
         positionX = (int) (xPercent * (leftX - thumbWidth + 2 * this.getThumbOffset()));
-        positionX -= thumbWidth / 2;
+        positionX += thumbWidth / 2;
         return positionX;
     }
 

@@ -34,15 +34,22 @@ public class VariableTextView extends TextView {
         init();
     }
 
-    /**
-     * The task only loops while running is true.
-     */
     private void init() {
         this.setEllipsize(null);
-        timer = new Timer();
-        timerTask = new TextCycleTask(this);
         if (handler == null) {
             handler = new TextCycleHandler(this);
+        }
+    }
+
+    /**
+     * Starts the task on its own timer thread; the task only loops while running is true.
+     */
+    private void startCycling() {
+        if (!running && handler != null) {
+            running = true;
+            timer = new Timer();
+            timerTask = new TextCycleTask(this);
+            timer.schedule(timerTask, 0);
         }
     }
 
@@ -73,6 +80,7 @@ public class VariableTextView extends TextView {
         // count sets the cycle length. If both arrays are set, the one assigned last decides
         // count.
         count = textIds.length;
+        startCycling();
     }
 
 
@@ -84,6 +92,7 @@ public class VariableTextView extends TextView {
     public void setShowTexts(String[] texts) {
         this.texts = texts;
         count = texts.length;
+        startCycling();
     }
 
 

@@ -82,8 +82,8 @@ public class VisualizerView extends View {
                 magnitudes[i] = (int) (Math.round(Math.sqrt(waveform[index] * waveform[index] +
                         waveform[index + 1] * waveform[index + 1]) * Math.sqrt(index / 16) * 8) + 10);
             }
-            // Bar heights are capped at the bar bitmap's height.
-            if (magnitudes[i] > barBitmap.getHeight()) {
+            // Bar heights are capped at the bar bitmap's height while it is loaded (release drops it).
+            if (barBitmap != null && magnitudes[i] > barBitmap.getHeight()) {
                 magnitudes[i] = barBitmap.getHeight();
             }
 
