@@ -34,12 +34,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     private static final String TAG = "MainActivity";
     private static final int CHINESE_6763_CODE_START = 0x4e00;
-    private static final int CHINESE_6763_CODE_END = 0x29fa5;
+    private static final int CHINESE_6763_CODE_END = 0x9fa5;
 
     private static final String nameRegex = "[a-z0-9A-Z\u4e00-\u9fa5]+";
     /**
-     * Every part may match zero chars, so with find() this pattern matches any input, including
-     * the empty string.
+     * Every part may match zero chars, so this pattern matches the empty string too.
      */
     private static final String atServerNameRegex = "[a-z0-9A-Z\u4e00-\u9fa5]*@*[a-z0-9A-Z\u4e00-\u9fa5]*";
 
@@ -99,10 +98,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         } else {
             p = Pattern.compile(nameRegex);
         }
-        // find() accepts the text if any one run of allowed chars appears anywhere, so this alone
-        // does not reject names that also hold other chars.
+        // The whole text must match, so names that also hold other chars are rejected.
         Matcher m = p.matcher(text);
-        return m.find();
+        return m.matches();
     }
 
     final boolean isNameLengthValid(String name) {

@@ -92,9 +92,8 @@ public class MainSettingActivity extends BaseActivity implements View.OnClickLis
 	 * @return 是中文返回true
 	 */
 	private boolean isChineseChar(char c) {
-		// Characters from 0x4E00 up to 0x29FA5 count as Chinese; since a char never exceeds
-		// 0xFFFF, in practice this tests c >= 0x4E00.
-		if (c < 0x4E00 || c > 0x29FA5) {
+		// Characters from 0x4E00 up to 0x9FA5 count as Chinese.
+		if (c < 0x4E00 || c > 0x9FA5) {
 			return false;
 		} else {
 			return true;
@@ -124,14 +123,13 @@ public class MainSettingActivity extends BaseActivity implements View.OnClickLis
 	 * @return 合法返回 true
 	 */
 	final boolean isValidName(String str, boolean isEmail) {
-		// find() needs only one matching substring, so any string holding one letter, digit or CJK
-		// character passes even if it also holds other characters. In the email form every part is
-		// optional, so the pattern can match an empty substring and returns true for any input.
+		// The whole string must match, so a string that also holds other characters fails. In the
+		// email form every part is optional, so the empty string passes.
 		String regex = isEmail ? "[a-z0-9A-Z\u4e00-\u9fa5]*@*[a-z0-9A-Z\u4e00-\u9fa5]*"
 				: "[a-z0-9A-Z\u4e00-\u9fa5]+";
 		Pattern pattern = Pattern.compile(regex);
 		Matcher matcher = pattern.matcher(str);
-		return matcher.find();
+		return matcher.matches();
 	}
 	
 	/**
@@ -411,6 +409,7 @@ public class MainSettingActivity extends BaseActivity implements View.OnClickLis
 			break;
 		case 1002:
 			restarting = false;
+			cancelRestartTimeout();
 			app.getUtilsHelper().setStartServerEnabled(true);
 			restartingLayout.setVisibility(View.INVISIBLE);
 			deviceState.setText(getResources().getString(R.string.setting_open));

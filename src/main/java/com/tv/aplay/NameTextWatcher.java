@@ -6,8 +6,8 @@ import android.text.TextWatcher;
 import com.zennolia.dmrender.BaseActivity;
 
 /**
- * Keeps the name being typed within the rules: a character that makes it too long, or that leaves
- * no letter, digit or Chinese character in it, is taken back out.
+ * Keeps the name being typed within the rules: a character that makes it too long, or that is no
+ * letter, digit or Chinese character, is taken back out.
  */
 class NameTextWatcher implements TextWatcher {
 	private final BaseActivity activity;

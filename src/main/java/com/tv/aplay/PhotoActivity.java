@@ -223,8 +223,10 @@ public class PhotoActivity extends PlayBaseActivity implements PhotoCallback {
 		Logger.debug("PhotoActivity", "11 onStart");
 		DMRApplication.getInstance().getTvCache().setPhotoCallback(this);
 		// The screenshot saved in onStop is shown again, so a restarted activity opens with the
-		// last frame.
-		onShowPhoto(DMRApplication.getInstance().getScreenshot());
+		// last frame; with none yet, the loading dialog stays until a photo arrives.
+		if (DMRApplication.getInstance().getScreenshot() != null) {
+			onShowPhoto(DMRApplication.getInstance().getScreenshot());
+		}
 		super.onStart();
 
 	}

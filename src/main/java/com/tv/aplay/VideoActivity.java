@@ -673,7 +673,7 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 	@Override
 	protected void onNewIntent(Intent intent) {
 		Logger.debug(TAG, "===onNewIntent===");
-		// After onPause, new intents are ignored until this flag is cleared, so a backgrounded
+		// After onPause, new intents are ignored until onResume clears this flag, so a backgrounded
 		// activity is not reloaded.
 		if (isNewIntentPending) {
 			return;
@@ -691,6 +691,7 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 
 			Logger.debug(TAG, "===videoUrl==" + videoUrl);
 			Logger.debug(TAG, "===startTime==" + startPosition);
+			prepareAndPlay();
 		} else {
 			dmrManager.dispatchReply(100, CommandState.SUCCESS);
 		}
@@ -739,6 +740,7 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 		}
 		needSendStopEvent = true;
 		resumeHandled = false;
+		isNewIntentPending = false;
 		super.onResume();
 		AdDownloader.getInstance().setHandler(eventHandler);
 	}

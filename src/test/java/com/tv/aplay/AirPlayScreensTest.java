@@ -2,6 +2,7 @@ package com.tv.aplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import com.changhong.dmr.R;
 import com.tv.aplay.protocol.message.AirPlayRequest;
 import com.tv.aplay.protocol.message.AudioStartCommand;
+import com.tv.aplay.protocol.message.CommandState;
 import com.tv.aplay.protocol.message.ConnectionClosedMessage;
 import com.tv.aplay.protocol.message.PhotoItem;
 import com.tv.aplay.protocol.message.RateCommand;
@@ -36,8 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import start.Loop;
 
@@ -100,11 +105,25 @@ public class AirPlayScreensTest {
 		SeekCommand seek = new SeekCommand();
 		seek.setPosition(20);
 		receive(seek);
+		assertEquals(CommandState.SUCCESS, seek.getState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals(20000, activity.player.getPosition());
 
 		receive(new ConnectionClosedMessage());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aNewPlayIntentAfterAPauseAndResumePlaysItsVideo() {
+		VideoActivity activity = playVideo();
+		activity.onPause();
+		activity.onResume();
+		// as the system hands a new intent to the resumed screen
+		activity.onNewIntent(new Intent().putExtra("VideoUrl", "http://127.0.0.1:8000/b.mp4").putExtra("StartPosition", 0f));
+		shadowOf(Looper.getMainLooper()).idle();
+		MediaPlayer player = ReflectionHelpers.getField(activity.player, "mediaPlayer");
+		assertEquals(DataSource.toDataSource("http://127.0.0.1:8000/b.mp4"), shadowOf(player).getDataSource());
+		assertTrue(activity.player.isPlaying());
 	}
 
 	@Test
@@ -143,6 +162,14 @@ public class AirPlayScreensTest {
 		assertFalse(activity.isFinishing());
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void thePhotoScreenOpenedWithNoPhotoKeepsLoadingUntilOneComes() {
+		app.setScreenshot(null);
+		PhotoActivity activity = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+		assertNull(((ImageView) activity.findViewById(R.id.photo_two)).getDrawable());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

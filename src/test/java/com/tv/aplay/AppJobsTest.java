@@ -2,6 +2,7 @@ package com.tv.aplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.VendorServer;
 import start.Loop;
@@ -104,6 +106,8 @@ public class AppJobsTest {
 		screen.handler.sendEmptyMessage(1002);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.layout_restarting).getVisibility());
+		// the restart's timeout, which would restart the process, is called off
+		assertNull(ReflectionHelpers.getField(screen, "timerTask"));
 	}
 
 	@Test

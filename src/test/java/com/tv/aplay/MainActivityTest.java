@@ -83,7 +83,9 @@ public class MainActivityTest {
 	@Test
 	public void nameRules() {
 		screen = Robolectric.buildActivity(MainActivity.class).get();
-		assertTrue(screen.isValidName("TV-1", false));
+		assertTrue(screen.isValidName("TV1", false));
+		assertFalse(screen.isValidName("TV-1", false));
+		assertFalse(Robolectric.buildActivity(MainSettingActivity.class).get().isValidName("TV-1", false));
 		assertFalse(screen.isValidName("!!", false));
 		assertTrue(screen.isNameLengthValid("sixteen-chars-ok"));
 		assertFalse(screen.isNameLengthValid("seventeen-chars-x"));

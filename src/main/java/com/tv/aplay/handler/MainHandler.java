@@ -165,8 +165,8 @@ public class MainHandler extends Handler {
 					// 12.7 gives 12000.
 					renderListener.onSeekTo((int) scrubCommand.getSeekTime() * 1000);
 				}
-				// Always answers FAILED, even when a seek was passed on.
-				replyDispatcher.dispatchReply(102, CommandState.FAILED);
+				// Answers FAILED only when no screen took the seek.
+				replyDispatcher.dispatchReply(102, renderListener != null ? CommandState.SUCCESS : CommandState.FAILED);
 				break;
 			// video rate
 			case 103:
