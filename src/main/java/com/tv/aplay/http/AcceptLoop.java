@@ -41,6 +41,11 @@ class AcceptLoop implements Runnable {
                 server.connectionsLock.unlock();
                 conThread.start();
             } catch (InterruptedException iex) {
+                // The accepted connection has no thread to close it.
+                try {
+                    socketChannel.close();
+                } catch (IOException e) {
+                }
                 break;
             }
         }

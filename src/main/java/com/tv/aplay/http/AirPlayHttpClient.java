@@ -33,6 +33,8 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -323,10 +325,8 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
 				String parameter = new String(binarycrcontext);
 
 				int position = parameter.indexOf("Content-Location:");
-				// The location ends at the first newline in the whole body, so Content-Location
-				// must be on the first line; otherwise substring throws or the location is cut
-				// wrong.
-				int end = parameter.indexOf("\n");
+				// The location ends at the first newline after it.
+				int end = parameter.indexOf("\n", position);
 				if ((position != -1) && (end != -1)) {
 					// 17 is the length of "Content-Location:" and 15 that of "Start-Position:".
 					strRemoteContentLocation = parameter.substring(position + 17, end).trim();
@@ -345,7 +345,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
 		} else {
 			String parameter = new String(binarycrcontext);
 			int position = parameter.indexOf("Content-Location:");
-			int end = parameter.indexOf("\n");
+			int end = parameter.indexOf("\n", position);
 			if ((position != -1) && (end != -1)) {
 				strRemoteContentLocation = parameter.substring(position + 17,
 						end).trim();
@@ -444,7 +444,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
 				.append("<key>srcvers</key>\r\n")
 				.append("<string>" + itemInput.getSourceVersion() + "</string>\r\n")
 				.append("</dict>\r\n").append("</plist>\r\n");
-		buf.append("ContentType: ").append("text/x-apple-plist+xml").append("\r\n");
+		buf.append("Content-Type: ").append("text/x-apple-plist+xml").append("\r\n");
 		buf.append("Content-Length" + ": ")
 				.append(msgBody.toString().getBytes().length).append("\r\n");
 		buf.append("Connection" + ": ").append("keep-alive").append("\r\n");
@@ -520,7 +520,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
         msgBody.append("</dict>\r\n");
         msgBody.append("</plist>\r\n");
 
-        buf.append("ContentType: " + "text/x-apple-plist+xml" + "\r\n");
+        buf.append("Content-Type: " + "text/x-apple-plist+xml" + "\r\n");
         buf.append("Content-Length" + ": "
                 + String.valueOf(msgBody.toString().getBytes().length) + "\r\n");
         buf.append("Connection" + ": " + "keep-alive" + "\r\n");
@@ -547,9 +547,8 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
         String strDuration = "duration: " + String.valueOf(duration);
         String strPosition = "position: " + String.valueOf(position);
 
-        // The +1 covers the line break, which is one byte only for "\n". With iTunes the "\r\n" is
-        // two bytes, so the declared length is one byte short.
-        int contentLength = strDuration.getBytes().length + strPosition.getBytes().length + 1;
+        // The line break between the two lines is added once it is known: "\r\n" for iTunes, else "\n".
+        int contentLength = strDuration.getBytes().length + strPosition.getBytes().length;
         
         if(!userAgentChecked) {
 	        String strUserAgent = (String)parser.getHeaders().get("User-Agent".toUpperCase());
@@ -566,7 +565,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
         str.append("HTTP/1.1 200 OK").append("\r\n");
         str.append("Date: ").append(formatDate()).append("\r\n");
         str.append("Content-Type: ").append("text/parameters").append("\r\n").toString();
-        str.append("Content-Length" + ": ").append(contentLength).append("\r\n");
+        str.append("Content-Length" + ": ").append(contentLength + strBreakepartline.length()).append("\r\n");
         str.append("\r\n");
         str.append(strDuration).append(strBreakepartline);
         str.append(strPosition);
@@ -710,8 +709,8 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
 	}
 	   
        // A photo stop is posted without waiting; a video stop waits for the player before the 200
-       // is sent. media stays null if the lock wait is interrupted.
-       if(media.equals(MediaType.PHOTO))
+       // is sent. media stays null if the lock wait is interrupted, and that counts as a video stop.
+       if(media == MediaType.PHOTO)
        {
     	   itemInput.setPhoto(true);
     	   PostUtil.post(itemInput);
@@ -801,7 +800,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
         StringBuilder header = new StringBuilder("HTTP/1.1 200 ok\r\n");
         
       
-        header.append("ContentType: ").append("text/x-apple-plist+xml").append("\r\n");
+        header.append("Content-Type: ").append("text/x-apple-plist+xml").append("\r\n");
         header.append("Content-Length" + ": ")
        .append(slideshowFeaturesXML.getBytes().length).append("\r\n");
 
@@ -824,16 +823,15 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
        byte[] binarycrcontext = null;
        String strContentType = (String)parser.getHeaders().get("CONTENT-TYPE");
        String commandstring = null;
-       // A missing Content-Type header throws here, and any other type leaves commandstring null,
-       // which fails the checks below.
-       if(strContentType.compareTo("text/x-apple-plist+xml") == 0 ){
+       // Any other or no Content-Type leaves commandstring null: no state is posted, the reply is sent.
+       if("text/x-apple-plist+xml".equals(strContentType)){
     	   binarycrcontext = parser.getBody();
     	   String strValue = new String(binarycrcontext);
     	   commandstring = parseSessionId(strValue);
        }
        
        Logger.info("AirPlayHttpClient", "dealwithSlideShowResponse dealWithSlideShows1 "+commandstring);
-       if(commandstring.equals("playing") || commandstring.equals("stopped")){
+       if("playing".equals(commandstring) || "stopped".equals(commandstring)){
     	   SlideshowStateCommand itemInput = new SlideshowStateCommand();
     	   itemInput.setState(commandstring);
     	   try {
@@ -843,7 +841,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
     	   }
        }
        
-       if(commandstring.equals("stopped")){
+       if("stopped".equals(commandstring)){
     	   try {
 			// After "stopped" the reply is held back for a second before it is sent.
 			Thread.sleep(1000);
@@ -859,7 +857,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
        .append("<dict/>\r\n")
        .append("</plist>\r\n");
 
-       strResponse += "ContentType: " + "text/x-apple-plist+xml" + "\r\n";
+       strResponse += "Content-Type: " + "text/x-apple-plist+xml" + "\r\n";
        strResponse += "Content-Length" + ": " + String.valueOf(msgBody.toString().getBytes().length) + "\r\n";
        strResponse += "Connection" + ": " + "keep-alive" + "\r\n";
        strResponse += "Server: MediaRenderServer" + "\r\n";
@@ -1004,7 +1002,8 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
         }
 	}
   private String formatDate(){
-   	 SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+   	 SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+   	 format.setTimeZone(TimeZone.getTimeZone("GMT"));
         Date date = new Date();
         String str = format.format(date);
         return str;
@@ -1227,7 +1226,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
         	   bRet = pausePlayback();
            }
            
-           else if(strUri.substring(0 , 5).compareTo("/rate")==0)
+           else if(strUri.length() >= 5 && strUri.substring(0 , 5).compareTo("/rate")==0)
            {
         	   bRet = dealWithRate();
            }

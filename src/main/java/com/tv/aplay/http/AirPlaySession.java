@@ -29,10 +29,11 @@ public class AirPlaySession {
 	public void removeClient(AbsAirPlayHttpClient client) {
 		clients.remove(client);
 
-		// Clearing the event client also drops the second event client, so events stop until a new
-		// one joins.
-		if (client.connectionType == ConnectionType.EVENT) {
+		// Only the event connection that closed is dropped; the other one keeps its role.
+		if (client == eventClient) {
 			eventClient = null;
+		}
+		if (client == currentEventClient) {
 			currentEventClient = null;
 		}
 

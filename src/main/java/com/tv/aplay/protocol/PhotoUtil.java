@@ -29,10 +29,11 @@ public class PhotoUtil {
                     distWidth = maxWidth;
                     distHeight = (int) (maxWidth / bitmapAR);
 
-                    // A very wide or very tall image can overflow the box on the second side, so
-                    // that side is clamped; the aspect ratio may then drift slightly.
+                    // An image that overflows the box on the second side is fitted to that side
+                    // instead, keeping its aspect ratio.
                     if (distHeight > maxHeight) {
                         distHeight = maxHeight;
+                        distWidth = (int) (maxHeight * bitmapAR);
                     }
                 } else {
                     distHeight = maxHeight;
@@ -40,6 +41,7 @@ public class PhotoUtil {
 
                     if (distWidth > maxWidth) {
                         distWidth = maxWidth;
+                        distHeight = (int) (maxWidth / bitmapAR);
                     }
                 }
                 Logger.debug("PhotoUtil", "========>Dist width:" + distWidth + " \t height:" + distHeight);
@@ -158,11 +160,11 @@ public class PhotoUtil {
 
         if (width != -1 && height != -1) {
             options = new BitmapFactory.Options();
-            // The sample size uses the smaller of the two ratios, so the decoded image still
-            // covers the box; scaleBitmap then shrinks the rest. Example: 4000x3000 against
-            // 1280x720 gives ratios 3.125 and 4.17, so inSampleSize becomes 4, decoding to
-            // 1000x750.
-            options.inSampleSize = (int) Math.ceil(Math.min(width * 1.0 / maxWidth, height * 1.0 / maxHeight));
+            // The sample size uses the smaller of the two ratios, rounded down, so the decoded
+            // image still covers the box; scaleBitmap then shrinks the rest. Example: 4000x3000
+            // against 1280x720 gives ratios 3.125 and 4.17, so inSampleSize becomes 3 (decoded
+            // with 2, the power of two below it, to 2000x1500).
+            options.inSampleSize = (int) Math.floor(Math.min(width * 1.0 / maxWidth, height * 1.0 / maxHeight));
             // RGB_565 takes two bytes per pixel, halving memory compared with the default config.
             options.inPreferredConfig = Bitmap.Config.RGB_565;
         }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.tv.aplay.http.AirPlayHttpServer;
+import com.tv.aplay.http.AirPlaySession;
 import com.tv.aplay.protocol.message.CommandState;
 import com.zennolia.dmrender.DMRApplication;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import start.Loop;
 
@@ -59,6 +62,8 @@ public class AirPlayReceiverTest {
 			assertTrue(answer, answer.startsWith("HTTP/1.1 200"));
 			assertTrue(answer, answer.contains("<key>features</key>\r\n<string>0x100029FF</string>"));
 			assertTrue(answer, answer.contains("<key>deviceid</key>"));
+			assertTrue(answer, answer.contains("\r\nContent-Type: text/x-apple-plist+xml\r\n"));
+			assertTrue(answer, answer.matches("(?s).*\r\nDate: \\w{3}, \\d{2} \\w{3} \\d{4} \\d{2}:\\d{2}:\\d{2} GMT\r\n.*"));
 		}
 		try (JmDNS client = JmDNS.create(InetAddress.getByName("127.0.0.1"))) {
 			String name = model.getAirplayDevice().getName();
@@ -80,7 +85,7 @@ public class AirPlayReceiverTest {
 	@Test
 	public void playOpensTheVideoScreenAndIsAnsweredWhenTheScreenReplies() throws Exception {
 		try (Socket socket = connect()) {
-			byte[] body = "Content-Location: http://127.0.0.1:8000/a.mp4\nStart-Position: 0.5\n".getBytes(StandardCharsets.UTF_8);
+			byte[] body = "Start-Position: 0.5\nContent-Location: http://127.0.0.1:8000/a.mp4\n".getBytes(StandardCharsets.UTF_8);
 			Loop.call(() -> {
 				socket.getOutputStream().write(("POST /play HTTP/1.1\r\nContent-Type: text/parameters\r\nContent-Length: "
 						+ body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -95,8 +100,9 @@ public class AirPlayReceiverTest {
 			// the screen replies once it plays; only then is the sender answered
 			app.getAplayStatus().dispatchReply(100, CommandState.SUCCESS);
 			assertTrue(Loop.call(() -> Loop.readMessage(socket.getInputStream())).startsWith("HTTP/1.1 200"));
-			String scrub = Loop.request(socket, "GET /scrub HTTP/1.1\r\n", new byte[0]);
-			assertTrue(scrub, scrub.endsWith("duration: 0.0\nposition: 0.0"));
+			// an iTunes sender gets two-byte line breaks, all of them counted
+			String scrub = Loop.request(socket, "GET /scrub HTTP/1.1\r\nUser-Agent: iTunes/12.0\r\n", new byte[0]);
+			assertTrue(scrub, scrub.endsWith("duration: 0.0\r\nposition: 0.0"));
 			String unknown = Loop.request(socket, "GET /nothing HTTP/1.1\r\n", new byte[0]);
 			assertTrue(unknown.startsWith("HTTP/1.1 404"));
 			String method = Loop.request(socket, "DELETE /photo HTTP/1.1\r\n", new byte[0]);
@@ -110,7 +116,14 @@ public class AirPlayReceiverTest {
 			String upgrade = Loop.request(events, "POST /reverse HTTP/1.1\r\nUpgrade: PTTH/1.0\r\nX-Apple-Purpose: event\r\n", new byte[0]);
 			assertTrue(upgrade, upgrade.startsWith("HTTP/1.1 101"));
 
-			Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+			// a second event connection that closes leaves the first one its events
+			try (Socket second = connect()) {
+				Loop.request(second, "POST /reverse HTTP/1.1\r\nUpgrade: PTTH/1.0\r\nX-Apple-Purpose: event\r\nUser-Agent: MediaControl/1.0\r\n", new byte[0]);
+			}
+			AirPlayHttpServer server = ReflectionHelpers.getField(model, "playbackState");
+			assertTrue(Loop.until(() -> ((AirPlaySession) ReflectionHelpers.getField(server, "session")).getClients().length == 1, 5000));
+
+			Bitmap bitmap = Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888);
 			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 			String answer = Loop.request(control, "PUT /photo HTTP/1.1\r\nX-Apple-AssetKey: K1\r\n", jpeg.toByteArray());
@@ -118,7 +131,11 @@ public class AirPlayReceiverTest {
 			Intent[] started = new Intent[1];
 			assertTrue(Loop.until(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 10000));
 			assertEquals("com.tv.aplay.PhotoActivity", started[0].getComponent().getClassName());
-			assertEquals(64, app.getScreenshot().getWidth());
+			// fitted into 1280x720 with its 4:3 shape
+			assertEquals(960, app.getScreenshot().getWidth());
+			assertEquals(720, app.getScreenshot().getHeight());
+			// a slideshow state with no plist body is still answered
+			assertTrue(Loop.request(control, "PUT /slideshows/1 HTTP/1.1\r\n", new byte[0]).startsWith("HTTP/1.1 200"));
 
 			model.setPlayState(1002);
 			String event = Loop.call(() -> Loop.readMessage(events.getInputStream()));

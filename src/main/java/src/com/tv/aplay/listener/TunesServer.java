@@ -118,9 +118,10 @@ public class TunesServer extends Thread {
 				return;
 			}
 		} finally {
-			// Runs even after the second failure returns, and serverSocket is still null then, so
-			// the finally block throws NullPointerException.
-			port = serverSocket.getLocalPort();
+			// Runs even after the second failure returns, with no socket then.
+			if (serverSocket != null) {
+				port = serverSocket.getLocalPort();
+			}
 		}
 
 	}
@@ -144,6 +145,8 @@ public class TunesServer extends Thread {
 				try {
 					AirPlayRegistry.dispatchServer();
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
 				}
 				stateLock.lock();
 				try {

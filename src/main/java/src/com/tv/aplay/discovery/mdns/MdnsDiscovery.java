@@ -93,12 +93,11 @@ public class MdnsDiscovery extends ServiceDiscovery implements DnsServiceListene
 
 		if (registeredServices.get(sinfo.getInstanceName()) == null) {
 			Log.d("MDNSService", "registerService 9");
-			// Recorded before the network registration, so a failing registerService still leaves
-			// the entry in the map.
-			registeredServices.put(sinfo.getInstanceName(), jmdnsInfo);
-			Log.d("MDNSService", "registerService 10");
 			MulticastDns.getInstance().registerService(
 					jmdnsInfo);
+			// Recorded once the network registration went through, so a failed one can be retried.
+			registeredServices.put(sinfo.getInstanceName(), jmdnsInfo);
+			Log.d("MDNSService", "registerService 10");
 			Log.d("MDNSService", "registerService 11");
 			// Store the resulting service name back to the user.
 			serviceInfo.setName(jmdnsInfo.getName());
@@ -132,10 +131,9 @@ public class MdnsDiscovery extends ServiceDiscovery implements DnsServiceListene
 		}
 
 		MdnsServiceInfo sinfo = (MdnsServiceInfo) serviceInfo;
-		// The entry stays in registeredServices, so a later registerService with the same instance
-		// name is skipped as already registered.
+		// The entry leaves registeredServices, so the service can be registered again.
 		DnsServiceInfo service = (DnsServiceInfo) registeredServices
-				.get(sinfo.getInstanceName());
+				.remove(sinfo.getInstanceName());
 
 		if (service != null) {
 			if (service != null) {
