@@ -30,7 +30,7 @@ class CoverLoaderThread extends Thread {
             // Posted before rotation so the unrotated photo appears quickly; a second message
             // follows if rotation returns a new bitmap.
             activity.playerHandler.sendEmptyMessage(12);
-            Bitmap bitmap = activity.rotateBitmap(activity.getItemUrl(activity.currentItem), activity.photoBitmapOne);
+            Bitmap bitmap = activity.rotateBitmap(url, activity.photoBitmapOne);
             if (bitmap != null) {
                 activity.photoBitmapOne = bitmap;
                 activity.playerHandler.sendEmptyMessage(12);

@@ -373,13 +373,13 @@ public class DMRApplication extends Application implements View.OnClickListener 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
+		// Resolved once: when no MAC can be read, each call makes a new random id, and the picker
+		// and deviceId must agree.
+		deviceId = resolveDeviceId(getApplicationContext());
 		PickerContext.getInstance().init(
 				null,
-				new Device(resolveDeviceId(getApplicationContext()), DeviceType.TV),
+				new Device(deviceId, DeviceType.TV),
 				new AppInfo("com.changhong.dmr", version));//初始化app：参数1-appName,参数2-appVersion
-		// resolveDeviceId is called a second time. When no MAC can be read, each call makes a new
-		// random id, so this value can differ from the one given to PickerContext.
-		deviceId = resolveDeviceId(getApplicationContext());
 		
 		//获取友盟渠道号
 		try {

@@ -33,7 +33,8 @@ public class MediaPlayerWrapper implements
     private boolean setState(PlayerState state) {
         boolean status = true;
 
-        if ((null == this.state) && (PlayerState.IDLE == state)) {
+        // A reset returns the player to IDLE from any state.
+        if (PlayerState.IDLE == state) {
             this.state = state;
         } else if ((PlayerState.IDLE == this.state) && (PlayerState.INITIALIZED == state)) {
             this.state = state;
@@ -197,10 +198,13 @@ public class MediaPlayerWrapper implements
             setState(PlayerState.PREPARING);
         } catch (IllegalArgumentException iae) {
             iae.printStackTrace();
+            onError(player, -5004, 0);
         } catch (SecurityException se) {
             se.printStackTrace();
+            onError(player, -5004, 0);
         } catch (IllegalStateException ise) {
             ise.printStackTrace();
+            onError(player, -5004, 0);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             onError(player, -5004, 0);

@@ -100,9 +100,9 @@ class PlayerMessageHandler extends Handler {
                 Log.d("RenderPlayerActivity", "====>" + "MSG_START_PLAY_VIDEO");
                 activity.adViewStart.setVisibility(View.INVISIBLE);
                 activity.adViewStart.setImageBitmap(null);
-                // Only adGifView is cleared here, together with adViewStart.
-                activity.adGifView.setVisibility(View.INVISIBLE);
-                activity.adGifView.clear();
+                // The start ad's image or GIF is cleared; the in-play ad views are left alone.
+                activity.adGifViewStart.setVisibility(View.INVISIBLE);
+                activity.adGifViewStart.clear();
                 activity.adContent.setVisibility(View.INVISIBLE);
                 activity.playingAd = false;
                 activity.startVideo();

@@ -292,10 +292,10 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 				if (item.getResources().get(0).getWidth() > 1280
 						&& item.getResources().get(0).getHeight() > 720) {
 					// 在720p和1080p中选择一个小一点的分辨率,如果都比640*480大
-					int diff = 0;
+					int diff = -1;
 					// Resources no larger than 640x500 are skipped. The rest are scored by
 					// distance from 1280x720, e.g. 1920x1080 scores 640+360=1000 and 1280x720
-					// scores 0. A diff of 0 also means "nothing chosen yet".
+					// scores 0. A diff of -1 means "nothing chosen yet".
 					for (int i = 0; i < reslist.size(); i++) {
 						int width = reslist.get(i).getWidth();
 						int height = reslist.get(i).getHeight();
@@ -303,7 +303,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 							int widthDiff = Math.abs(width - 1280)
 									+ Math.abs(height - 720);
 
-							if (diff == 0 || diff > widthDiff) {
+							if (diff < 0 || diff > widthDiff) {
 								diff = widthDiff;
 								closestIndex = i;
 							}
@@ -1146,8 +1146,8 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 				finishing = false;
 				adPaused = false;
 				stopRequested = false;
-				if (renderType <= 0
-						|| renderType > 3) {
+				if (msg.arg1 <= 0
+						|| msg.arg1 > 3) {
 					showLoading(R.string.error_file_type_error, false);
 					break;
 				}

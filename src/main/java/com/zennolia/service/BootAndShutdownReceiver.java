@@ -7,14 +7,14 @@ import android.content.Intent;
 import com.common.utils.Logger;
 
 /**
- * Queues boot and shutdown intents for a worker thread started with the receiver, so onReceive
- * returns at once.
+ * Queues boot and shutdown intents for one worker thread, shared by every receiver instance the
+ * system creates, so onReceive returns at once.
  */
 public class BootAndShutdownReceiver extends BroadcastReceiver {
 
-    private BootAndShutdownThread worker = new BootAndShutdownThread();
+    private static final BootAndShutdownThread worker = new BootAndShutdownThread();
 
-    public BootAndShutdownReceiver() {
+    static {
         worker.start();
     }
 

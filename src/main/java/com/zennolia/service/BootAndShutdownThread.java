@@ -33,16 +33,18 @@ class BootAndShutdownThread extends Thread {
 	}
 
 	/**
-	 * Schedules one network check 5 s from now. The Timer and task are created lazily and reused
-	 * across calls.
+	 * Schedules one network check 5 s from now, in place of any pending one. The Timer is created
+	 * lazily and reused across calls; a scheduled task cannot be scheduled again, so each call
+	 * makes a new one.
 	 */
 	private void startPolling() {
 
 		if (timer == null)
 			timer = new Timer();
 
-		if (pollTask == null)
-			pollTask = new NetworkPollTask(this);
+		if (pollTask != null)
+			pollTask.cancel();
+		pollTask = new NetworkPollTask(this);
 		timer.schedule(pollTask, 5000L);
 	}
 
@@ -78,8 +80,8 @@ class BootAndShutdownThread extends Thread {
 	 * Wakes the run loop, which waits on lock until the context is non-null.
 	 */
 	public void setContext(Context context) {
-		this.context = context;
 		synchronized (lock) {
+			this.context = context;
 			lock.notify();
 		}
 	}
@@ -95,9 +97,9 @@ class BootAndShutdownThread extends Thread {
 		while (running) {
 			try {
 				// Loops rather than waiting once, so a wakeup with context still null just waits
-				// again.
-				while (context == null) {
-					synchronized (lock) {
+				// again. The check is made under the lock, so a setContext cannot slip in between.
+				synchronized (lock) {
+					while (context == null) {
 						lock.wait();
 					}
 				}

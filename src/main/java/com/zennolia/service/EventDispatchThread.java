@@ -35,8 +35,10 @@ class EventDispatchThread extends Thread {
             // 1301 delivers a held message if one exists and always clears mediaQueued. Unlisted
             // codes do nothing.
             case 1301:
-                if (service.pendingMessage != null) {
-                    RenderService.sendToHandler(service.pendingMessage);
+                // Read once, as a play event on another thread may clear it meanwhile.
+                android.os.Message pending = service.pendingMessage;
+                if (pending != null) {
+                    RenderService.sendToHandler(pending);
                     service.pendingMessage = null;
                 }
                 service.mediaQueued = false;

@@ -377,6 +377,14 @@ public class RenderService extends Service implements UpgradeStateListener, Play
 		state = ServiceState.STOPPING;
 		sendEmptyToHandler(1005);
 		 if (multicastLock != null) multicastLock.release();
+		if (stopTimer != null) {
+			stopTimer.cancel();
+			stopTimer = null;
+		}
+		if (openTimer != null) {
+			openTimer.cancel();
+			openTimer = null;
+		}
 		stopAirPlayService();
 		stopDlnaDmrService();
 		instance = null;

@@ -125,7 +125,7 @@ public class ServiceStateUtils {
                 String key = iter.next();
                 // Matches type names without regard to case. Entries whose value is false add no
                 // bit.
-                if (key.equalsIgnoreCase("ETH")
+                if (key.equalsIgnoreCase("ETHERNET")
                         && networkMap.get(key).equals(true)) {
                     networkFlag |= cableFlag;
                 } else if (key.equalsIgnoreCase("WIFI")

@@ -45,13 +45,12 @@ public class DidlParser {
 			// Now use the parse() method to parse an xml document
 			// and return a Document object that you can work with
 			if (content.contains("&") && !content.contains("&amp;")) {
-				content = content.replaceAll("&", "&amp;");
+				content = content.replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
 			}
 			Document document = db.parse(new ByteArrayInputStream(content.trim()
 					.getBytes("UTF-8")));
-			// These flags live across all containers and items: once a search class or
-			// protocolInfo sets one, it stays set for every later container and item in the
-			// document.
+			// Each container and item starts with these flags cleared; its search class or
+			// protocolInfo sets them.
 			boolean audio =false;
 			boolean video = false;
 			boolean image = false;
@@ -62,6 +61,7 @@ public class DidlParser {
 				String title = null;
 				String upnpClass = null;
 				String id = "";
+				audio = video = image = false;
 
 				NodeList childrens = n.getChildNodes();
 				for (int j = 0; j < childrens.getLength(); j++) {
@@ -109,6 +109,7 @@ public class DidlParser {
 				List albumArts = new LinkedList();
 				List performers = new LinkedList();
 				String id="";
+				audio = video = image = false;
 				if (n.getAttributes().getNamedItem("id") != null) {
 					id = n.getAttributes().getNamedItem("id")
 							.getNodeValue();
@@ -189,27 +190,16 @@ public class DidlParser {
 							resProtocolInfo = node.getAttributes()
 									.getNamedItem("protocolInfo")
 									.getNodeValue();
-							// With no media type known yet, protocolInfo decides it: if containers
-							// were parsed, the first list entry is marked; otherwise the shared
-							// flags are set. Video is tested before audio, then image.
+							// With no media type known yet, protocolInfo decides this item's. Video is
+							// tested before audio, then image.
 							if(!audio&&!video&&!image){
-								if(items.size()>0){
-									Log.w("CurrentURIMetaData","Item Count:"+items.size()+", Check MetaData Type from protocolInfo:"+resProtocolInfo);
-									if(resProtocolInfo.contains("video")){
-										((MediaItem) items.get(0)).setVideo(true);
-									}else if(resProtocolInfo.contains("audio")){
-										((MediaItem) items.get(0)).setAudio(true);
-									}else if(resProtocolInfo.contains("image")){
-										((MediaItem) items.get(0)).setImage(true);
-									}
-								}else{
-									if(resProtocolInfo.contains("video")){
-										video = true;
-									}else if(resProtocolInfo.contains("audio")){
-										audio = true;
-									}else if(resProtocolInfo.contains("image")){
-										image = true;
-									}
+								Log.w("CurrentURIMetaData","Item Count:"+items.size()+", Check MetaData Type from protocolInfo:"+resProtocolInfo);
+								if(resProtocolInfo.contains("video")){
+									video = true;
+								}else if(resProtocolInfo.contains("audio")){
+									audio = true;
+								}else if(resProtocolInfo.contains("image")){
+									image = true;
 								}
 							}
 						}

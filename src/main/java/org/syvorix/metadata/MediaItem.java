@@ -107,9 +107,7 @@ public class MediaItem implements Serializable {
 	}
 
 	/**
-	 * Two items are equal only when their track numbers match; title, id and URIs play no part.
-	 * Nothing shown sets trackNumber, so items built here all default to 0 and compare equal to
-	 * each other.
+	 * Two items are equal when their ids, resource URIs and track numbers match.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -119,10 +117,17 @@ public class MediaItem implements Serializable {
 			System.out.println(getTitle() + ":" + getTrackNumber() + "=="
 					+ ((MediaItem) o).getTrackNumber() + ":"
 					+ ((MediaItem) o).getTitle());
-			return (getTrackNumber() == ((MediaItem) o).getTrackNumber());
+			MediaItem other = (MediaItem) o;
+			return getTrackNumber() == other.getTrackNumber() && String.valueOf(id).equals(String.valueOf(other.id))
+					&& String.valueOf(resourceUri).equals(String.valueOf(other.resourceUri));
 		} else {
 			return false;
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return (String.valueOf(id) + resourceUri).hashCode() * 31 + trackNumber;
 	}
 
 	public String getDuration() {

@@ -78,13 +78,12 @@ public class MediaResource  implements Serializable,Comparable{
 
     public void setSizeText(String size) {
         this.sizeText = size;
-        // Empty or null sets size 0. A value that does not parse leaves the previous size, and so
-        // does one past int range, since parseInt is used rather than parseLong.
+        // Empty or null sets size 0. A value that does not parse leaves the previous size.
         if (this.sizeText == null || this.sizeText.length() == 0) {
             this.setSize(0);
         } else {
             try {
-                this.setSize(Integer.parseInt(size));
+                this.setSize(Long.parseLong(size));
             } catch (NumberFormatException e) {
                 DlnaLog.debug(logTag, "parse size failed:" + this.sizeText);
             }

@@ -534,10 +534,8 @@ public class RenderDeviceService implements ActionHandler, EventHandler {
 											}
 											if (action.getName().equals(
 													"GetCurrentTransportActions")) {
-												// Play is absent from the advertised actions even
-												// though Play is handled above.
 												action.getArgument("Actions")
-														.setValue("Stop,Pause,Seek");
+														.setValue("Play,Stop,Pause,Seek");
 
 												return true;
 											}

@@ -101,6 +101,10 @@ public class RenderPlayerTest {
 	public void aVideoItemPlaysAndPausePlayAndStopReportBack() {
 		RenderPlayerActivity activity = open(1, item("object.item.videoItem", "Clip", null, "http://127.0.0.1:8000/clip.mp4"));
 		assertTrue(reported.toString(), Loop.until(() -> reported.contains(1102), 10000));
+		// another URL while this one plays starts over from preparing, and plays
+		activity.player.play("http://127.0.0.1:8000/next.mp4");
+		assertEquals(PlayerState.PREPARING, activity.player.getState());
+		assertTrue(Loop.until(() -> activity.player.getState() == PlayerState.STARTED, 5000));
 		activity.handler.sendEmptyMessage(1103);
 		assertTrue(Loop.until(() -> reported.contains(1103), 5000));
 		assertEquals(1, activity.acquireWakeLock());
@@ -145,6 +149,12 @@ public class RenderPlayerTest {
 		android.os.Message.obtain(activity.handler, 1105, "half past").sendToTarget();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(Math.abs(activity.player.getCurrentPosition() - 30000) < 2000);
+		// an item of no known type is refused, and the next good one still plays
+		MediaItem next = item("object.item.videoItem", "Next", null, "http://127.0.0.1:8000/next.mp4");
+		android.os.Message.obtain(activity.handler, 1010, 4, 0, next).sendToTarget();
+		android.os.Message.obtain(activity.handler, 1010, 1, 0, next).sendToTarget();
+		assertTrue(Loop.until(() -> activity.player != null && DataSource.toDataSource("http://127.0.0.1:8000/next.mp4")
+				.equals(shadowOf(activity.player.player).getDataSource()), 5000));
 
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		activity.controlHider.hideViews();
