@@ -117,6 +117,23 @@ public class RenderPlayerTest {
 	}
 
 	@Test
+	public void ofAPhotosSeveralResolutionsThe720pOneIsShown() throws Exception {
+		MediaItem item = item("object.item.imageItem.photo", "Photo", null, "");
+		item.getResources().clear();
+		String[] sizes = { "1920x1080", "1280x720", "1024x768" };
+		for (int i = 0; i < sizes.length; i++) {
+			File photo = new File(app.getFilesDir(), sizes[i] + ".jpg");
+			ImageIO.write(new BufferedImage(30 + 10 * i, 20, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+			item.getResources().add(new MediaResource(photo.getPath(), "", "", sizes[i], ""));
+		}
+		RenderPlayerActivity activity = open(3, item);
+		ImageView shown = activity.findViewById(R.id.photo_two);
+		assertTrue(Loop.until(() -> shown.getDrawable() instanceof BitmapDrawable, 10000));
+		// the 40 pixel wide 1280x720 file, which a JPEG photo is decoded from at half size
+		assertEquals(20, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
 	public void aRemoteVideoShowsTheStartAdOverTheLoadingLayerThenPlays() throws Exception {
 		VendorServer.start();
 		int reports = VendorServer.reportCount();
