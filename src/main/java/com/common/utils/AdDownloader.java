@@ -90,7 +90,6 @@ public class AdDownloader {
             }
             bs = baos.toByteArray();
             baos.close();
-            ins.close();
         } catch (Exception e) {
 
         } finally {

@@ -1,5 +1,7 @@
 package com.zennolia.service;
 
+import android.os.Message;
+
 /**
  * Runs one renderer event on its own thread. Codes 1102 to 1104 are play events and 1202 to 1203
  * are seek events.
@@ -36,7 +38,7 @@ class EventDispatchThread extends Thread {
             // codes do nothing.
             case 1301:
                 // Read once, as a play event on another thread may clear it meanwhile.
-                android.os.Message pending = service.pendingMessage;
+                Message pending = service.pendingMessage;
                 if (pending != null) {
                     RenderService.sendToHandler(pending);
                     service.pendingMessage = null;
