@@ -1,14 +1,12 @@
 package com.tv.aplay.discovery.mdns;
 
-import mdns.core.DnsServiceInfo;
-
 import com.tv.aplay.discovery.ServiceInfo;
 
 import java.net.InetAddress;
 import java.util.Enumeration;
 
 /*
- * Wrapper class around a DnsServiceInfo, used to register and describe
+ * Wrapper class around a JmDNS ServiceInfo, used to register and describe
  * services advertised via mDNS
  */
 public class MdnsServiceInfo extends ServiceInfo {
@@ -17,21 +15,21 @@ public class MdnsServiceInfo extends ServiceInfo {
 
 	/**
 	 * Mutates the input: its instanceName becomes the qualified name of the newly created
-	 * DnsServiceInfo.
+	 * javax.jmdns.ServiceInfo.
 	 */
-	public static DnsServiceInfo toJmdnsInfo(
+	public static javax.jmdns.ServiceInfo toJmdnsInfo(
 			ServiceInfo serviceInfo) {
 		if (serviceInfo == null)
 			return null;
 		MdnsServiceInfo sinfo = (MdnsServiceInfo) serviceInfo;
-		DnsServiceInfo jinfo = DnsServiceInfo.create(
+		javax.jmdns.ServiceInfo jinfo = javax.jmdns.ServiceInfo.create(
 				sinfo.type, sinfo.name, sinfo.port, 0, 0, sinfo.properties);
 		sinfo.instanceName = jinfo.getQualifiedName();
 
 		return jinfo;
 	}
 
-	public static ServiceInfo fromJmdnsInfo(DnsServiceInfo jmdnsServiceInfo) {
+	public static ServiceInfo fromJmdnsInfo(javax.jmdns.ServiceInfo jmdnsServiceInfo) {
 		if (jmdnsServiceInfo == null)
 			return null;
 

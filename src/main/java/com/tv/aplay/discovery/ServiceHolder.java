@@ -5,7 +5,7 @@ package com.tv.aplay.discovery;
  */
 public class ServiceHolder {
 	/**
-	 * May be null when the event's DnsServiceInfo was null.
+	 * May be null when the event's JmDNS ServiceInfo was null.
 	 */
 	private com.tv.aplay.discovery.ServiceInfo serviceInfo;
 

@@ -11,7 +11,7 @@ public class ServiceInfo {
 	protected int port = 0;
 
 	/**
-	 * Raw map of TXT record keys to values; it is passed unchanged when building a DnsServiceInfo.
+	 * Raw map of TXT record keys to values; it is passed unchanged when building a JmDNS ServiceInfo.
 	 */
 	protected final HashMap properties = new HashMap();
 

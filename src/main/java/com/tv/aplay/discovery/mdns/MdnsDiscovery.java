@@ -1,9 +1,7 @@
 package com.tv.aplay.discovery.mdns;
 
-import mdns.core.DnsServiceEvent;
-import mdns.core.DnsServiceInfo;
-import mdns.core.DnsServiceListener;
-import mdns.core.MulticastDns;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
 
 import android.util.Log;
 
@@ -14,12 +12,14 @@ import com.tv.aplay.discovery.ServiceInfo;
 import com.tv.aplay.discovery.ServiceListener;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.HashMap;
 
-public class MdnsDiscovery extends ServiceDiscovery implements DnsServiceListener {
+public class MdnsDiscovery extends ServiceDiscovery implements javax.jmdns.ServiceListener {
+	private static JmDNS jmdns;
 
 	/**
-	 * Maps qualified instance names to the DnsServiceInfo objects registered through this
+	 * Maps qualified instance names to the JmDNS ServiceInfo objects registered through this
 	 * instance.
 	 */
 	public final HashMap registeredServices = new HashMap();
@@ -33,12 +33,28 @@ public class MdnsDiscovery extends ServiceDiscovery implements DnsServiceListene
 	 * Touches the singleton so it is created before first use.
 	 */
 	public MdnsDiscovery() {
-		MulticastDns.getInstance();
+		getJmdns();
+	}
+
+	/**
+	 * The shared JmDNS, bound to the address in the system property "mdns.address" when set (the
+	 * start and the tests set 127.0.0.1), else to the device's; made anew after close().
+	 */
+	private static synchronized JmDNS getJmdns() {
+		if (jmdns == null) {
+			try {
+				String address = System.getProperty("mdns.address");
+				jmdns = address == null ? JmDNS.create() : JmDNS.create(InetAddress.getByName(address));
+			} catch (IOException e) {
+				throw new IllegalStateException("mDNS could not start", e);
+			}
+		}
+		return jmdns;
 	}
 
 	@Override
 	public ServiceInfo lookupService(String regType, String name) {
-		DnsServiceInfo jinfo = MulticastDns.getInstance().getServiceInfo(
+		javax.jmdns.ServiceInfo jinfo = getJmdns().getServiceInfo(
 				regType, name, 100);
 		if (jinfo == null)
 			return null;
@@ -50,12 +66,12 @@ public class MdnsDiscovery extends ServiceDiscovery implements DnsServiceListene
 
 	@Override
 	public void unregisterAll() {
-		MulticastDns.getInstance().unregisterAllServices();
+		getJmdns().unregisterAllServices();
 		registeredServices.clear();
 	}
 
 	@Override
-	public void serviceAdded(DnsServiceEvent event) {
+	public void serviceAdded(ServiceEvent event) {
 		Logger.debug("MDNSService", "serviceAdded");
 		if (listener != null) {
 			ServiceHolder holder = new ServiceHolder();
@@ -88,12 +104,12 @@ public class MdnsDiscovery extends ServiceDiscovery implements DnsServiceListene
 		Log.d("MDNSService", "registerService 6");
 		// Fills in sinfo's instanceName as a side effect, so the key used below is always set,
 		// even on a first registration.
-		DnsServiceInfo jmdnsInfo = MdnsServiceInfo.toJmdnsInfo(sinfo);
+		javax.jmdns.ServiceInfo jmdnsInfo = MdnsServiceInfo.toJmdnsInfo(sinfo);
 		Log.d("MDNSService", "registerService 7");
 
 		if (registeredServices.get(sinfo.getInstanceName()) == null) {
 			Log.d("MDNSService", "registerService 9");
-			MulticastDns.getInstance().registerService(
+			getJmdns().registerService(
 					jmdnsInfo);
 			// Recorded once the network registration went through, so a failed one can be retried.
 			registeredServices.put(sinfo.getInstanceName(), jmdnsInfo);
@@ -110,11 +126,11 @@ public class MdnsDiscovery extends ServiceDiscovery implements DnsServiceListene
 	public void addServiceListener(String type, ServiceListener listener) {
 		Logger.debug("MDNSService", "addServiceListener");
 		this.listener = listener;
-		MulticastDns.getInstance().addServiceListener(type, this);
+		getJmdns().addServiceListener(type, this);
 	}
 
 	@Override
-	public void serviceRemoved(DnsServiceEvent event) {
+	public void serviceRemoved(ServiceEvent event) {
 		Logger.debug("MDNSService", "serviceRemoved");
 		if (listener != null) {
 			ServiceHolder holder = new ServiceHolder();
@@ -132,12 +148,12 @@ public class MdnsDiscovery extends ServiceDiscovery implements DnsServiceListene
 
 		MdnsServiceInfo sinfo = (MdnsServiceInfo) serviceInfo;
 		// The entry leaves registeredServices, so the service can be registered again.
-		DnsServiceInfo service = (DnsServiceInfo) registeredServices
+		javax.jmdns.ServiceInfo service = (javax.jmdns.ServiceInfo) registeredServices
 				.remove(sinfo.getInstanceName());
 
 		if (service != null) {
 			if (service != null) {
-				MulticastDns.getInstance().unregisterService(service);
+				getJmdns().unregisterService(service);
 			}
 		}
 	}
@@ -148,13 +164,13 @@ public class MdnsDiscovery extends ServiceDiscovery implements DnsServiceListene
 		// Only removes the mDNS listener when the same listener object is passed; this.listener is
 		// not cleared.
 		if (this.listener == listener) {
-			MulticastDns.getInstance().removeServiceListener(type, this);
+			getJmdns().removeServiceListener(type, this);
 		}
 
 	}
 
 	@Override
-	public void serviceResolved(DnsServiceEvent event) {
+	public void serviceResolved(ServiceEvent event) {
 		if (listener != null) {
 			ServiceHolder holder = new ServiceHolder();
 			holder.setServiceInfo(MdnsServiceInfo.fromJmdnsInfo(event.getInfo()));
@@ -166,7 +182,7 @@ public class MdnsDiscovery extends ServiceDiscovery implements DnsServiceListene
 	public boolean removeService(ServiceInfo entry) {
 		if (entry != null) {
 			MdnsServiceInfo sinfo = (MdnsServiceInfo) entry;
-			DnsServiceInfo service = (DnsServiceInfo) registeredServices
+			javax.jmdns.ServiceInfo service = (javax.jmdns.ServiceInfo) registeredServices
 					.get(sinfo.getInstanceName());
 
 			// Services not registered through this instance are not removed and return false.
@@ -174,7 +190,7 @@ public class MdnsDiscovery extends ServiceDiscovery implements DnsServiceListene
 				return false;
 
 			if (service != null) {
-				MulticastDns.getInstance().removeService(service);
+				getJmdns().unregisterService(service);
 				registeredServices.remove(sinfo.getInstanceName());
 				return true;
 			}
@@ -184,7 +200,9 @@ public class MdnsDiscovery extends ServiceDiscovery implements DnsServiceListene
 
 	@Override
 	public void close() throws IOException {
-		MulticastDns.getInstance().close();
+		JmDNS closing = getJmdns();
+		jmdns = null;
+		closing.close();
 
 	}
 
