@@ -38,7 +38,7 @@ public abstract class AbsAirPlayHttpClient extends AbsSocketHandler {
 		Logger.verbose("AbsAirPlayHttpClient", msg);
 		if (count == 0) {
 			ConnectionClosedMessage cc = new ConnectionClosedMessage();
-			cc.setClosed(true);
+			cc.setSilent(true);
 			PostUtil.post(cc);
 
 		}

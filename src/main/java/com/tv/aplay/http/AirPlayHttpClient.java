@@ -52,7 +52,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
 	private BitmapCache thumbnailCache = BitmapCache.getInstance();
 	private Handler streamHandler = null;
 	private String lastPlistString;
-	LinkedBlockingQueue<String> m_EvnetQueue = new LinkedBlockingQueue<String>();
+	LinkedBlockingQueue<String> eventQueue = new LinkedBlockingQueue<String>();
 
 	public AirPlayHttpClient(ClientSocket socket) {
 		super(socket);
@@ -297,7 +297,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
 	 * media item is posted only when a location was found, and the call blocks until the player
 	 * takes it.
 	 */
-	private void sendPhotoParameters(byte[] binarycrcontext) throws InterruptedException
+	private void postPlayParameters(byte[] body) throws InterruptedException
 	{
 		String strRemoteContentLocation = "";
 		String strContentType = (String)parser.getHeaders().get("CONTENT-TYPE");
@@ -305,24 +305,24 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
 		if (strContentType != null) {
 			if (strContentType.compareTo("application/x-apple-binary-plist") == 0) {
 				try {
-					NSDictionary PlistContent = (NSDictionary) PropertyListParser.parse(binarycrcontext);
+					NSDictionary plist = (NSDictionary) PropertyListParser.parse(body);
 
-					if (PlistContent.containsKey("Start-Position")) {
-						NSNumber startPositon = (NSNumber)PlistContent
+					if (plist.containsKey("Start-Position")) {
+						NSNumber startValue = (NSNumber)plist
 								.objectForKey("Start-Position");
-						startPosition = startPositon.floatValue();
+						startPosition = startValue.floatValue();
 					}
-					NSString contentLocation1 = (NSString) PlistContent
+					NSString contentLocation = (NSString) plist
 							.objectForKey("Content-Location");
 
-					strRemoteContentLocation = contentLocation1.toString();
+					strRemoteContentLocation = contentLocation.toString();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
 				} 
 			} else if (strContentType.compareTo("text/parameters") == 0) {
-				String parameter = new String(binarycrcontext);
+				String parameter = new String(body);
 
 				int position = parameter.indexOf("Content-Location:");
 				// The location ends at the first newline after it.
@@ -343,7 +343,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
 				}
 			}
 		} else {
-			String parameter = new String(binarycrcontext);
+			String parameter = new String(body);
 			int position = parameter.indexOf("Content-Location:");
 			int end = parameter.indexOf("\n", position);
 			if ((position != -1) && (end != -1)) {
@@ -378,7 +378,7 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
 		}
 		Bitmap thumbnailBmp = null;
 		parser.appendBody(data, len);
-		byte[] binarycrcontext = null;
+		byte[] body = null;
 		// parse() returns 0 once a whole message is buffered, so several responses that arrive in
 		// one read are handled in a single call.
 		while (parser.parse() == 0) {
@@ -390,11 +390,11 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
 			// no image data, so a PhotoItem with a null bitmap is posted.
 			boolean bcontainvideo = strValue.equals("0");
 			if (!bcontainvideo) {
-				binarycrcontext = parser.getBody();
-				Logger.info("AirPlayHttpClient", "dealwithSlideShowResponse PARSE_COMPLETE  "+binarycrcontext.length+" "+strValue+" "+binarycrcontext);
+				body = parser.getBody();
+				Logger.info("AirPlayHttpClient", "dealwithSlideShowResponse PARSE_COMPLETE  "+body.length+" "+strValue+" "+body);
 				try {
-					NSDictionary PlistContent = (NSDictionary) PropertyListParser.parse(binarycrcontext);
-					NSData contentData = (NSData) PlistContent.objectForKey("data");
+					NSDictionary plist = (NSDictionary) PropertyListParser.parse(body);
+					NSData contentData = (NSData) plist.objectForKey("data");
 
 					byte[] buffer = contentData.bytes();
 
@@ -606,9 +606,9 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
        strResponse += "Date: " + formatDate() + "\r\n";
        strResponse += "\r\n";
 
-       byte[] binarycrcontext =  parser.getBody();
+       byte[] body =  parser.getBody();
 	   try {
-		   sendPhotoParameters(binarycrcontext);
+		   postPlayParameters(body);
 	} catch (InterruptedException e1) {
 		return bResult;
 	}       
@@ -820,13 +820,13 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
    {
        boolean bResult = false;
 
-       byte[] binarycrcontext = null;
+       byte[] body = null;
        String strContentType = (String)parser.getHeaders().get("CONTENT-TYPE");
        String commandstring = null;
        // Any other or no Content-Type leaves commandstring null: no state is posted, the reply is sent.
        if("text/x-apple-plist+xml".equals(strContentType)){
-    	   binarycrcontext = parser.getBody();
-    	   String strValue = new String(binarycrcontext);
+    	   body = parser.getBody();
+    	   String strValue = new String(body);
     	   commandstring = parseSessionId(strValue);
        }
        
@@ -1089,8 +1089,8 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
     		  } else if (m_bHasActiveAsset) {
     			  strEvent = (String) photoQueue.poll(pollTimeoutMs, TimeUnit.MILLISECONDS);
     		  } else {
-    			  strEvent = m_EvnetQueue.poll(pollTimeoutMs, TimeUnit.MILLISECONDS);
-    			  Logger.debug("AirPlayHttpClient", "m_EvnetQueue.poll:" + strEvent);
+    			  strEvent = eventQueue.poll(pollTimeoutMs, TimeUnit.MILLISECONDS);
+    			  Logger.debug("AirPlayHttpClient", "eventQueue.poll:" + strEvent);
     		  }
     		  
     		  if (strEvent != null) {

@@ -192,7 +192,7 @@ public class AirPlayHttpServer extends AbsSocketServer {
 				if (session == null) {
 					session = new AirPlaySession(client.ipAddress);
 					// new session: pass its address on
-					AirPlayRegistry.postEvent(client.ipAddress);
+					AirPlayRegistry.setTunesServerName(client.ipAddress);
 				}
 				session.addClient(client);
 			} finally {

@@ -78,9 +78,9 @@ public class AirPlaySession {
 			// A stop event discards any queued events so the stop is not delayed behind stale
 			// ones.
 			if(strEvent != null && strEvent.equals("stopped")){
-				((AirPlayHttpClient) (eventClient)).m_EvnetQueue.clear();
+				((AirPlayHttpClient) (eventClient)).eventQueue.clear();
 			}
-			((AirPlayHttpClient) (eventClient)).m_EvnetQueue.add(strEvent);
+			((AirPlayHttpClient) (eventClient)).eventQueue.add(strEvent);
 			Logger.debug("AirPlayClientInfo", "PostEvent strEvent:" + strEvent);
 		}
 	}

@@ -143,7 +143,7 @@ public class TunesServer extends Thread {
 			sessionLock.lock();
 			try {
 				try {
-					AirPlayRegistry.dispatchServer();
+					AirPlayRegistry.disconnectAll();
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 					return;

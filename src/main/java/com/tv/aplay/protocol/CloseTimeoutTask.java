@@ -25,7 +25,7 @@ class CloseTimeoutTask extends TimerTask {
                 // running.
                 if (protocolModel.listener != null) {
                     protocolModel.stopPlaybackSession();
-                    protocolModel.stopPhotoServer();
+                    protocolModel.stopTunesServer();
 
                     protocolModel.stopSlideshow();
                     

@@ -24,7 +24,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 /**
- * Owns the mDNS registration, the playback and photo servers, and the discovery state machine. The
+ * Owns the mDNS registration, the playback, slideshow and RAOP servers, and the discovery state machine. The
  * states are 1 (starting), 101 (discovering), 2 (opened), 103 (stopping) and 4 (closed), driven by
  * the helper's 102 and 104 events or by the timeout tasks.
  */
@@ -32,7 +32,7 @@ public class ProtocolModel implements ServiceStateListener, ConnectionHandler {
 	private Context context;
 	
 	ServiceDiscovery discovery = null;
-	private AirPlayHttpServer playbackState = null;
+	private AirPlayHttpServer playbackServer = null;
 	ServiceInfo airplayDevice = null;
 	private ServiceInfo raopDevice = null;
 	private WifiManager.MulticastLock multicastLock;
@@ -50,13 +50,13 @@ public class ProtocolModel implements ServiceStateListener, ConnectionHandler {
 	private boolean opened = false;
 	private boolean closed = false;
 	
-	private TunesServer photoServer = null;
+	private TunesServer tunesServer = null;
 	private String macCache = "";
 	
-    private AirPlayHttpServer slideshowSession = null;
+    private AirPlayHttpServer slideshowServer = null;
     private int photoPort = 7100;
-    private Timer slideshowTimer = null;
-    private TimerTask slideshowTask = null;
+    private Timer announceTimer = null;
+    private TimerTask announceTask = null;
 	
     synchronized void setOpened(boolean b) {
         opened = b;
@@ -144,16 +144,16 @@ public class ProtocolModel implements ServiceStateListener, ConnectionHandler {
 			multicastLock.release();
 	}
 	
-	private void cancelSlideshowTimer() {
-        if (slideshowTask != null) {
-            slideshowTask.cancel();
-            slideshowTask = null;
+	private void cancelAnnounceTimer() {
+        if (announceTask != null) {
+            announceTask.cancel();
+            announceTask = null;
         }
 
-        if (slideshowTimer != null) {
-            slideshowTimer.cancel();
-            slideshowTimer.purge();
-            slideshowTimer = null;
+        if (announceTimer != null) {
+            announceTimer.cancel();
+            announceTimer.purge();
+            announceTimer = null;
         }
 	}
 	
@@ -296,15 +296,15 @@ public class ProtocolModel implements ServiceStateListener, ConnectionHandler {
 			setOpened(true);
 			
 			// 启动定时器，定时公告
-            cancelSlideshowTimer();
-            if (slideshowTimer == null) {
-                slideshowTimer = new Timer();
+            cancelAnnounceTimer();
+            if (announceTimer == null) {
+                announceTimer = new Timer();
             }
-            if (slideshowTask == null) {
-                slideshowTask = new ReAnnounceTask(this);
+            if (announceTask == null) {
+                announceTask = new ReAnnounceTask(this);
             }
-            if ((slideshowTimer != null) && (slideshowTask != null)) {
-                slideshowTimer.schedule(slideshowTask, 2000, 5000);
+            if ((announceTimer != null) && (announceTask != null)) {
+                announceTimer.schedule(announceTask, 2000, 5000);
             }
 		} else if (stateChanged == 104) {
 			// A close event is ignored while state is 2 (opened) or after close has already
@@ -315,7 +315,7 @@ public class ProtocolModel implements ServiceStateListener, ConnectionHandler {
 			
 			cancelCloseTimer();
 			stopPlaybackSession();
-			stopPhotoServer();
+			stopTunesServer();
 			
 			stopSlideshow();
 			
@@ -341,9 +341,9 @@ public class ProtocolModel implements ServiceStateListener, ConnectionHandler {
      * @param iSlideshowState 幻灯片状态
      */
     public void updateSlideShow(int iSlideshowState, int iPlayCount) {
-        if (null != playbackState) {
+        if (null != playbackServer) {
             Logger.debug("ProtocolModel", "dealwithSlideShowResponse setPlaySlideShowCount " + iPlayCount);
-            playbackState.notifyPlayState(toPlayState(iSlideshowState), iPlayCount);
+            playbackServer.notifyPlayState(toPlayState(iSlideshowState), iPlayCount);
         }
     }
 	
@@ -374,15 +374,15 @@ public class ProtocolModel implements ServiceStateListener, ConnectionHandler {
 	public void startAirPlayService() throws IOException {
 		Logger.debug("ProtocolModel", "startAirPlayService");
 	    
-		// The order matters: the photo server sets the raop port before startDiscovery registers
+		// The order matters: the RAOP server sets the raop port before startDiscovery registers
 		// it.
 		onServiceState(1);
 	    
 		// 开启播放会话代理
 		startPlaybackSession();
 		
-		// 启动照片服务器代理
-		startPhotoServer(); 
+		// 启动RAOP服务器代理
+		startTunesServer(); 
 		
 		// 初始化发现服务
 		startDiscovery();
@@ -397,15 +397,15 @@ public class ProtocolModel implements ServiceStateListener, ConnectionHandler {
 	 * @param state 播放状态
 	 */
 	public void setPlayState(int state) {
-        if (null != playbackState) {
+        if (null != playbackServer) {
             Logger.debug("ProtocolModel", "setPlayState and state is " + state);
-            playbackState.notifyPlayState(toPlayState(state), 0);
+            playbackServer.notifyPlayState(toPlayState(state), 0);
         }
 	}
 
-	public void pushPhoto(String path) {
-		if (photoServer != null)
-			photoServer.closeSession(path);
+	public void closeAudioSession(String token) {
+		if (tunesServer != null)
+			tunesServer.closeSession(token);
 	}
 
 	/**
@@ -413,7 +413,7 @@ public class ProtocolModel implements ServiceStateListener, ConnectionHandler {
 	 */
 	public void stopAirPlayService() {
 		Logger.debug("ProtocolModel", "stopAirPlayService");
-        cancelSlideshowTimer();
+        cancelAnnounceTimer();
         
 		// Teardown of the servers is left to the 104 event or to the close timeout.
 		onServiceState(3);
@@ -438,7 +438,7 @@ public class ProtocolModel implements ServiceStateListener, ConnectionHandler {
 		if (startTimer == null)
 			startTimer = new Timer();
 		
-		// Needs raopDevice, which is built in startPhotoServer; calling this before that passes
+		// Needs raopDevice, which is built in startTunesServer; calling this before that passes
 		// null.
 		discovery.registerService(raopDevice);
 		setOpened(false);
@@ -487,10 +487,10 @@ public class ProtocolModel implements ServiceStateListener, ConnectionHandler {
 	 * 停止幻灯片服务
 	 */
     public void stopSlideshow() {
-        if (slideshowSession != null) {
-            slideshowSession.stop();
-            slideshowSession = null;
-            AirPlayRegistry.clearSecondServer();
+        if (slideshowServer != null) {
+            slideshowServer.stop();
+            slideshowServer = null;
+            AirPlayRegistry.clearSlideshowServer();
         }
     }
 
@@ -508,29 +508,29 @@ public class ProtocolModel implements ServiceStateListener, ConnectionHandler {
 	}
 
     public void startSlideshow() {
-        if (slideshowSession == null) {
-            slideshowSession = new AirPlayHttpServer();
+        if (slideshowServer == null) {
+            slideshowServer = new AirPlayHttpServer();
         }
         try {
-            slideshowSession.start(photoPort);
+            slideshowServer.start(photoPort);
         } catch (ServerException e) {
             Logger.info("ProtocolModel", e.getMessage());
         }
-        AirPlayRegistry.setSecondServer(slideshowSession);
+        AirPlayRegistry.setSlideshowServer(slideshowServer);
     }
 
     /**
      * 创建播放会话,播放会话对应站点
      */
     public void startPlaybackSession() {
-        if (playbackState == null)
-            playbackState = new AirPlayHttpServer();
+        if (playbackServer == null)
+            playbackServer = new AirPlayHttpServer();
         int i = 0;
         // Tries up to 10 consecutive ports. If all fail, i ends at 10 and the port still moves
         // forward by 10.
         for (; i < 10; i++) {
             try {
-                playbackState.start(airplayPort + i);
+                playbackServer.start(airplayPort + i);
                 break;
             } catch (ServerException e) {
                 Logger.info("ProtocolModel", e.getMessage());
@@ -538,46 +538,46 @@ public class ProtocolModel implements ServiceStateListener, ConnectionHandler {
             }
         }
         airplayPort += i;
-        AirPlayRegistry.setServer(playbackState);
+        AirPlayRegistry.setServer(playbackServer);
     }
     
 	/**
 	 * 停止播放会话代理
 	 */
 	public void stopPlaybackSession() {
-		if (playbackState != null) {
-			playbackState.stop();
-			playbackState = null;
+		if (playbackServer != null) {
+			playbackServer.stop();
+			playbackServer = null;
 			AirPlayRegistry.clearServer();
 		}
 	}
 	
 	/**
-	 * 开启照片服务器代理
+	 * 开启RAOP服务器代理
 	 */
-	public void startPhotoServer() {
+	public void startTunesServer() {
 		if (raopDevice == null)
 			raopDevice = createRaopDevice();
-		if (photoServer == null)
-			photoServer = new TunesServer(this, getMacAddress(), raopDevice.getPort());
+		if (tunesServer == null)
+			tunesServer = new TunesServer(this, getMacAddress(), raopDevice.getPort());
 		
-		if (!photoServer.isAlive()) {
-			photoServer.bindSocket();
-			photoServer.start();
+		if (!tunesServer.isAlive()) {
+			tunesServer.bindSocket();
+			tunesServer.start();
 			// Publishes the port actually bound, which can differ from the one requested.
-			raopDevice.setPort(photoServer.getPort());
-			AirPlayRegistry.setListener(photoServer);
+			raopDevice.setPort(tunesServer.getPort());
+			AirPlayRegistry.setTunesServer(tunesServer);
 		}
 	}
 	
 	/**
-	 * 停止照片服务器代理
+	 * 停止RAOP服务器代理
 	 */
-	public void stopPhotoServer() {
-		if (photoServer != null) {
-			photoServer.shutdown();
-			photoServer = null;
-			AirPlayRegistry.clearListener();
+	public void stopTunesServer() {
+		if (tunesServer != null) {
+			tunesServer.shutdown();
+			tunesServer = null;
+			AirPlayRegistry.clearTunesServer();
 		}
 	}
 }

@@ -6,16 +6,16 @@ import com.tv.aplay.listener.TunesServer;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Holds the live servers and listener behind separate fair locks; the start lock serializes client
+ * Holds the live servers and the RAOP server behind separate fair locks; the start lock serializes client
  * admission across servers.
  */
 public class AirPlayRegistry {
 	private static AirPlayHttpServer server = null;
-	private static AirPlayHttpServer secondServer = null;
-	private static TunesServer listener = null;
+	private static AirPlayHttpServer slideshowServer = null;
+	private static TunesServer tunesServer = null;
 	private static ReentrantLock startLock = new ReentrantLock(true);
 	private static ReentrantLock serverLock = new ReentrantLock(true);
-	private static ReentrantLock listenerLock = new ReentrantLock(true);
+	private static ReentrantLock tunesServerLock = new ReentrantLock(true);
 
 	/**
 	 * Interruptible so a thread waiting to admit a client can be cancelled; the caller must call
@@ -31,29 +31,29 @@ public class AirPlayRegistry {
 		serverLock.unlock();
 	}
 	
-	public static void setSecondServer(AirPlayHttpServer s) {
+	public static void setSlideshowServer(AirPlayHttpServer s) {
 		serverLock.lock();
-		secondServer = s;
+		slideshowServer = s;
 		serverLock.unlock();
 	}
 
-	public static void setListener(TunesServer m) {
-		listenerLock.lock();
-		listener = m;
-		listenerLock.unlock();
+	public static void setTunesServer(TunesServer m) {
+		tunesServerLock.lock();
+		tunesServer = m;
+		tunesServerLock.unlock();
 	}
 
 	/**
-	 * Does nothing while no listener is set; the name is passed on under the listener lock so a
+	 * Does nothing while no RAOP server is set; the name is passed on under its lock so a
 	 * concurrent clear cannot interleave.
 	 */
-	public static void postEvent(String name) throws InterruptedException {
-		listenerLock.lockInterruptibly();
+	public static void setTunesServerName(String name) throws InterruptedException {
+		tunesServerLock.lockInterruptibly();
 		try {
-			if (listener != null)
-				listener.setName(name);
+			if (tunesServer != null)
+				tunesServer.setName(name);
 		} finally {
-			listenerLock.unlock();
+			tunesServerLock.unlock();
 		}
 	}
 
@@ -72,23 +72,23 @@ public class AirPlayRegistry {
 		serverLock.unlock();
 	}
 	
-	public static void clearSecondServer() {
+	public static void clearSlideshowServer() {
 		serverLock.lock();
-		secondServer = null;
+		slideshowServer = null;
 		serverLock.unlock();
 	}
 	
-	public static void clearListener() {
-		listenerLock.lock();
-		listener = null;
-		listenerLock.unlock();
+	public static void clearTunesServer() {
+		tunesServerLock.lock();
+		tunesServer = null;
+		tunesServerLock.unlock();
 	}
 
 	/**
 	 * 断开当前服务的所有连接
 	 * @throws InterruptedException 
 	 */
-	public static void dispatchServer() throws InterruptedException {
+	public static void disconnectAll() throws InterruptedException {
 		serverLock.lockInterruptibly();
 		try {
 			if (server != null)

@@ -41,7 +41,7 @@ public class AirPlayReceiverTest {
 		Thread.setDefaultUncaughtExceptionHandler(null);
 		System.setProperty("mdns.address", "127.0.0.1");
 		app = (DMRApplication) RuntimeEnvironment.getApplication();
-		model = app.getAplayHelper();
+		model = app.getProtocolModel();
 		model.startAirPlayService();
 	}
 
@@ -98,7 +98,7 @@ public class AirPlayReceiverTest {
 			assertEquals("http://127.0.0.1:8000/a.mp4", started[0].getStringExtra("VideoUrl"));
 			assertEquals(0.5f, started[0].getFloatExtra("StartPosition", 0), 0);
 			// the screen replies once it plays; only then is the sender answered
-			app.getAplayStatus().dispatchReply(100, CommandState.SUCCESS);
+			app.getReplyDispatcher().dispatchReply(100, CommandState.SUCCESS);
 			assertTrue(Loop.call(() -> Loop.readMessage(socket.getInputStream())).startsWith("HTTP/1.1 200"));
 			// an iTunes sender gets two-byte line breaks, all of them counted
 			String scrub = Loop.request(socket, "GET /scrub HTTP/1.1\r\nUser-Agent: iTunes/12.0\r\n", new byte[0]);
@@ -120,7 +120,7 @@ public class AirPlayReceiverTest {
 			try (Socket second = connect()) {
 				Loop.request(second, "POST /reverse HTTP/1.1\r\nUpgrade: PTTH/1.0\r\nX-Apple-Purpose: event\r\nUser-Agent: MediaControl/1.0\r\n", new byte[0]);
 			}
-			AirPlayHttpServer server = ReflectionHelpers.getField(model, "playbackState");
+			AirPlayHttpServer server = ReflectionHelpers.getField(model, "playbackServer");
 			assertTrue(Loop.until(() -> ((AirPlaySession) ReflectionHelpers.getField(server, "session")).getClients().length == 1, 5000));
 
 			Bitmap bitmap = Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888);

@@ -2,19 +2,19 @@ package com.tv.aplay.protocol.message;
 
 /** POST /stop, or the last connection closing (silent: nobody waits for an answer). */
 public class ConnectionClosedMessage extends AirPlayRequest {
-	private boolean closed;
+	private boolean silent;
 	private boolean photo;
 
 	public ConnectionClosedMessage() {
 		super(101);
 	}
 
-	public void setClosed(boolean closed) {
-		this.closed = closed;
+	public void setSilent(boolean silent) {
+		this.silent = silent;
 	}
 
 	public boolean isSilent() {
-		return closed;
+		return silent;
 	}
 
 	public void setPhoto(boolean photo) {

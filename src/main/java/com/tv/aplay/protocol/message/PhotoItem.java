@@ -30,10 +30,6 @@ public class PhotoItem extends AirPlayRequest {
 		this.transition = transition;
 	}
 
-	public String getKey() {
-		return assetKey;
-	}
-
 	public String getAssetKey() {
 		return assetKey;
 	}
@@ -50,7 +46,7 @@ public class PhotoItem extends AirPlayRequest {
 		this.assetAction = assetAction;
 	}
 
-	public String getSource() {
+	public String getSourceAddress() {
 		return sourceAddress;
 	}
 

@@ -12,7 +12,7 @@ public class SeekCommand extends AirPlayRequest {
 		this.position = position;
 	}
 
-	public float getSeekTime() {
+	public float getPosition() {
 		return position;
 	}
 }

@@ -12,7 +12,7 @@ public class SlideshowStateCommand extends AirPlayRequest {
 		this.state = state;
 	}
 
-	public String getSource() {
+	public String getSlideshowState() {
 		return state;
 	}
 }
