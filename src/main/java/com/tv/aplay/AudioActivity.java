@@ -207,7 +207,7 @@ public class AudioActivity extends PlayBaseActivity implements
 		noInfoText = (TextView) findViewById(R.id.audio_no_info);
 		visualizer = (VisualizerView) findViewById(R.id.audio_visualer);
 		
-        player = DMRApplication.getInstance().getAplayHelper();
+        player = DMRApplication.getInstance().getProtocolModel();
 
         seekBar = (MediaSeekbar) findViewById(R.id.audio_progressBar);
         seekBar.setThumb(getResources().getDrawable(R.drawable.con_position));
@@ -244,7 +244,7 @@ public class AudioActivity extends PlayBaseActivity implements
 		setInfoVisible(hasInfo);
         // The listener is set on both start and resume and cleared on pause, so playback messages
         // only reach a visible activity.
-        DMRApplication.getInstance().getTvCache().setPlaybackListener(this);
+        DMRApplication.getInstance().getMainHandler().setPlaybackListener(this);
         
         if (autoHideHelper != null) {
         	autoHideHelper.start();
@@ -254,18 +254,18 @@ public class AudioActivity extends PlayBaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		DMRApplication.getInstance().getTvCache().setPlaybackListener(this);
+		DMRApplication.getInstance().getMainHandler().setPlaybackListener(this);
 	}
 	
 	@Override
 	protected void onPause() {
 		Logger.debug("AudioActivity", "onPause");
 		super.onPause();
-		DMRApplication.getInstance().getTvCache().setPlaybackListener(null);
+		DMRApplication.getInstance().getMainHandler().setPlaybackListener(null);
         // Set when another media type takes over; the activity finishes as soon as it leaves the
         // foreground.
         if(finishOnPause){
-        	player.pushPhoto("");
+        	player.closeAudioSession("");
         	finishOnPause = false;
 			finish();
 		}
@@ -275,7 +275,7 @@ public class AudioActivity extends PlayBaseActivity implements
 	protected void onStop() {
 		Logger.debug("AudioActivity", "onStop");
 		if (player != null) {
-			player.pushPhoto("");
+			player.closeAudioSession("");
 		}
 		// The activity never survives being stopped; it finishes every time it leaves the screen.
 		finish();
@@ -289,17 +289,17 @@ public class AudioActivity extends PlayBaseActivity implements
 		// Hands the queued photo, video or audio over to the cache only after this activity is
 		// torn down, so the next screen starts once this one is gone.
 		if (isPhoto) {
-			DMRApplication.getInstance().getTvCache().startPhotoActivity();
+			DMRApplication.getInstance().getMainHandler().startPhotoActivity();
 			isPhoto = false;
 		}
 		
 		if (videoItem != null) {
-			DMRApplication.getInstance().getTvCache().startVideoActivity(videoItem);
+			DMRApplication.getInstance().getMainHandler().startVideoActivity(videoItem);
 			videoItem = null;
 		}
 		
 		if (audioItem != null) {
-			DMRApplication.getInstance().getTvCache().acknowledgeAudio(audioItem);
+			DMRApplication.getInstance().getMainHandler().acknowledgeAudio(audioItem);
 			audioItem = null;
 		}
 		
@@ -454,7 +454,7 @@ public class AudioActivity extends PlayBaseActivity implements
 	}
 
 	@Override
-	public void onPauseAudio2() {
+	public void onPauseAudio() {
 		Logger.debug("AudioActivity", "onPauseAudio()");
 	}
 
@@ -469,7 +469,7 @@ public class AudioActivity extends PlayBaseActivity implements
 	@Override
 	public void onShowPhoto(String path) {
 		Logger.debug("AudioActivity", "onShowPhoto===");
-		player.pushPhoto(path);
+		player.closeAudioSession(path);
 		isPhoto = true;
 		finishOnPause = true;
 		finish();
@@ -478,14 +478,14 @@ public class AudioActivity extends PlayBaseActivity implements
 	@Override
 	public void onShowVideo(VideoItem item) {
 		Logger.debug("AudioActivity", "onShowVideo===");
-		player.pushPhoto(item.getUrl());
+		player.closeAudioSession(item.getUrl());
 		videoItem = item;
 		finishOnPause = true;
 		finish();
 	}
 
 	@Override
-	public void onStopAudio2() {
+	public void onStopAudio() {
 		Logger.debug("AudioActivity", "onStopAudio()");
         finishOnPause = true;
 		finish();
@@ -547,7 +547,7 @@ public class AudioActivity extends PlayBaseActivity implements
 			handler.removeCallbacks(exitResetTask);
 			handler.postDelayed(exitResetTask, hideDelay);
 		} else if (exitPressCount >= 2) {
-			onStopAudio2();
+			onStopAudio();
 		}
 	}
 	

@@ -156,7 +156,7 @@ public class PhotoActivity extends PlayBaseActivity implements PhotoCallback {
 			slideCount++;
 			Logger.info("PhotoActivity", "dealwithSlideShowResponse onShowSlideShow PLAYSTATE_SLIDESHOW_PLAYING");
 			// 已经收到播放的状态,再收到图片表示正在播放中			
-			DMRApplication.getInstance().getAplayHelper().updateSlideShow(1007,slideCount);
+			DMRApplication.getInstance().getProtocolModel().updateSlideShow(1007,slideCount);
 		}
 		Logger.debug("PhotoActivity", "onShowPhoto");
 		if (arg != null) {
@@ -221,7 +221,7 @@ public class PhotoActivity extends PlayBaseActivity implements PhotoCallback {
 	@Override
 	protected void onStart() {
 		Logger.debug("PhotoActivity", "11 onStart");
-		DMRApplication.getInstance().getTvCache().setPhotoCallback(this);
+		DMRApplication.getInstance().getMainHandler().setPhotoCallback(this);
 		// The screenshot saved in onStop is shown again, so a restarted activity opens with the
 		// last frame; with none yet, the loading dialog stays until a photo arrives.
 		if (DMRApplication.getInstance().getScreenshot() != null) {
@@ -234,7 +234,7 @@ public class PhotoActivity extends PlayBaseActivity implements PhotoCallback {
 	@Override
 	protected void onStop() {
 		Logger.debug("PhotoActivity", "11 onStop");
-		DMRApplication.getInstance().getTvCache().setPhotoCallback(null);
+		DMRApplication.getInstance().getMainHandler().setPhotoCallback(null);
 		Bitmap b = DMRApplication.getInstance().getScreenshot();
 		if (b != null && !b.isRecycled()) {
 			// 当前显示的图片不释放
@@ -252,18 +252,18 @@ public class PhotoActivity extends PlayBaseActivity implements PhotoCallback {
 		// A pending audio or video item set just before finish() is forwarded to the cache;
 		// otherwise empty status and stop messages are sent.
 		if(audioItem!=null){			
-			DMRApplication.getInstance().getTvCache().acknowledgeAudio(audioItem);
+			DMRApplication.getInstance().getMainHandler().acknowledgeAudio(audioItem);
 			audioItem = null;
 		}else{
-			DMRApplication.getInstance().getAplayHelper().pushPhoto("");
+			DMRApplication.getInstance().getProtocolModel().closeAudioSession("");
 		}
 		if(hasVideo&&videoItem!=null){
-			DMRApplication.getInstance().getTvCache().startVideoActivity(videoItem);
+			DMRApplication.getInstance().getMainHandler().startVideoActivity(videoItem);
 			hasVideo = false;
 			videoItem = null;
 		}else{
-			DMRApplication.getInstance().getAplayHelper().setPlayState(1006);
-			DMRApplication.getInstance().getAplayHelper().setPlayState(1005);			
+			DMRApplication.getInstance().getProtocolModel().setPlayState(1006);
+			DMRApplication.getInstance().getProtocolModel().setPlayState(1005);			
 		}
 		if(dialog!=null){
 			dialog.cancel();
@@ -295,10 +295,10 @@ public class PhotoActivity extends PlayBaseActivity implements PhotoCallback {
 		if (state.equals("playing")) {
 			slideCount = 0;
 			slideShowPlaying = true;
-			DMRApplication.getInstance().getAplayHelper().setPlayState(8388810);
+			DMRApplication.getInstance().getProtocolModel().setPlayState(8388810);
 		}else if (state.equals("stopped")) {
 			slideShowPlaying = false;
-			DMRApplication.getInstance().getAplayHelper().setPlayState(1008);
+			DMRApplication.getInstance().getProtocolModel().setPlayState(1008);
 		}
 	}
 	@Override

@@ -575,8 +575,8 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 		super.onCreate(savedInstanceState);
 		Logger.debug(TAG, "====onCreate====" + getTaskId());
 		setContentView(R.layout.video_layout);
-		dmrManager = DMRApplication.getInstance().getAplayStatus();
-		dmrController = DMRApplication.getInstance().getAplayHelper();
+		dmrManager = DMRApplication.getInstance().getReplyDispatcher();
+		dmrController = DMRApplication.getInstance().getProtocolModel();
 		Bundle bundle = this.getIntent().getExtras();
 		// Assumes the launching intent always carries extras; a missing bundle would throw here.
 		videoUrl = bundle.getString("VideoUrl");
@@ -596,7 +596,7 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 		adGifView.setMaxSize(point.x, point.y);
 		adGifViewStart.setMaxSize(point.x, point.y);
 		playerListener = new PlayerEventListener(this);
-		player = DMRApplication.getInstance().getCommonHelper();
+		player = DMRApplication.getInstance().getPlayerController();
 		player.init(this, playerListener);
 	}
 
@@ -640,8 +640,8 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 	}
 
 	@Override
-	public void onVedioOccupyVedio(String eventUrl, float startPosition) {
-		Logger.debug(TAG, "===onVedioOccupyVedio===");
+	public void onReplaceVideo(String eventUrl, float startPosition) {
+		Logger.debug(TAG, "===onReplaceVideo===");
 		showLoading(loadingLayout, bufferSpeedView);
 		isPlaying = false;
 		controlHelper.showViews();
@@ -702,11 +702,11 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 	protected void onDestroy() {
 		Logger.debug(TAG, "===onDestroy===");
 		if (audioInfo != null) {
-			DMRApplication.getInstance().getTvCache().acknowledgeAudio(audioInfo);
+			DMRApplication.getInstance().getMainHandler().acknowledgeAudio(audioInfo);
 			audioInfo = null;
 		}
 		if (isShowPhoto) {
-			DMRApplication.getInstance().getTvCache().startPhotoActivity();
+			DMRApplication.getInstance().getMainHandler().startPhotoActivity();
 			isShowPhoto = false;
 		}
 
@@ -751,7 +751,7 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 
 		// The render listener is detached before stopping, so commands arriving during teardown do
 		// not reach this activity.
-		DMRApplication.getInstance().getTvCache().setRenderListener((RenderListener) null);
+		DMRApplication.getInstance().getMainHandler().setRenderListener((RenderListener) null);
 		stopPlayback();
 		stopProgressTimer();
 		resetSeekState();
@@ -767,7 +767,7 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 	@Override
 	protected void onStart() {
 		Logger.debug(TAG, "==activity==onStart===");
-		DMRApplication.getInstance().getTvCache().setRenderListener(this);
+		DMRApplication.getInstance().getMainHandler().setRenderListener(this);
 		super.onStart();
 	}
 

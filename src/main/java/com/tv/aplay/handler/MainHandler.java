@@ -42,13 +42,13 @@ public class MainHandler extends Handler {
 	 * Hold the last 3004 and 3005 requests until a playback listener is set; audio play drops
 	 * them.
 	 */
-	private AirPlayRequest pendingFirst;
-	private AirPlayRequest pendingSecond;
+	private AirPlayRequest pendingTrackInfo;
+	private AirPlayRequest pendingAlbumImage;
 
 	public MainHandler() {
 		activityHandler = new ActivityHandler(this);
 		app = DMRApplication.getInstance();
-		replyDispatcher = app.getAplayStatus();
+		replyDispatcher = app.getReplyDispatcher();
 	}
 
 	public void startPhotoActivity() {
@@ -61,13 +61,13 @@ public class MainHandler extends Handler {
 		playbackListener = listener;
 		if (playbackListener != null) {
 			// The 3005 request is delivered before the 3004 one.
-			if (pendingSecond != null) {
-				playbackListener.onPlayerMessage(pendingSecond);
-				pendingSecond = null;
+			if (pendingAlbumImage != null) {
+				playbackListener.onPlayerMessage(pendingAlbumImage);
+				pendingAlbumImage = null;
 			}
-			if (pendingFirst != null) {
-				playbackListener.onPlayerMessage(pendingFirst);
-				pendingFirst = null;
+			if (pendingTrackInfo != null) {
+				playbackListener.onPlayerMessage(pendingTrackInfo);
+				pendingTrackInfo = null;
 			}
 		}
 	}
@@ -122,7 +122,7 @@ public class MainHandler extends Handler {
 				if (app.isDmrRegistered()) {
 					RenderService.postEvent(request);
 				} else if (renderListener != null) {
-					renderListener.onVedioOccupyVedio(videoItem.getUrl(), videoItem.getStartPosition());
+					renderListener.onReplaceVideo(videoItem.getUrl(), videoItem.getStartPosition());
 				} else if (photoCallback != null) {
 					photoCallback.onShowVideo(videoItem);
 				} else if (playbackListener != null) {
@@ -139,7 +139,7 @@ public class MainHandler extends Handler {
 
 				// A silent stop stops playback but sends no reply.
 				if (!stop.isSilent()) {
-					replyDispatcher.setPhotoReply(stop);
+					replyDispatcher.setStopReply(stop);
 				}
 				if (renderListener != null) {
 					Logger.debug("ReceiverHandler", "11 Stop media.");
@@ -158,12 +158,12 @@ public class MainHandler extends Handler {
 			case 102:
 				Logger.debug("ReceiverHandler", "ProtocolCommandType.VIDEO_SCRUB=========");
 				SeekCommand scrubCommand = (SeekCommand) request;
-				replyDispatcher.setDiscoveryStartReply(scrubCommand);
-				Logger.debug("ReceiverHandler", "Seek media and seek the time is :" + (int) scrubCommand.getSeekTime());
+				replyDispatcher.setSeekReply(scrubCommand);
+				Logger.debug("ReceiverHandler", "Seek media and seek the time is :" + (int) scrubCommand.getPosition());
 				if (renderListener != null) {
 					// Seek time is truncated to whole seconds before it turns into milliseconds;
 					// 12.7 gives 12000.
-					renderListener.onSeekTo((int) scrubCommand.getSeekTime() * 1000);
+					renderListener.onSeekTo((int) scrubCommand.getPosition() * 1000);
 				}
 				// Answers FAILED only when no screen took the seek.
 				replyDispatcher.dispatchReply(102, renderListener != null ? CommandState.SUCCESS : CommandState.FAILED);
@@ -171,7 +171,7 @@ public class MainHandler extends Handler {
 			// video rate
 			case 103:
 				RateCommand rateCommand = (RateCommand) request;
-				replyDispatcher.setDiscoveryStopReply(rateCommand);
+				replyDispatcher.setRateReply(rateCommand);
 				if (renderListener != null) {
 					// Only rates exactly 0 and 1 act; other rates are still answered with success.
 					if (rateCommand.getRate() == 0.0f) {
@@ -189,8 +189,8 @@ public class MainHandler extends Handler {
 			// photo play
 			case 201: {
 				PhotoItem assetItem = (PhotoItem) request;
-				replyDispatcher.setDeviceReply(assetItem);
-				Logger.debug("ReceiverHandler", "11 getAssetKey====>" + assetItem.getKey());
+				replyDispatcher.setPhotoReply(assetItem);
+				Logger.debug("ReceiverHandler", "11 getAssetKey====>" + assetItem.getAssetKey());
 				if (app.isDmrRegistered()) {
 					RenderService.postEvent(request);
 				} else if (photoCallback != null) {
@@ -201,7 +201,7 @@ public class MainHandler extends Handler {
 					renderListener.onShowPhoto();
 				} else if (playbackListener != null) {
 					DMRApplication.getInstance().setScreenshot(assetItem.getBitmap());
-					playbackListener.onShowPhoto(assetItem.getSource());
+					playbackListener.onShowPhoto(assetItem.getSourceAddress());
 				} else {
 					DMRApplication.getInstance().setScreenshot(assetItem.getBitmap());
 					startPhotoActivity();
@@ -211,9 +211,9 @@ public class MainHandler extends Handler {
 			// photo session
 			case 202: {
 				SlideshowStateCommand sessionItem = (SlideshowStateCommand) request;
-				replyDispatcher.setSessionReply(sessionItem);
+				replyDispatcher.setSlideshowReply(sessionItem);
 				if (photoCallback != null) {
-					photoCallback.onSlideShowState(sessionItem.getSource());
+					photoCallback.onSlideShowState(sessionItem.getSlideshowState());
 				}
 				replyDispatcher.dispatchReply(202, CommandState.SUCCESS);
 				break;
@@ -223,11 +223,11 @@ public class MainHandler extends Handler {
 				Logger.debug("ReceiverHandler", "ProtocolCommandType.AUDIO_PLAY");
 
 				// A new audio play drops any held requests of an earlier session.
-				pendingFirst = null;
-				pendingSecond = null;
+				pendingTrackInfo = null;
+				pendingAlbumImage = null;
 
 				AudioItem audioItem = (AudioItem) request;
-				replyDispatcher.setCommandReply(audioItem);
+				replyDispatcher.setAudioReply(audioItem);
 
 				if (app.isDmrRegistered()) {
 					RenderService.postEvent(request);
@@ -247,7 +247,7 @@ public class MainHandler extends Handler {
 			case 3002: {
 				Logger.debug("ReceiverHandler", "ProtocolCommandType.AUDIO_PAUSE");
 				if (playbackListener != null) {
-					playbackListener.onPauseAudio2();
+					playbackListener.onPauseAudio();
 				}
 
 				break;
@@ -256,7 +256,7 @@ public class MainHandler extends Handler {
 			case 3003: {
 				Logger.debug("ReceiverHandler", "ProtocolCommandType.AUDIO_STOP");
 				if (playbackListener != null) {
-					playbackListener.onStopAudio2();
+					playbackListener.onStopAudio();
 				}
 
 				break;
@@ -269,9 +269,9 @@ public class MainHandler extends Handler {
 				if (playbackListener != null) {
 					playbackListener.onPlayerMessage(request);
 				} else if (type == 3004) {
-					pendingFirst = request;
+					pendingTrackInfo = request;
 				} else if (type == 3005) {
-					pendingSecond = request;
+					pendingAlbumImage = request;
 				}
 
 				break;
@@ -296,7 +296,7 @@ public class MainHandler extends Handler {
 				}
 				if (playbackListener != null) {
 					Logger.debug("ReceiverHandler", "Airplay In, Stop audio.");
-					playbackListener.onStopAudio2();
+					playbackListener.onStopAudio();
 				}
 				break;
 			}

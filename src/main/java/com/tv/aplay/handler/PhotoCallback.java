@@ -14,7 +14,7 @@ public interface PhotoCallback {
 
 	void onShowVideo(VideoItem videoItem);
 
-	void onSlideShowState(String source);
+	void onSlideShowState(String state);
 
 	void onShowPhoto(Bitmap bitmap);
 

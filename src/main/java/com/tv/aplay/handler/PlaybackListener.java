@@ -15,9 +15,9 @@ public interface PlaybackListener {
 
 	void onShowPhoto(String source);
 
-	void onPauseAudio2();
+	void onPauseAudio();
 
-	void onStopAudio2();
+	void onStopAudio();
 
 	void onPlayerMessage(AirPlayRequest request);
 }

@@ -9,7 +9,7 @@ public interface RenderListener {
 
 	void onShowAudio(AudioItem audioItem);
 
-	void onVedioOccupyVedio(String url, float startPosition);
+	void onReplaceVideo(String url, float startPosition);
 
 	void onShowPhoto();
 

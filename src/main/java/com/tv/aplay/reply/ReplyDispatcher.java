@@ -20,28 +20,28 @@ import java.util.concurrent.locks.ReentrantLock;
 public class ReplyDispatcher
 {
     /**
-     * 总命令反馈
+     * 音频会话反馈
      */
-    private AudioItem commandReply;
+    private AudioItem audioReply;
     
     /**
-     * 设备描述反馈
+     * 照片反馈
      */
-    private PhotoItem deviceReply;
+    private PhotoItem photoReply;
     
     /**
-     * 播放会话反馈
+     * 幻灯片反馈
      */
-    private SlideshowStateCommand sessionReply;
+    private SlideshowStateCommand slideshowReply;
     
     /**
      * 播放反馈
      */
     private VideoItem playbackReply;
     
-    private RateCommand discoveryStopReply;
-    private SeekCommand discoveryStartReply;
-    private ConnectionClosedMessage photoReply;
+    private RateCommand rateReply;
+    private SeekCommand seekReply;
+    private ConnectionClosedMessage stopReply;
 
     /**
      * 执行回调操作
@@ -89,24 +89,24 @@ public class ReplyDispatcher
                 break;
             
             case 101:
-                deliverResult(photoReply, state);
+                deliverResult(stopReply, state);
                 break;
             
             case 102:
-                deliverResult(discoveryStartReply, state);
+                deliverResult(seekReply, state);
                 break;
             
             case 103:
-                deliverResult(discoveryStopReply, state);
+                deliverResult(rateReply, state);
                 break;
             case 201:
-                deliverResult(deviceReply, state);
+                deliverResult(photoReply, state);
                 break;
             case 202:
-                deliverResult(sessionReply, state);
+                deliverResult(slideshowReply, state);
                 break;
             case 3001:
-                deliverResult(commandReply, state);
+                deliverResult(audioReply, state);
                 break;
             default:
                 break;
@@ -114,28 +114,28 @@ public class ReplyDispatcher
     }
     
     /**
-     * 设置总命令应答
+     * 设置音频会话应答
      */
-    public void setCommandReply(AudioItem reply)
+    public void setAudioReply(AudioItem reply)
     {
         // Replaces any earlier request; a later reply for code 3001 wakes only the newest one.
-        this.commandReply = reply;
+        this.audioReply = reply;
     }
     
     /**
-     * 设置设备描述的应答
+     * 设置照片的应答
      */
-    public void setDeviceReply(PhotoItem reply)
+    public void setPhotoReply(PhotoItem reply)
     {
-        this.deviceReply = reply;
+        this.photoReply = reply;
     }
     
     /**
-     * @param sessionReply 要设置的 sessionReply 
+     * @param slideshowReply 要设置的 slideshowReply 
      */
-    public void setSessionReply(SlideshowStateCommand sessionReply)
+    public void setSlideshowReply(SlideshowStateCommand slideshowReply)
     {
-        this.sessionReply = sessionReply;
+        this.slideshowReply = slideshowReply;
     }
     
     public void setPlaybackReply(VideoItem playbackReply)
@@ -143,18 +143,18 @@ public class ReplyDispatcher
         this.playbackReply = playbackReply;
     }
 
-    public void setDiscoveryStopReply(RateCommand discoveryStopReply)
+    public void setRateReply(RateCommand rateReply)
     {
-        this.discoveryStopReply = discoveryStopReply;
+        this.rateReply = rateReply;
     }
 
-    public void setDiscoveryStartReply(SeekCommand discoveryStartReply)
+    public void setSeekReply(SeekCommand seekReply)
     {
-        this.discoveryStartReply = discoveryStartReply;
+        this.seekReply = seekReply;
     }
 
-    public void setPhotoReply(ConnectionClosedMessage photoReply)
+    public void setStopReply(ConnectionClosedMessage stopReply)
     {
-        this.photoReply = photoReply;
+        this.stopReply = stopReply;
     }
 }

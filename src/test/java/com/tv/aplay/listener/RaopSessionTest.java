@@ -54,7 +54,7 @@ public class RaopSessionTest {
 	private final PlaybackListener audioScreen = new PlaybackListener() {
 		public void onShowAudio(AudioItem item) {
 			screen.add(3001);
-			app.getTvCache().acknowledgeAudio(item);
+			app.getMainHandler().acknowledgeAudio(item);
 		}
 
 		public void onShowVideo(VideoItem item) {
@@ -63,11 +63,11 @@ public class RaopSessionTest {
 		public void onShowPhoto(String source) {
 		}
 
-		public void onPauseAudio2() {
+		public void onPauseAudio() {
 			screen.add(3002);
 		}
 
-		public void onStopAudio2() {
+		public void onStopAudio() {
 			screen.add(3003);
 		}
 
@@ -81,9 +81,9 @@ public class RaopSessionTest {
 		Thread.setDefaultUncaughtExceptionHandler(null);
 		System.setProperty("mdns.address", "127.0.0.1");
 		app = (DMRApplication) RuntimeEnvironment.getApplication();
-		app.getTvCache().setPlaybackListener(audioScreen);
+		app.getMainHandler().setPlaybackListener(audioScreen);
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
-		server = new TunesServer(app.getAplayHelper(), "01:02:03:04:05:06", 0);
+		server = new TunesServer(app.getProtocolModel(), "01:02:03:04:05:06", 0);
 		server.bindSocket();
 		server.start();
 	}

@@ -38,12 +38,12 @@ public class ReplyDispatcherTest {
 				waiting(new SeekCommand()), waiting(new RateCommand()), waiting(new PhotoItem()),
 				waiting(new SlideshowStateCommand()), waiting(new AudioItem(false)) };
 		dispatcher.setPlaybackReply((VideoItem) requests[0]);
-		dispatcher.setPhotoReply((ConnectionClosedMessage) requests[1]);
-		dispatcher.setDiscoveryStartReply((SeekCommand) requests[2]);
-		dispatcher.setDiscoveryStopReply((RateCommand) requests[3]);
-		dispatcher.setDeviceReply((PhotoItem) requests[4]);
-		dispatcher.setSessionReply((SlideshowStateCommand) requests[5]);
-		dispatcher.setCommandReply((AudioItem) requests[6]);
+		dispatcher.setStopReply((ConnectionClosedMessage) requests[1]);
+		dispatcher.setSeekReply((SeekCommand) requests[2]);
+		dispatcher.setRateReply((RateCommand) requests[3]);
+		dispatcher.setPhotoReply((PhotoItem) requests[4]);
+		dispatcher.setSlideshowReply((SlideshowStateCommand) requests[5]);
+		dispatcher.setAudioReply((AudioItem) requests[6]);
 		int[] codes = { 100, 101, 102, 103, 201, 202, 3001 };
 		for (int i = 0; i < codes.length; i++) {
 			dispatcher.dispatchReply(codes[i], CommandState.SUCCESS);
