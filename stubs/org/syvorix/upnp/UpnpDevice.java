@@ -100,22 +100,22 @@ public class UpnpDevice {
 	}
 
 	/** The friendly name that control points show. */
-	public void setLastChangeXml(String name) {
+	public void setFriendlyName(String name) {
 		friendlyName = name;
 	}
 
 	/** The serial number. */
-	public void setPlaySpeed(String serial) {
+	public void setSerialNumber(String serial) {
 		serialNumber = serial;
 	}
 
 	/** The model name. */
-	public void setMetadata(String model) {
+	public void setModelName(String model) {
 		modelName = model;
 	}
 
 	/** The model number (the software version). */
-	public void setTransportUri(String version) {
+	public void setModelNumber(String version) {
 		modelNumber = version;
 	}
 

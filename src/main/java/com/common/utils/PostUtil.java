@@ -26,7 +26,7 @@ public class PostUtil {
 	 * 发送请求到Handler中。
 	 */
 	public static void post(AirPlayRequest req) {
-		MainHandler handler = DMRApplication.getInstance().getTvCache();
+		MainHandler handler = DMRApplication.getInstance().getMainHandler();
 		// This message object is unused; the handler's pooled message is sent instead.
 		new Message();
 		Message msg = handler.obtainMessage();
@@ -44,7 +44,7 @@ public class PostUtil {
         req.setCondition(cond);
         req.setLock(lock);
 
-        MainHandler handler = DMRApplication.getInstance().getTvCache();
+        MainHandler handler = DMRApplication.getInstance().getMainHandler();
         new Message();
         Message msg = handler.obtainMessage();
         msg.obj = req;
@@ -72,8 +72,8 @@ public class PostUtil {
      */
     public static boolean dispatchCommand(AirPlayRequest req) {
         DMRApplication app = DMRApplication.getInstance();
-        PlayerController player = app.getCommonHelper();
-        ProtocolModel helper = app.getAplayHelper();
+        PlayerController player = app.getPlayerController();
+        ProtocolModel helper = app.getProtocolModel();
         
         boolean success = false;
         

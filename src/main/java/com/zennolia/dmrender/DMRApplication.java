@@ -93,23 +93,23 @@ public class DMRApplication extends Application implements View.OnClickListener 
     private boolean upgradeViewShown;
     
 	ServiceStateUtils serviceManager;
-	private NetworkType serviceConnection;
+	private NetworkType networkType;
 	StateListener serviceCallback;
 	private Bitmap screenshot;
 	public static String deviceId;
 	
 	
 	private boolean dmrRegistered;
-	static ServerConfig sharedHelper = null;
+	static ServerConfig serverConfig = null;
 	private boolean upgradeForced;
-	private ProtocolModel aplayHelper;
-	private PlayerController commonHelper;
+	private ProtocolModel protocolModel;
+	private PlayerController playerController;
 	
-	private ReplyDispatcher aplayStatus;
-	private int state;
+	private ReplyDispatcher replyDispatcher;
+	private int airPlayState;
 	public String umengChannel = "";
-	private MainHandler tvCache;
-	private ReplyHandler deviceInfo;
+	private MainHandler mainHandler;
+	private ReplyHandler replyHandler;
 	private static DMRApplication instance = null;
 
 	protected boolean networkAvailable = false;
@@ -144,11 +144,11 @@ public class DMRApplication extends Application implements View.OnClickListener 
 	 * Lazily cached in a static field, so the Context passed on the first call is the one the
 	 * helper keeps.
 	 */
-	public static ServerConfig getSharedHelper(Context context) {
-		if (sharedHelper == null) {
-			sharedHelper = ServerConfig.getInstance(context);
+	public static ServerConfig getServerConfig(Context context) {
+		if (serverConfig == null) {
+			serverConfig = ServerConfig.getInstance(context);
 		}
-		return sharedHelper;
+		return serverConfig;
 	}
 	
 	/**
@@ -163,10 +163,10 @@ public class DMRApplication extends Application implements View.OnClickListener 
 	/**
 	 * Shows the notice on the main thread, whichever thread reports it.
 	 */
-	private synchronized void handleStatus(final int i) {
+	private synchronized void showToast(final int resId) {
 		new Handler(getMainLooper()).post(new Runnable() {
 			public void run() {
-				ToastUtils.makeToast(getApplicationContext(), i, 0).show();
+				ToastUtils.makeToast(getApplicationContext(), resId, 0).show();
 			}
 		});
 	}
@@ -181,12 +181,12 @@ public class DMRApplication extends Application implements View.OnClickListener 
 		return instance;
 	};
 	
-	public ServerConfig getUtilsHelper() {
-		return sharedHelper;
+	public ServerConfig getServerConfig() {
+		return serverConfig;
 	}
 		
-	public void setState(int state2) {
-		this.state = state2;
+	public void setAirPlayState(int state) {
+		this.airPlayState = state;
 	}
 	
 	private boolean airPlayRegistered;
@@ -252,8 +252,8 @@ public class DMRApplication extends Application implements View.OnClickListener 
 	/**
 	 * Message 1 means on and 0 means off; toggleHandler interprets them on its own looper.
 	 */
-	public void notifyToggle(boolean z) {
-		if (z) {
+	public void notifyToggle(boolean on) {
+		if (on) {
 			toggleHandler.sendEmptyMessage(1);
 			return;
 		}
@@ -280,29 +280,29 @@ public class DMRApplication extends Application implements View.OnClickListener 
 	public boolean isForcedUpgrade() {
 		return upgradeForced;
 	}
-	public int getState2() {
-		return state;
+	public int getAirPlayState() {
+		return airPlayState;
 	}
 	
-	public MainHandler getTvCache() {
-		return tvCache;
+	public MainHandler getMainHandler() {
+		return mainHandler;
 	}
 
-	public ReplyHandler getDeviceInfo() {
-		return deviceInfo;
+	public ReplyHandler getReplyHandler() {
+		return replyHandler;
 	}
 	
-	public PlayerController getCommonHelper() {
-		return commonHelper;
+	public PlayerController getPlayerController() {
+		return playerController;
 	}
 	
-	public ProtocolModel getAplayHelper() {
-		return aplayHelper;
+	public ProtocolModel getProtocolModel() {
+		return protocolModel;
 	}
 	
 	
-	public ReplyDispatcher getAplayStatus() {
-		return aplayStatus;
+	public ReplyDispatcher getReplyDispatcher() {
+		return replyDispatcher;
 	}
 
 	@Override
@@ -335,21 +335,21 @@ public class DMRApplication extends Application implements View.OnClickListener 
 		serviceManager = ServiceStateUtils.getInstance();
 		// serviceCallback is stored here but only attached to serviceManager when
 		// changeServiceState starts the service.
-		serviceConnection = serviceManager.getNetworkType(getApplicationContext(), null);
+		networkType = serviceManager.getNetworkType(getApplicationContext(), null);
 		// 服务状态变化回调
 		serviceCallback = new ServiceStateListener(this);
 		Log.d("DMRApplication", "DMRApplication Created");
-		DMRApplication.getSharedHelper(getApplicationContext());
+		DMRApplication.getServerConfig(getApplicationContext());
 
 		Logger.debug("DMRApplication", "onCreate");
 		super.onCreate();
 		
-		this.aplayHelper = new ProtocolModel(this);
-		this.commonHelper = new MediaPlayerController();
-		this.aplayStatus = new ReplyDispatcher();
-		this.tvCache = new MainHandler();
-		this.deviceInfo = new ReplyHandler();
-		this.state = 0;
+		this.protocolModel = new ProtocolModel(this);
+		this.playerController = new MediaPlayerController();
+		this.replyDispatcher = new ReplyDispatcher();
+		this.mainHandler = new MainHandler();
+		this.replyHandler = new ReplyHandler();
+		this.airPlayState = 0;
 		
 		// 注册AP广播
 		networkAvailable = DeviceUtils.isNetworkAvailable(this);
@@ -561,7 +561,7 @@ public class DMRApplication extends Application implements View.OnClickListener 
         if (DeviceUtils.isServiceRunning(this, RenderService.class.getName())) {
                 Logger.warn("DMRApplication", "doHandlerNetworkDisConnect isServiceRun true:" + displayNotification);
                 if (displayNotification)
-                        handleStatus(R.string.service_unavilable_network_off);
+                        showToast(R.string.service_unavilable_network_off);
 
                 // 服务正在运行，停止服务
                 stopRequested = true;
@@ -569,7 +569,7 @@ public class DMRApplication extends Application implements View.OnClickListener 
         } else if (DeviceUtils.isAppInForeground(this)) {
                 Logger.warn("DMRApplication", "doHandlerNetworkDisConnect isServiceRun false:" + displayNotification);
                 if (displayNotification)
-                        handleStatus(R.string.network_off);
+                        showToast(R.string.network_off);
         }
 	}
 
@@ -580,7 +580,7 @@ public class DMRApplication extends Application implements View.OnClickListener 
                         || ServiceState.STOPPING == RenderService.getState()) {
                 Logger.warn("DMRApplication", "doHandlerNetworkConnect STOPED or STOPPING");
                 if (displayNotification)
-                        handleStatus(R.string.service_avilable_network_on);
+                        showToast(R.string.service_avilable_network_on);
 
                 // 启动轮询任务
                 if (pollTimer != null) {
@@ -592,7 +592,7 @@ public class DMRApplication extends Application implements View.OnClickListener 
         } else if (DeviceUtils.isAppInForeground(this)) {
                 Logger.warn("DMRApplication", "doHandlerNetworkConnect isAppInFront:" + displayNotification);
                 if (displayNotification)
-                        handleStatus(R.string.network_on);
+                        showToast(R.string.network_on);
         }
 	}
 	// 网络变化时调用

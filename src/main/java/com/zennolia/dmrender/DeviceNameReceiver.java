@@ -21,7 +21,7 @@ class DeviceNameReceiver extends BroadcastReceiver {
         // returns true.
         if ("com.google.android.tv.intent.action.USER_DEVICE_NAME_UPDATED".equals(intent.getAction())) {
             Logger.warn("DMRApplication", "name changed");
-            if (DMRApplication.sharedHelper.deviceNameChanged(application.getApplicationContext())) {
+            if (DMRApplication.serverConfig.deviceNameChanged(application.getApplicationContext())) {
                 Logger.warn("DMRApplication", "name changed222");
                 ToastUtils.makeToast(context, R.string.service_name_modify, 0).show();
                 // With no network the service is not restarted and the user only sees a toast.

@@ -6,10 +6,10 @@ import java.util.TimerTask;
  * Closes the activity 2 seconds after a normal completion, run from a timer thread.
  */
 class FinishActivityTask extends TimerTask {
-    final PlayerMessageHandler2 handler;
+    final PlayerEventHandler handler;
 
-    FinishActivityTask(PlayerMessageHandler2 playermessagehandler2) {
-    	this.handler = playermessagehandler2;
+    FinishActivityTask(PlayerEventHandler handler) {
+    	this.handler = handler;
     }
 
     public void run() {

@@ -6,19 +6,19 @@ import java.util.TimerTask;
  * 定时结束所属的 Activity
  */
 class FinishTask extends TimerTask {
-	final PlayerMessageHandler2 playbackState;
+	final PlayerEventHandler handler;
 
 	/**
-	 * Keeps the state object so the task can reach its activity.
+	 * Keeps the handler so the task can reach its activity.
 	 */
-	FinishTask(PlayerMessageHandler2 playbackstate) {
+	FinishTask(PlayerEventHandler handler) {
 		super();
-		playbackState = playbackstate;
+		this.handler = handler;
 	}
 
 	@Override
 	public void run() {
 		// Runs on the Timer thread, not the UI thread.
-		playbackState.activity.finish();
+		handler.activity.finish();
 	}
 }

@@ -169,7 +169,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 		adPaused = false;
 		stateLock = new Object();
 		mediaReady = false;
-		playerHandler = new PlayerMessageHandler2(this);
+		playerHandler = new PlayerEventHandler(this);
 		displayMetrics = new DisplayMetrics();
 		lastPositionText = "";
 		durationMs = 0;
@@ -186,7 +186,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 		positionTimer = new Timer();
 		playingAd = false;
 		isPrepared = false;
-		adHandler = new PlayerMessageHandler(this);
+		adHandler = new PlayerAdHandler(this);
 		seekHandler = new SeekMessageHandler(this);
 	}
 
@@ -481,7 +481,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 		if (remoteRenderer != null) {
 			int duration = 0;
 			if (state == 1102) {
-				duration = releaseWakeLock();
+				duration = getDuration();
 			}
 
 			remoteRenderer.startWorker(state, duration);
@@ -968,7 +968,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 			}
 			break;
 		case 3:
-			// Setting finishing makes acquireWakeLock report END for photos during teardown.
+			// Setting finishing makes getPlaybackState report END for photos during teardown.
 			finishing = true;
 			adPaused = false;
 			prevDisappearAnim.cancel();
@@ -1245,7 +1245,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 			if (renderType == 2 || renderType == 1) {
 				showLoading(R.string.alert_message_on_stop, false);
 				if (player != null) {
-					// playerStopped stays false during teardown, so acquireWakeLock reports IDLE
+					// playerStopped stays false during teardown, so getPlaybackState reports IDLE
 					// until release finishes and STOPPED afterwards.
 					playerStopped = false;
 					player.stop();
@@ -1443,7 +1443,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
     }
  
 	@Override
-	public int acquireWakeLock() {
+	public int getPlaybackState() {
 		PlayerState playerState;
 		// Photos derive state from finishing and adPaused. During a stop, IDLE means release is in
 		// progress and STOPPED means it is done.
@@ -1488,7 +1488,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 	}
 
 	@Override
-	public int releaseWakeLock() {
+	public int getDuration() {
 
 		// Returns the player duration, or 0 without a player.
 		return (player != null ? player.getDuration() : 0);

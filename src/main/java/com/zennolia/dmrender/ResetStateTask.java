@@ -7,10 +7,10 @@ import java.util.TimerTask;
  * renderer.
  */
 class ResetStateTask extends TimerTask {
-    final PlayerMessageHandler2 handler;
+    final PlayerEventHandler handler;
     
-    ResetStateTask(PlayerMessageHandler2 playermessagehandler2) {
-    	 this.handler = playermessagehandler2;
+    ResetStateTask(PlayerEventHandler handler) {
+    	 this.handler = handler;
     }
 
     public void run() {

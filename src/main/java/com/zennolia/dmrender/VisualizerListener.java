@@ -22,9 +22,9 @@ class VisualizerListener implements Visualizer.OnDataCaptureListener{
         handler.activity.playerHandler.sendMessage(msg);
     }
 
-    final PlayerMessageHandler2 handler;
+    final PlayerEventHandler handler;
 
-    VisualizerListener(PlayerMessageHandler2 playermessagehandler2) {
-        handler = playermessagehandler2;
+    VisualizerListener(PlayerEventHandler handler) {
+        this.handler = handler;
     }
 }

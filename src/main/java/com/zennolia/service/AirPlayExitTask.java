@@ -10,16 +10,16 @@ import java.util.TimerTask;
  * and cancels openTimer.
  */
 class AirPlayExitTask extends TimerTask {
-    private final int code;
-    private final String tag;
-    private final MediaItem listener;
+    private final int type;
+    private final String url;
+    private final MediaItem item;
     final RenderService service;
 
-    AirPlayExitTask(RenderService service, int code, String tag, MediaItem listener) {
+    AirPlayExitTask(RenderService service, int type, String url, MediaItem item) {
         this.service = service;
-        this.code = code;
-        this.tag = tag;
-        this.listener = listener;
+        this.type = type;
+        this.url = url;
+        this.item = item;
     }
 
     @Override
@@ -35,7 +35,7 @@ class AirPlayExitTask extends TimerTask {
         }
 
         Logger.logDebug("wait Airplay exit: OK!");
-        service.startPlayback(code, tag, listener);
+        service.startPlayback(type, url, item);
 
         // Playback has already started by now. A null openTimer only logs a message.
         if (service.openTimer != null) {

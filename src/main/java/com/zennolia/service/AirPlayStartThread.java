@@ -21,23 +21,23 @@ class AirPlayStartThread extends Thread {
             service.mutex.acquireUninterruptibly();
 
             Logger.debug("RenderService", "startAirPlayService 2");
-            Logger.debug("RenderService", "startAirPlayService and get lock." + service.getVolume2());
+            Logger.debug("RenderService", "startAirPlayService and get lock." + service.getAirPlayState());
             // already started
-            if (service.getVolume2() == 2) {
+            if (service.getAirPlayState() == 2) {
                 Logger.debug("RenderService", "startAirPlayService 3");
                 service.mutex.release();
                 return;
             } else {
                 Logger.debug("RenderService", "startAirPlayService 4");
-                service.setVolume(1);
+                service.setAirPlayState(1);
                 Logger.debug("RenderService", "startAirPlayService 5");
-                // Message what 50 with arg1 404 goes to the dataSource handler before
-                // playController starts.
-                Message msg = service.dataSource.obtainMessage(50, 404, 0);
+                // Message what 50 with arg1 404 goes to the replyHandler handler before
+                // protocolModel starts.
+                Message msg = service.replyHandler.obtainMessage(50, 404, 0);
                 Logger.debug("RenderService", "startAirPlayService 6");
-                service.dataSource.sendMessage(msg);
+                service.replyHandler.sendMessage(msg);
                 Logger.debug("RenderService", "startAirPlayService 7");
-                service.playController.startAirPlayService();
+                service.protocolModel.startAirPlayService();
             }
         } catch (Exception e) {
             Logger.debug("RenderService", "startAirPlayService 8");
@@ -57,7 +57,7 @@ class AirPlayStartThread extends Thread {
 
             Logger.debug("RenderService", "startAirPlayService 10");
             // Any other failure records state 4 and stops the service.
-            service.setVolume(4);
+            service.setAirPlayState(4);
             Logger.debug("RenderService", "startAirPlayService 11");
             service.stopSelf();
             return;

@@ -16,7 +16,7 @@ class AirPlayStateListener implements ServiceStateListener {
             Logger.debug("RenderService", "AirPlay state changed and state is : " + state);
             // States outside 0 to 9 are only logged.
             if (-1 < state && state < 10) {
-                DMRApplication.getInstance().setState(state);
+                DMRApplication.getInstance().setAirPlayState(state);
 
                 // 2: started, 4: stopped
                 switch (state) {

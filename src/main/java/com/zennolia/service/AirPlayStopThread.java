@@ -16,10 +16,10 @@ class AirPlayStopThread extends Thread {
     @Override
     public void run() {
         service.mutex.acquireUninterruptibly();
-        Logger.debug("RenderService", "stopAirPlayService and get lock." + service.getVolume2());
-        if (service.getVolume2() != 0 && service.getVolume2() != 4) {
-            service.setVolume(3);
-            service.playController.stopAirPlayService();
+        Logger.debug("RenderService", "stopAirPlayService and get lock." + service.getAirPlayState());
+        if (service.getAirPlayState() != 0 && service.getAirPlayState() != 4) {
+            service.setAirPlayState(3);
+            service.protocolModel.stopAirPlayService();
         } else {
             service.mutex.release();
             RenderService.dlnaStarted = false;

@@ -232,16 +232,16 @@ class BootAndShutdownThread extends Thread {
 							}
 
 							boolean isRunOnBoot = DMRApplication
-									.getSharedHelper(context).getBootConfig();
+									.getServerConfig(context).getBootConfig();
 							Logger.debug(
 									"BootAndShutdownReceiver",
 									"BootAndShutdownReceiver isRunOnBoot:"
 											+ isRunOnBoot + "  isStartService:"
-											+ DMRApplication.getSharedHelper(context).getStartServerEnabled());
+											+ DMRApplication.getServerConfig(context).getStartServerEnabled());
 
 							// Starts the service only when both the run-on-boot and
 							// service-enabled preferences are set.
-							if (isRunOnBoot && DMRApplication.getSharedHelper(context).getStartServerEnabled()) {
+							if (isRunOnBoot && DMRApplication.getServerConfig(context).getStartServerEnabled()) {
 								context.startService(startService);
 							}
 						}

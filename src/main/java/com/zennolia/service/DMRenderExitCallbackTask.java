@@ -13,10 +13,10 @@ import java.util.TimerTask;
  */
 class DMRenderExitCallbackTask extends TimerTask {
 
-    private AirPlayRequest callback = null;
+    private AirPlayRequest request = null;
 
-    DMRenderExitCallbackTask(AirPlayRequest callback) {
-        this.callback = callback;
+    DMRenderExitCallbackTask(AirPlayRequest request) {
+        this.request = request;
     }
 
     @Override
@@ -32,7 +32,7 @@ class DMRenderExitCallbackTask extends TimerTask {
         }
 
         Logger.logDebug("wait DMRender exit: OK!");
-        PostUtil.post(callback);
+        PostUtil.post(request);
 
         // Shares RenderService.stopTimer with DMRenderExitTask, so whichever finishes first
         // cancels and clears it.

@@ -11,16 +11,16 @@ import java.util.TimerTask;
  * playback and cancels the shared stopTimer.
  */
 class DMRenderExitTask extends TimerTask {
-    private final int code;
-    private final String tag;
-    private final MediaItem listener;
+    private final int type;
+    private final String url;
+    private final MediaItem item;
     final RenderService service;
 
-    DMRenderExitTask(RenderService service, int code, String tag, MediaItem listener) {
+    DMRenderExitTask(RenderService service, int type, String url, MediaItem item) {
         this.service = service;
-        this.code = code;
-        this.tag = tag;
-        this.listener = listener;
+        this.type = type;
+        this.url = url;
+        this.item = item;
     }
 
     @Override
@@ -36,7 +36,7 @@ class DMRenderExitTask extends TimerTask {
         }
 
         Logger.logDebug("wait DMRender exit: OK!");
-        service.startPlayback(code, tag, listener);
+        service.startPlayback(type, url, item);
 
         // The task clears the static stopTimer itself, so only one wait runs at a time.
         if (RenderService.stopTimer != null) {

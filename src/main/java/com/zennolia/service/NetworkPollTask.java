@@ -25,7 +25,7 @@ class NetworkPollTask extends TimerTask {
 		Logger.debug("BootAndShutdownReceiver","networkTimerTask  run");
 		// Reads receiver.context directly, so it relies on setContext having run before polling
 		// started.
-		if (DMRApplication.getSharedHelper(receiver.context).getBootConfig()
+		if (DMRApplication.getServerConfig(receiver.context).getBootConfig()
 				&& !DeviceUtils.isServiceRunning((Context)receiver.context,
 						RenderService.class.getName())) {
 			if (receiver.isNetworkAvailable()) {

@@ -3,25 +3,25 @@ package com.zennolia.service;
 import org.syvorix.metadata.MediaItem;
 
 /**
- * Holds the callback and tag of a playback request until it can be run.
+ * Holds the item and URL of a playback request until it can be run.
  */
 class PendingAction {
-    private MediaItem callback;
-    private String tag;
+    private MediaItem item;
+    private String url;
     final RenderService service;
 
-    public PendingAction(RenderService service, MediaItem callback,
-                         String tag) {
+    public PendingAction(RenderService service, MediaItem item,
+                         String url) {
         this.service = service;
-        this.callback = callback;
-        this.tag = tag;
+        this.item = item;
+        this.url = url;
     }
 
-    public MediaItem getCallback() {
-        return callback;
+    public MediaItem getItem() {
+        return item;
     }
 
-    public String getTag() {
-        return tag;
+    public String getUrl() {
+        return url;
     }
 }

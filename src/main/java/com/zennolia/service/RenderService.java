@@ -47,7 +47,7 @@ public class RenderService extends Service implements UpgradeStateListener, Play
 	 */
 	private static ServiceState state = ServiceState.STOPED;
 	private static Handler handler;
-	private static ServiceStateListener playerListener = new AirPlayStateListener();
+	private static ServiceStateListener airPlayStateListener = new AirPlayStateListener();
  
 	static Timer stopTimer;
 	Timer openTimer;
@@ -61,12 +61,12 @@ public class RenderService extends Service implements UpgradeStateListener, Play
 	private WifiManager.MulticastLock multicastLock;
 	DMRApplication app;
 
-    ProtocolModel playController;
+    ProtocolModel protocolModel;
 	public static RenderDeviceService dlnaRenderer;
-	ReplyHandler dataSource;
+	ReplyHandler replyHandler;
 	CountDownLatch startLatch;
 	private PendingAction pendingPlay;
-	private int volume=0;
+	private int airPlayState=0;
 	private boolean listenerRegistered = false;
 	Message pendingMessage = null;
 	boolean mediaQueued = false;
@@ -128,12 +128,12 @@ public class RenderService extends Service implements UpgradeStateListener, Play
 		// STARTED needs both protocols up and STOPED both down; one up and one down sends only
 		// 1007.
 		if (airPlayStarted && dlnaStarted) {
-			DMRApplication.getInstance().getUtilsHelper().setStartServerEnabled(true);
+			DMRApplication.getInstance().getServerConfig().setStartServerEnabled(true);
 			state = ServiceState.STARTED;
 			sendEmptyToHandler(1002);
 		} else if (!airPlayStarted && ! dlnaStarted) {
 			Logger.debug("RenderService", "nofityServiceStateChanged  in  2 ");
-			DMRApplication.getInstance().getUtilsHelper().setStartServerEnabled(false);
+			DMRApplication.getInstance().getServerConfig().setStartServerEnabled(false);
 			state = ServiceState.STOPED;
 			sendEmptyToHandler(1006);
 			ServiceStateUtils.getInstance().notifyStateChanged(1006);
@@ -226,11 +226,11 @@ public class RenderService extends Service implements UpgradeStateListener, Play
 			// must come first.
 			dlnaRenderer = new RenderDeviceService(getFilesDir()
 					.getAbsolutePath() + "/MediaRenderer.xml");
-			dlnaRenderer.setLastChangeXml(app.getUtilsHelper()
+			dlnaRenderer.setFriendlyName(app.getServerConfig()
 					.getNickname());
-			dlnaRenderer.setPlaySpeed(DeviceUtils.getSerialNumber(this));
-			dlnaRenderer.setMetadata(DeviceUtils.getDeviceModel());
-			dlnaRenderer.setTransportUri(DeviceUtils.getSoftwareVersion());
+			dlnaRenderer.setSerialNumber(DeviceUtils.getSerialNumber(this));
+			dlnaRenderer.setModelName(DeviceUtils.getDeviceModel());
+			dlnaRenderer.setModelNumber(DeviceUtils.getSoftwareVersion());
 			dlnaRenderer.setListener(this);
 			Logger.warn("DMRApplication","startDlnaDmrService 2");
 			new Thread(new DlnaStartRunnable(this)).start();
@@ -300,7 +300,7 @@ public class RenderService extends Service implements UpgradeStateListener, Play
 		} else {
 			state = ServiceState.STARTING;
 			sendEmptyToHandler(1001);
-			ServerConfig airPlayPreferences = app.getUtilsHelper();
+			ServerConfig airPlayPreferences = app.getServerConfig();
 			if (airPlayPreferences.useSystemSettings) {
 				// A default "SmartTV" name, or "SmartTV@<1..254>", is replaced by a generated one
 				boolean regenerated = false;
@@ -328,9 +328,9 @@ public class RenderService extends Service implements UpgradeStateListener, Play
 					sendEmptyToHandler(1008);
 				}
 			}
-			playController = app.getAplayHelper();
-			playController.setStateListener(playerListener);
-			dataSource = app.getDeviceInfo();
+			protocolModel = app.getProtocolModel();
+			protocolModel.setStateListener(airPlayStateListener);
+			replyHandler = app.getReplyHandler();
 			if (multicastLock == null) {
 				WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 				multicastLock = wifi.createMulticastLock("com.example.dmr.MulticastLock");
@@ -356,7 +356,7 @@ public class RenderService extends Service implements UpgradeStateListener, Play
 				if (!upgradeManager.getChecking()) {
 					listenerRegistered = true;
 					upgradeManager.setStateListener((UpgradeStateListener) this);
-					upgradeManager.start2(getApplicationContext());
+					upgradeManager.start(getApplicationContext());
 				}
 			}
 		}
@@ -402,18 +402,18 @@ public class RenderService extends Service implements UpgradeStateListener, Play
 		new AirPlayStopThread(this).start();
 	}
 	
-	public synchronized void setVolume(int newVolume) {
-		volume = newVolume;
-		DMRApplication.getInstance().setState(volume);
+	public synchronized void setAirPlayState(int newState) {
+		airPlayState = newState;
+		DMRApplication.getInstance().setAirPlayState(airPlayState);
 	}
 	
-	public synchronized int getVolume2() {
-		return volume;
+	public synchronized int getAirPlayState() {
+		return airPlayState;
 	}
 
 	@Override
-	public int getVolume() {
-		// Reports 1 when the ringer is silent and 0 otherwise, not a volume level.
+	public int getMute() {
+		// Reports 1 when the ringer is silent and 0 otherwise.
 		if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
 			return 1;
 		} else {
@@ -423,7 +423,7 @@ public class RenderService extends Service implements UpgradeStateListener, Play
 
  
 	@Override
-	public int getPosition() {
+	public int getVolume() {
 		// On the target device stream 100 is read, elsewhere the music stream.
 		if (isTargetDevice()) {
 			return audioManager.getStreamVolume(100);
@@ -433,7 +433,7 @@ public class RenderService extends Service implements UpgradeStateListener, Play
 	}
 
 	@Override
-	public void onProgress(int type, int value) {
+	public void onRenderingControl(int type, int value) {
 		Message message = Message.obtain();
         message.what = type;
         message.arg1 = value;
@@ -493,7 +493,7 @@ public class RenderService extends Service implements UpgradeStateListener, Play
 		}
 		
 		if (pendingPlay != null && newState == 1102 && (!app.isDmrRegistered() || app.isForcedUpgrade())) {
-			onItemChanged(pendingPlay.getCallback(), pendingPlay.getTag());
+			onItemChanged(pendingPlay.getItem(), pendingPlay.getUrl());
 		} else {
 			onMessage(newState, "");
 		}

@@ -4,9 +4,9 @@ public interface PlaybackCallback {
 	void onMessage(int what, String message);
 
 	/**
-	 * Both values are counted in whole seconds.
+	 * A RenderingControl change: 1202 with the new volume, 1203 with the new mute flag.
 	 */
-	void onProgress(int currentPositionSeconds, int totalDurationSeconds);
+	void onRenderingControl(int what, int value);
 
 	void onItemChanged(MediaItem mediaItem, String itemUri);
 
@@ -15,7 +15,7 @@ public interface PlaybackCallback {
 	/**
 	 * Polled by the caller, unlike the notification methods above.
 	 */
-	int getVolume();
+	int getMute();
 
-	int getPosition();
+	int getVolume();
 }

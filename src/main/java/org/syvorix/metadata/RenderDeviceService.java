@@ -202,8 +202,8 @@ public class RenderDeviceService implements ActionHandler, EventHandler {
 		device.start();
 	}
 
-	public void setLastChangeXml(String xml) {
-		device.setLastChangeXml(xml);
+	public void setFriendlyName(String name) {
+		device.setFriendlyName(name);
 	}
 
 	/**
@@ -286,12 +286,12 @@ public class RenderDeviceService implements ActionHandler, EventHandler {
 		resolution[1] = height;
 	}
 
-	public void setMetadata(String xml) {
-		device.setMetadata(xml);
+	public void setModelName(String model) {
+		device.setModelName(model);
 	}
 
-	public void setTransportUri(String address) {
-		device.setTransportUri(address);
+	public void setModelNumber(String version) {
+		device.setModelNumber(version);
 	}
 
 	/**
@@ -301,8 +301,8 @@ public class RenderDeviceService implements ActionHandler, EventHandler {
 		return resolution;
 	}
 
-	public void setPlaySpeed(String speed) {
-		device.setPlaySpeed(speed);
+	public void setSerialNumber(String serial) {
+		device.setSerialNumber(serial);
 	}
 
 	public void halt() {
@@ -348,7 +348,7 @@ public class RenderDeviceService implements ActionHandler, EventHandler {
 					if (stateProvider != null) {
 						// Provider codes 0 to 3 map to UPnP states. Any other code keeps the value
 						// read from the state variable.
-						switch (stateProvider.acquireWakeLock()) {
+						switch (stateProvider.getPlaybackState()) {
 						case 0:
 							state = "STOPPED";
 							break;
@@ -484,12 +484,12 @@ public class RenderDeviceService implements ActionHandler, EventHandler {
 											action.getArgumentIntegerValue("InstanceID");
 											String value = action.getArgument("Track").getRelatedStateVariable().getValue();
 											action.getArgument("Track").setValue(value);
-											// TrackDuration comes from releaseWakeLock, read as
+											// TrackDuration comes from getDuration, read as
 											// milliseconds; the position below comes from
 											// getPosition.
 											value = stateProvider != null ? formatTime(
 													stateProvider
-															.releaseWakeLock(),
+															.getDuration(),
 													true) : "";
 											action.getArgument("TrackDuration").setValue(value);
 											value = action.getArgument("TrackMetaData").getRelatedStateVariable().getValue();
@@ -560,28 +560,26 @@ public class RenderDeviceService implements ActionHandler, EventHandler {
 					if (action.getName().equals("GetVolume")) {
 						action.getArgumentIntegerValue("InstanceID");
 						action.getArgumentValue("Channel");
-						// CurrentVolume is filled from listener.getPosition(), and CurrentMute
-						// below from listener.getVolume().
-						action.getArgument("CurrentVolume").setValue(listener.getPosition());
+						action.getArgument("CurrentVolume").setValue(listener.getVolume());
 						return true;
 					} else if (action.getName().equals("GetMute")) {
 						action.getArgumentIntegerValue("InstanceID");
 						action.getArgumentValue("Channel");
-						action.getArgument("CurrentMute").setValue(listener.getVolume());
+						action.getArgument("CurrentMute").setValue(listener.getMute());
 						return true;
 					} else if (action.getName().equals("SetMute")) {
 						action.getArgumentIntegerValue("InstanceID");
 						action.getArgumentValue("Channel");
 						int value = action.getArgumentIntegerValue("DesiredMute");
 						// 1203 = mute change
-						listener.onProgress(1203, value);
+						listener.onRenderingControl(1203, value);
 						return true;
 					} else if (action.getName().equals("SetVolume")) {
 						action.getArgumentIntegerValue("InstanceID");
 						action.getArgumentValue("Channel");
 						int value = action.getArgumentIntegerValue("DesiredVolume");
 						// 1202 = volume change
-						listener.onProgress(1202, value);
+						listener.onRenderingControl(1202, value);
 						return true;
 
 					}

@@ -65,7 +65,7 @@ public class AirPlayScreensTest {
 		request.setCondition(lock.newCondition());
 		Message message = Message.obtain();
 		message.obj = request;
-		app.getTvCache().handleMessage(message);
+		app.getMainHandler().handleMessage(message);
 	}
 
 	private Intent started(String screen) {

@@ -57,7 +57,7 @@ public class MainActivityTest {
 		screen = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, MainActivity.class.getName())).setup().get();
 		screen.getWindow().getDecorView().getViewRootImpl().touchModeChanged(false);
-		String name = app.getUtilsHelper().getNickname();
+		String name = app.getServerConfig().getNickname();
 		assertEquals(name, screen.deviceName.getText().toString());
 		assertTrue(screen.findViewById(R.id.dev_name).requestFocus());
 

@@ -107,7 +107,7 @@ public class RenderPlayerTest {
 		assertTrue(Loop.until(() -> activity.player.getState() == PlayerState.STARTED, 5000));
 		activity.handler.sendEmptyMessage(1103);
 		assertTrue(Loop.until(() -> reported.contains(1103), 5000));
-		assertEquals(1, activity.acquireWakeLock());
+		assertEquals(1, activity.getPlaybackState());
 		activity.handler.sendEmptyMessage(1102);
 		assertTrue(Loop.until(() -> reported.lastIndexOf(1102) > reported.indexOf(1103), 5000));
 		activity.handler.sendEmptyMessage(1104);

@@ -69,7 +69,7 @@ public class DlnaRendererTest {
 		base = location.substring(0, location.indexOf("/dev/"));
 		String description = Loop.call(() -> get(location));
 		assertTrue(description, description.contains("<deviceType>urn:schemas-upnp-org:device:MediaRenderer:1</deviceType>"));
-		assertTrue(description.contains("<friendlyName>" + app.getUtilsHelper().getNickname() + "</friendlyName>"));
+		assertTrue(description.contains("<friendlyName>" + app.getServerConfig().getNickname() + "</friendlyName>"));
 	}
 
 	@After
@@ -178,11 +178,11 @@ public class DlnaRendererTest {
 				return 12000;
 			}
 
-			public int acquireWakeLock() {
+			public int getPlaybackState() {
 				return 2;
 			}
 
-			public int releaseWakeLock() {
+			public int getDuration() {
 				return 60000;
 			}
 		});

@@ -14,10 +14,10 @@ import java.util.Timer;
  * Main-thread handler for the player activity: player events (5001-5009), album art (11) and photo
  * slides (12).
  */
-class PlayerMessageHandler2 extends Handler {
+class PlayerEventHandler extends Handler {
     final RenderPlayerActivity activity;
 
-    PlayerMessageHandler2(RenderPlayerActivity playeractivity) {
+    PlayerEventHandler(RenderPlayerActivity playeractivity) {
         activity = playeractivity;
     }
 

@@ -9,12 +9,12 @@ import com.common.utils.AdDownloader;
 import com.common.utils.AdEntry;
 
 /**
- * 播放控制handler
+ * 广告handler
  */
-class PlayerMessageHandler extends Handler {
+class PlayerAdHandler extends Handler {
     final RenderPlayerActivity activity;
 
-    PlayerMessageHandler(RenderPlayerActivity activity) {
+    PlayerAdHandler(RenderPlayerActivity activity) {
         this.activity = activity;
     }
 
