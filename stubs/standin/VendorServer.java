@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad server and the upgrade server that the app reaches at fixed host names
- * (AdDownloader, UpgradeManager2); the hosts file beside this folder points those names at this
+ * (AdDownloader, HttpDataProvider); the hosts file beside this folder points those names at this
  * machine, and this small HTTP server answers there on 127.0.0.1:80. It serves one ad (a
  * placeholder picture it makes, plus the report URLs, which it counts), and the upgrade query:
  * no newer version unless a caller offers one with offerUpgrade.

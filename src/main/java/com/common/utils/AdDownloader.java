@@ -42,11 +42,6 @@ public class AdDownloader {
         return instance;
     }
 
-    // 供后台任务访问私有方法
-    static AdEntry access$3800(AdDownloader downloader, int adId) {
-        return downloader.fetchAdInfo(adId);
-    }
-
     /**
      * Returns the body stream only for HTTP 200, with 3 s timeouts; on any other status or error
      * it returns null, so callers must check.
@@ -69,12 +64,6 @@ public class AdDownloader {
         return is;
     }
 
-    // 供后台任务访问私有方法
-    static boolean access$4000(AdDownloader downloader, AdEntry entry) {
-        // Bridge that lets background tasks call the private loadImageAndNotify.
-        return downloader.loadImageAndNotify(entry);
-    }
-    
     /**
      * Reads the stream to its end and closes it; returns null on any read error, and partial data
      * is discarded.

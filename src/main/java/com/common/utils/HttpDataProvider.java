@@ -12,15 +12,15 @@ import java.util.zip.GZIPInputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UpgradeManager2 {
-	private static UpgradeManager2 instance;
+public class HttpDataProvider {
+	private static HttpDataProvider instance;
 
-	private UpgradeManager2() {
+	private HttpDataProvider() {
 	}
 
-	public static UpgradeManager2 getInstance() {
+	public static HttpDataProvider getInstance() {
 		if (instance == null) {
-			instance = new UpgradeManager2();
+			instance = new HttpDataProvider();
 		}
 
 		return instance;

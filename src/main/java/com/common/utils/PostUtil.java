@@ -27,8 +27,6 @@ public class PostUtil {
 	 */
 	public static void post(AirPlayRequest req) {
 		MainHandler handler = DMRApplication.getInstance().getMainHandler();
-		// This message object is unused; the handler's pooled message is sent instead.
-		new Message();
 		Message msg = handler.obtainMessage();
 		msg.obj = req;
 		handler.sendMessage(msg);
@@ -45,7 +43,6 @@ public class PostUtil {
         req.setLock(lock);
 
         MainHandler handler = DMRApplication.getInstance().getMainHandler();
-        new Message();
         Message msg = handler.obtainMessage();
         msg.obj = req;
         // The lock is taken before sending, so a signal cannot arrive before await starts.
@@ -95,13 +92,13 @@ public class PostUtil {
             player.refresh();
             // The same single range from 0 to the full duration serves as both loaded and
             // seekable.
-            VideoCommand.TimeRange hp = Objects.requireNonNull(pa).new TimeRange();
-            hp.start = 0.0f;
-            hp.duration = total / 1000;
-            ArrayList<VideoCommand.TimeRange> parsers = new ArrayList<>();
-            ArrayList<VideoCommand.TimeRange> parsers2 = new ArrayList<>();
-            parsers.add(hp);
-            parsers2.add(hp);
+            VideoCommand.TimeRange range = Objects.requireNonNull(pa).new TimeRange();
+            range.start = 0.0f;
+            range.duration = total / 1000;
+            ArrayList<VideoCommand.TimeRange> loadedRanges = new ArrayList<>();
+            ArrayList<VideoCommand.TimeRange> seekableRanges = new ArrayList<>();
+            loadedRanges.add(range);
+            seekableRanges.add(range);
             
             pa.setDuration(total / 1000);
             pa.setPosition(position / 1000);
@@ -111,8 +108,8 @@ public class PostUtil {
             pa.setLikelyToKeepUp(player.isLikelyToKeepUp());
             if (player.isPlaying()) pa.setRate(1.0f);
             else pa.setRate(0.0f);
-            pa.setLoadedRanges(parsers);
-            pa.setSeekableRanges(parsers);
+            pa.setLoadedRanges(loadedRanges);
+            pa.setSeekableRanges(seekableRanges);
             success = helper.sendCommand(req);
             
         } else if (type == 8388609) {

@@ -9,7 +9,7 @@ class UpgradeCheckTask implements Runnable {
 	@Override
 	public void run() {	
 		if (manager.versionInfo == null) {
-			manager.versionInfo = manager.source.fetchUpgradeInfo();
+			manager.versionInfo = manager.dataProvider.fetchUpgradeInfo();
 		}		
 		if (manager.versionInfo != null) {
 			manager.handler.sendEmptyMessage(0);

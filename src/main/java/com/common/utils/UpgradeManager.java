@@ -22,12 +22,12 @@ public class UpgradeManager {
 	private boolean forceUpgrade = false;
 	private boolean pendingNotify = false;
 	UpgradeStateListener stateListener;
-	UpgradeManager2 source;
+	HttpDataProvider dataProvider;
 	boolean checking = false;
 	
 	public UpgradeManager() {
 		handler =  new UpgradeHandler(this);
-		source =  UpgradeManager2.getInstance();
+		dataProvider =  HttpDataProvider.getInstance();
 	}
 	
 	public static UpgradeManager getInstance() {
@@ -41,7 +41,7 @@ public class UpgradeManager {
 		return checking;
 	}
 	
-	public void start2(Context context) {
+	public void start(Context context) {
 		this.context = context;
 		checking = true;
 		checkInBackground();

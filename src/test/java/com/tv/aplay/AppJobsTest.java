@@ -115,7 +115,7 @@ public class AppJobsTest {
 		Settings.System.putString(app.getContentResolver(), "user_device_name", "Living Room");
 		app.sendBroadcast(new Intent("com.google.android.tv.intent.action.USER_DEVICE_NAME_UPDATED"));
 		assertTrue(Loop.until(() -> RenderService.class.getName().equals(nextService(true)), 5000));
-		assertEquals("Living Room", app.getUtilsHelper().getNickname());
+		assertEquals("Living Room", app.getServerConfig().getNickname());
 	}
 
 	@Test
@@ -141,7 +141,7 @@ public class AppJobsTest {
 		VendorServer.start();
 		VendorServer.offerUpgrade(1000, true);
 		UpgradeManager upgrade = UpgradeManager.getInstance();
-		upgrade.start2(app);
+		upgrade.start(app);
 		assertTrue(Loop.until(() -> upgrade.getPendingNotify() && !upgrade.getChecking(), 10000));
 		assertTrue(upgrade.isApkDownloaded());
 		ServiceController<RenderService> service = Robolectric.buildService(RenderService.class).create();
@@ -185,9 +185,9 @@ public class AppJobsTest {
 		String generated = "SmartTV" + DeviceUtils.getShortIpTag();
 		String old = generated.equals("SmartTV@12") ? "SmartTV@13" : "SmartTV@12";
 		Settings.System.putString(app.getContentResolver(), "user_device_name", old);
-		app.getUtilsHelper().deviceNameChanged(app);
+		app.getServerConfig().deviceNameChanged(app);
 		ServiceController<RenderService> service = Robolectric.buildService(RenderService.class).create();
-		assertEquals(generated, app.getUtilsHelper().getNickname());
+		assertEquals(generated, app.getServerConfig().getNickname());
 		service.destroy();
 	}
 }
