@@ -33,7 +33,7 @@ public class MediaSeekbar extends SeekBar {
     public int getCurrentThumbCenterX() {
         // Returns the left edge of the thumb plus half its width, measured from the left padding.
         int positionX;
-        int leftX;
+        int trackWidth;
         float xPercent = 0;
         int thumbWidth = 0;
         int max = this.getMax();
@@ -43,7 +43,7 @@ public class MediaSeekbar extends SeekBar {
         if (max > 0) {
             xPercent = (float) progress / max;
         }
-        leftX = getWidth() - getPaddingLeft() - getPaddingRight();
+        trackWidth = getWidth() - getPaddingLeft() - getPaddingRight();
 
         if (thumb != null) {
             thumbWidth = thumb.getIntrinsicWidth();
@@ -54,7 +54,7 @@ public class MediaSeekbar extends SeekBar {
 
         // The usable track is the padded width minus the thumb width, widened by twice the thumb
         // offset.
-        positionX = (int) (xPercent * (leftX - thumbWidth + 2 * this.getThumbOffset()));
+        positionX = (int) (xPercent * (trackWidth - thumbWidth + 2 * this.getThumbOffset()));
         positionX += thumbWidth / 2;
         return positionX;
     }
@@ -66,7 +66,7 @@ public class MediaSeekbar extends SeekBar {
      */
     public int getCurrentThumbX() {
         int positionX;
-        int leftX;
+        int trackWidth;
         float xPercent = 0;
         int thumbWidth = 0;
         int max = this.getMax();
@@ -75,7 +75,7 @@ public class MediaSeekbar extends SeekBar {
         if (max > 0) {
             xPercent = (float) progress / max;
         }
-        leftX = getWidth() - getPaddingLeft() - getPaddingRight();
+        trackWidth = getWidth() - getPaddingLeft() - getPaddingRight();
 
         if (thumb != null) {
             thumbWidth = thumb.getIntrinsicWidth();
@@ -83,7 +83,7 @@ public class MediaSeekbar extends SeekBar {
             throw new NullPointerException("SeekBar图标为空，请使用setThumb接口设置图标");
         }
 
-        positionX = (int) (xPercent * (leftX - thumbWidth + 2 * this.getThumbOffset()));
+        positionX = (int) (xPercent * (trackWidth - thumbWidth + 2 * this.getThumbOffset()));
         return positionX;
     }
 

@@ -118,27 +118,27 @@ public class VisualizerView extends View {
         int barWidth = barBitmap.getWidth();
         int offset = barWidth + margin;
 
-        Rect srcRect = new Rect();
-        srcRect.bottom = getHeight();
-        srcRect.left = 0;
-        srcRect.right = srcRect.left + barBitmap.getWidth();
+        Rect destRect = new Rect();
+        destRect.bottom = getHeight();
+        destRect.left = 0;
+        destRect.right = destRect.left + barBitmap.getWidth();
 
-        Rect coverRect = new Rect(srcRect.left, 0, srcRect.right, coverBitmap.getHeight());
+        Rect coverRect = new Rect(destRect.left, 0, destRect.right, coverBitmap.getHeight());
 
-        Rect dest = new Rect(0, 0, barBitmap.getWidth(), barBitmap.getHeight());
+        Rect barSrcRect = new Rect(0, 0, barBitmap.getWidth(), barBitmap.getHeight());
 
         // Draws at most 80 bars.
         for (int i = 0; i < magnitudes.length && i < 80; ++i) {
             // A bar's height is clamped to the top of the view.
-            srcRect.top = Math.max(srcRect.bottom - magnitudes[i], 0);
-            dest.top = dest.bottom - srcRect.height();
-            canvas.drawBitmap(barBitmap, dest, srcRect, paint);
+            destRect.top = Math.max(destRect.bottom - magnitudes[i], 0);
+            barSrcRect.top = barSrcRect.bottom - destRect.height();
+            canvas.drawBitmap(barBitmap, barSrcRect, destRect, paint);
 
             coverRect.top = Math.max(coverRect.bottom - magnitudes[i], 0);
-            srcRect.top = srcRect.bottom - coverRect.height();
-            canvas.drawBitmap(coverBitmap, coverRect, srcRect, paint);
+            destRect.top = destRect.bottom - coverRect.height();
+            canvas.drawBitmap(coverBitmap, coverRect, destRect, paint);
 
-            srcRect.offset(offset, 0);
+            destRect.offset(offset, 0);
             coverRect.offset(offset, 0);
         }
     }
