@@ -26,10 +26,9 @@ public class TunesServer extends Thread {
 	private int port = 0;
 
 	/**
-	 * Despite its name, true means "stop requested": run() loops while it is false and shutdown()
-	 * sets it.
+	 * run() loops while it is false; shutdown() sets it.
 	 */
-	private volatile boolean running = false;
+	private volatile boolean stopRequested = false;
 
 	private ClientConnection currentSession = null;
 
@@ -210,7 +209,7 @@ public class TunesServer extends Thread {
 	}
 
 	public void shutdown() {
-		running = true;
+		stopRequested = true;
 	}
 
 	/**
@@ -237,7 +236,7 @@ public class TunesServer extends Thread {
 			// The one-second accept timeout lets the loop re-check the stop flag at least once a
 			// second.
 			serverSocket.setSoTimeout(1000);
-			while (!running) {
+			while (!stopRequested) {
 				try {
 					Socket sock = serverSocket.accept();
 					Logger.debug("TunesServer",
