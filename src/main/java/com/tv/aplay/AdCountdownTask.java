@@ -17,6 +17,6 @@ class AdCountdownTask extends TimerTask {
 		activity.adHandler.sendEmptyMessage(12);
 		activity.adCountdown--;
 		if (activity.adCountdown <= 0)
-			activity.cancelProgressTimers();
+			activity.cancelAdCountdown();
 	}
 }

@@ -136,8 +136,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             // editing is offered only when no such name exists.
             deviceNameLayout.setVisibility(View.INVISIBLE);
         } else {
-            deviceName.setText(app.getUtilsHelper().getNickname());
-            deviceNameEdit.setText(app.getUtilsHelper().getNickname());
+            deviceName.setText(app.getServerConfig().getNickname());
+            deviceNameEdit.setText(app.getServerConfig().getNickname());
             deviceNameLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -214,20 +214,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         String et = deviceNameEdit.getText().toString().trim();
         // Nothing is validated or saved when the trimmed text equals the current name, so no toast
         // appears for an unchanged name.
-        if (!(app.getUtilsHelper().getNickname()).equals(et)) {
+        if (!(app.getServerConfig().getNickname()).equals(et)) {
             // Empty is checked first because an empty string has no run of allowed chars for the
             // pattern to find.
             if ("".equals(et) || !isValidName(et, false)) {// 不能为空，不能有特殊字符...
-                deviceNameEdit.setText(app.getUtilsHelper().getNickname());
+                deviceNameEdit.setText(app.getServerConfig().getNickname());
                 ToastUtils.makeToast(this,
                         R.string.setting_server_name_illegal, 0).show();
             } else {
                 if (!isNameLengthValid(et)) {
-                    deviceNameEdit.setText(app.getUtilsHelper().getNickname());
+                    deviceNameEdit.setText(app.getServerConfig().getNickname());
                     ToastUtils.makeToast(this,
                             R.string.setting_server_name_size_error, 0).show();
                 } else {
-                    app.getUtilsHelper().setDeviceName(getApplicationContext(), et);
+                    app.getServerConfig().setDeviceName(getApplicationContext(), et);
                     deviceName.setText(et);
                     ToastUtils.makeToast(this,
                             R.string.service_name_modify, 0).show();
@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     private void cancelNameEdit() {
         if (deviceNameEdit != null) {
-            deviceNameEdit.setText(app.getUtilsHelper().getNickname());
+            deviceNameEdit.setText(app.getServerConfig().getNickname());
             deviceNameEdit.setFocusable(false);
             deviceNameEdit.setBackgroundDrawable(null);
 
@@ -363,24 +363,24 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (!resumeHandled) {
             resumeHandled = true;
 
-            UpgradeManager agClient = UpgradeManager.getInstance();
-            if (agClient.getPendingNotify()) {
-                if (agClient.getForceUpgrade()) {
+            UpgradeManager manager = UpgradeManager.getInstance();
+            if (manager.getPendingNotify()) {
+                if (manager.getForceUpgrade()) {
                     // Service is started
-                    if (agClient.getSavedForceUpgrade(getApplicationContext())) {
-                        DMRApplication.getInstance().startDeviceScan();
-                        DMRApplication.getInstance().notifyToggle(true);
+                    if (manager.getSavedForceUpgrade(getApplicationContext())) {
+                        DMRApplication.getInstance().stopRenderService();
+                        DMRApplication.getInstance().showUpgradePrompt(true);
                     } else {
-                        DMRApplication.getInstance().notifyToggle(false);
+                        DMRApplication.getInstance().showUpgradePrompt(false);
                     }
                 }
             } else {
                 waitingServiceCallback = true;
-                agClient.setStateListener(this);
+                manager.setStateListener(this);
                 // bind() is skipped while a bind is already in progress; the listener still
                 // receives the result of that earlier bind.
-                if (!agClient.getChecking()) {
-                    agClient.start2(getApplicationContext());
+                if (!manager.getChecking()) {
+                    manager.start(getApplicationContext());
                 }
             }
         }
@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             case 1002:
 
                 restarting = false;
-                app.getUtilsHelper().setStartServerEnabled(true);
+                app.getServerConfig().setStartServerEnabled(true);
                 restartingLayout.setVisibility(View.INVISIBLE);
                 deviceState.setText(getResources().getString(R.string.setting_open));
                 break;
@@ -425,7 +425,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 break;
             case 1006:
 
-                app.getUtilsHelper().setStartServerEnabled(false);
+                app.getServerConfig().setStartServerEnabled(false);
                 deviceState.setText(getResources().getString(R.string.setting_close));
                 // A stop that is part of a restart keeps the overlay up and only clears the flag;
                 // the overlay is hidden when the later started message arrives.
@@ -447,10 +447,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onStateChanged(boolean available) {
-        if (available) {
-            DMRApplication.getInstance().startDeviceScan();
+    public void onStateChanged(boolean forceUpgrade) {
+        if (forceUpgrade) {
+            DMRApplication.getInstance().stopRenderService();
         }
-        DMRApplication.getInstance().notifyToggle(available);
+        DMRApplication.getInstance().showUpgradePrompt(forceUpgrade);
     }
 }

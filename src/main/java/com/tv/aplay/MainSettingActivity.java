@@ -175,7 +175,7 @@ public class MainSettingActivity extends BaseActivity implements View.OnClickLis
 			devNameLayout.setVisibility(View.INVISIBLE);
 			devNameItem.setVisibility(View.INVISIBLE);
 		} else {
-			devName = app.getUtilsHelper().getNickname();
+			devName = app.getServerConfig().getNickname();
 			deviceName.setText(devName);
 			devNameLayout.setVisibility(View.INVISIBLE);
 			devNameItem.setVisibility(View.INVISIBLE);
@@ -242,24 +242,24 @@ public class MainSettingActivity extends BaseActivity implements View.OnClickLis
 		String now = devNameEdit.getText().toString().trim();
 		// Only a name that differs from the stored one is checked and saved. On invalid input the
 		// edit box goes back to the stored name and a toast is shown.
-		if (!app.getUtilsHelper().getNickname().equals(now)) {
+		if (!app.getServerConfig().getNickname().equals(now)) {
 			// The empty check is needed because an empty string has no match and would otherwise
 			// be handled only by the regex.
 			if (isValidName(now, false) && !("").equals(now)) {
 				if (!isNameLengthValid(now)) {
-					devNameEdit.setText(app.getUtilsHelper().getNickname());
+					devNameEdit.setText(app.getServerConfig().getNickname());
 					ToastUtils.makeToast(MainSettingActivity.this,
 							R.string.setting_server_name_size_error,
 							Toast.LENGTH_SHORT).show();
 				}else {
-					app.getUtilsHelper().setDeviceName(getApplicationContext(),now);
+					app.getServerConfig().setDeviceName(getApplicationContext(),now);
 					deviceName.setText(now);
 					ToastUtils.makeToast(MainSettingActivity.this,
 							R.string.service_name_modify, Toast.LENGTH_SHORT).show();
 
 				}
 			} else {
-				devNameEdit.setText(app.getUtilsHelper().getNickname());
+				devNameEdit.setText(app.getServerConfig().getNickname());
 				ToastUtils.makeToast(MainSettingActivity.this,
 						R.string.setting_server_name_illegal,
 						Toast.LENGTH_SHORT).show();
@@ -270,7 +270,7 @@ public class MainSettingActivity extends BaseActivity implements View.OnClickLis
 
 	private void exitNameEdit(){
 		if (devNameEdit != null) {
-			devNameEdit.setText(app.getUtilsHelper().getNickname());
+			devNameEdit.setText(app.getServerConfig().getNickname());
 			devNameEdit.setFocusable(false);
 			devNameEdit.setBackgroundDrawable(null);
 			devNameItem.requestFocus();
@@ -298,7 +298,7 @@ public class MainSettingActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 	private void updateStartupState() {
-		if (app.getUtilsHelper().getBootConfig()) {
+		if (app.getServerConfig().getBootConfig()) {
 			String startup = new StringBuilder(
 					getString(R.string.setting_item_startup)).append(" : ")
 					.append(getString(R.string.setting_open)).toString();
@@ -312,15 +312,15 @@ public class MainSettingActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	private void toggleStartup() {
-		if (app.getUtilsHelper().getBootConfig()) {
-			app.getUtilsHelper().setBootConfig(this, false);
+		if (app.getServerConfig().getBootConfig()) {
+			app.getServerConfig().setBootConfig(this, false);
 			String startup = new StringBuilder(
 					getString(R.string.setting_item_startup)).append(" : ")
 					.append(getString(R.string.setting_close)).toString();
 			bootServicesState.setText(startup);
 			
 		} else {
-			app.getUtilsHelper().setBootConfig(this, true);
+			app.getServerConfig().setBootConfig(this, true);
 			String startup = new StringBuilder(
 					getString(R.string.setting_item_startup)).append(" : ")
 					.append(getString(R.string.setting_open)).toString();
@@ -410,12 +410,12 @@ public class MainSettingActivity extends BaseActivity implements View.OnClickLis
 		case 1002:
 			restarting = false;
 			cancelRestartTimeout();
-			app.getUtilsHelper().setStartServerEnabled(true);
+			app.getServerConfig().setStartServerEnabled(true);
 			restartingLayout.setVisibility(View.INVISIBLE);
 			deviceState.setText(getResources().getString(R.string.setting_open));
 			break;
 		case 1006:
-			app.getUtilsHelper().setStartServerEnabled(false);
+			app.getServerConfig().setStartServerEnabled(false);
 			deviceState.setText(getResources().getString(R.string.setting_close));
 			// When a restart is in progress, this stop is the first half of the restart: the
 			// overlay stays up and only the flag is cleared. Any other stop hides the overlay.
@@ -438,11 +438,11 @@ public class MainSettingActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onStateChanged(boolean isCheck) {
-		if (isCheck) {
-			DMRApplication.getInstance().startDeviceScan();
+	public void onStateChanged(boolean forceUpgrade) {
+		if (forceUpgrade) {
+			DMRApplication.getInstance().stopRenderService();
 		}
-		DMRApplication.getInstance().notifyToggle(isCheck);
+		DMRApplication.getInstance().showUpgradePrompt(forceUpgrade);
 	}
 	
 	@Override
@@ -550,7 +550,7 @@ public class MainSettingActivity extends BaseActivity implements View.OnClickLis
 		if(isCustomDevice()){
 			updateStartupState();
 			// When boot start is off on a custom device, a background check is started.
-			if (!app.getUtilsHelper().getBootConfig()) {
+			if (!app.getServerConfig().getBootConfig()) {
 				new Thread(new StartupCheckRunnable(this)).start();
 			}
 		}
@@ -591,10 +591,10 @@ public class MainSettingActivity extends BaseActivity implements View.OnClickLis
 			if (manager.getPendingNotify()) {
 				if (manager.getForceUpgrade()) {
 					if (manager.getSavedForceUpgrade(getApplicationContext())) {
-						DMRApplication.getInstance().startDeviceScan();
-						DMRApplication.getInstance().notifyToggle(true);
+						DMRApplication.getInstance().stopRenderService();
+						DMRApplication.getInstance().showUpgradePrompt(true);
 					} else {
-						DMRApplication.getInstance().notifyToggle(false);
+						DMRApplication.getInstance().showUpgradePrompt(false);
 					}
 				}
 			} else {
@@ -603,7 +603,7 @@ public class MainSettingActivity extends BaseActivity implements View.OnClickLis
 				// The check is started only when one is not already running, so there are never
 				// two at once.
 				if (!manager.getChecking()) {
-					manager.start2(getApplicationContext());
+					manager.start(getApplicationContext());
 				}
 			}
 		}

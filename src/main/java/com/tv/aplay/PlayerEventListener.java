@@ -32,7 +32,7 @@ class PlayerEventListener implements PlayerListener {
 				R.string.video_control_pause, activity.pauseAndPlayButton.isFocused());
 		activity.startProgressTimer();
 		activity.controlHelper.start();
-		activity.dmrController.setPlayState(1002);
+		activity.protocolModel.setPlayState(1002);
 	}
 
 	@Override
@@ -57,13 +57,13 @@ class PlayerEventListener implements PlayerListener {
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		activity.dmrController.setPlayState(1004);
+		activity.protocolModel.setPlayState(1004);
 		activity.finish();
 	}
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		activity.dmrController.setPlayState(1004);
+		activity.protocolModel.setPlayState(1004);
 		activity.finish();
 		return true;
 	}

@@ -61,7 +61,7 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 	private TextView playProgressView;
 	private Timer progressTimer;
 	private TimerTask progressTimerTask;
-	ProtocolModel dmrController = null;
+	ProtocolModel protocolModel = null;
 	private Handler mainHandler = new Handler();
 	private Runnable exitResetTask = new ExitResetRunnable(this);
 	/**
@@ -93,14 +93,14 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 	int seekPosition = defaultExitCount;
 	private boolean needSendStopEvent = true;
 	View loadingLayout;
-	private ReplyDispatcher dmrManager;
+	private ReplyDispatcher replyDispatcher;
 	TextView adTimeView;
 	/**
 	 * Seconds left on the ad countdown; startAdTimer stores one more than requested because its
 	 * first tick fires immediately.
 	 */
 	int adCountdown = defaultExitCount;
-	private Timer hideTimerService = new Timer();
+	private Timer adTimer = new Timer();
 	LinearLayout adContent;
 	Handler adHandler = new AdMessageHandler(this);
 	boolean isPlayingAD = false;
@@ -114,9 +114,9 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 	private String lastProgressText;
 	boolean adShowing = false;
 	boolean adHidden = false;
-	Timer hideTimer;
+	Timer seekTimer;
 	LoadingView bufferSpeedView;
-	private TimerTask progressTask;
+	private TimerTask adCountdownTask;
 
 
 	private void initController() {
@@ -208,8 +208,8 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 		// With a period of 1000 ms and no initial delay, the first tick runs at once, so starting
 		// from seconds + 1 leaves, for example, 5 visible seconds for a request of 5.
 		adCountdown = seconds + 1;
-		progressTask = new AdCountdownTask(this);
-		hideTimerService.schedule(progressTask, 0, 1000);
+		adCountdownTask = new AdCountdownTask(this);
+		adTimer.schedule(adCountdownTask, 0, 1000);
 	}
 
 	/**
@@ -225,11 +225,11 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 			keyRepeatCount++;
 		}
 
-		if (hideTimer != null) {
-			hideTimer.cancel();
+		if (seekTimer != null) {
+			seekTimer.cancel();
 		}
-		hideTimer = new Timer();
-		hideTimer.schedule(new HideTimerTask(this), 1000);
+		seekTimer = new Timer();
+		seekTimer.schedule(new HideTimerTask(this), 1000);
 
 	}
 
@@ -314,12 +314,12 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 		}
 	}
 
-	final void cancelProgressTimers() {
-		if (progressTask != null) {
-			progressTask.cancel();
+	final void cancelAdCountdown() {
+		if (adCountdownTask != null) {
+			adCountdownTask.cancel();
 		}
 
-		hideTimerService.purge();
+		adTimer.purge();
 
 	}
 
@@ -433,9 +433,9 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 	private void resetSeekState() {
 		lastKeyCode = defaultExitCount;
 		keyRepeatCount = defaultExitCount;
-		if (hideTimer != null) {
-			hideTimer.cancel();
-			hideTimer = null;
+		if (seekTimer != null) {
+			seekTimer.cancel();
+			seekTimer = null;
 		}
 	}
 
@@ -482,7 +482,7 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 			pauseAndPlayButton.setDisabledIconsWithFocus(R.drawable.con_play_nor, R.drawable.con_play_focus, R.drawable.con_play_press,
 					R.drawable.con_play_dis_nor, R.drawable.con_play_dis_foucs, R.string.video_control_play,
 					pauseAndPlayButton.isFocused());
-			dmrController.setPlayState(1003);
+			protocolModel.setPlayState(1003);
 			updateAdVisibility(true);
 		}
 	}
@@ -497,7 +497,7 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 		pauseAndPlayButton.setDisabledIconsWithFocus(R.drawable.con_pause_nor, R.drawable.con_pause_focus, R.drawable.con_pause_press,
 				R.drawable.con_pause_dis_nor, R.drawable.con_pause_dis_focus, R.string.video_control_pause,
 				pauseAndPlayButton.isFocused());
-		dmrController.setPlayState(1002);
+		protocolModel.setPlayState(1002);
 		updateAdVisibility(false);
 	}
 
@@ -508,8 +508,8 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 	private void stopPlayback() {
 		hideLoading(loadingLayout, bufferSpeedView);
 		if (needSendStopEvent) {
-			dmrController.setPlayState(1006);
-			dmrController.setPlayState(1004);
+			protocolModel.setPlayState(1006);
+			protocolModel.setPlayState(1004);
 		}
 		needSendStopEvent = true;
 		if (player != null) {
@@ -531,7 +531,7 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 		}
 		((MediaPlayerController)player).setDisplay(surfaceHolder);
 		openVideoUrl(videoUrl);
-		dmrManager.dispatchReply(100, CommandState.SUCCESS);
+		replyDispatcher.dispatchReply(100, CommandState.SUCCESS);
 	}
 
 	/**
@@ -575,8 +575,8 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 		super.onCreate(savedInstanceState);
 		Logger.debug(TAG, "====onCreate====" + getTaskId());
 		setContentView(R.layout.video_layout);
-		dmrManager = DMRApplication.getInstance().getReplyDispatcher();
-		dmrController = DMRApplication.getInstance().getProtocolModel();
+		replyDispatcher = DMRApplication.getInstance().getReplyDispatcher();
+		protocolModel = DMRApplication.getInstance().getProtocolModel();
 		Bundle bundle = this.getIntent().getExtras();
 		// Assumes the launching intent always carries extras; a missing bundle would throw here.
 		videoUrl = bundle.getString("VideoUrl");
@@ -667,7 +667,7 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 		}
 		openVideoUrl(videoUrl);
 
-		dmrManager.dispatchReply(100, CommandState.SUCCESS);
+		replyDispatcher.dispatchReply(100, CommandState.SUCCESS);
 	}
 
 	@Override
@@ -693,7 +693,7 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 			Logger.debug(TAG, "===startTime==" + startPosition);
 			prepareAndPlay();
 		} else {
-			dmrManager.dispatchReply(100, CommandState.SUCCESS);
+			replyDispatcher.dispatchReply(100, CommandState.SUCCESS);
 		}
 		super.onNewIntent(intent);
 	}
@@ -791,7 +791,7 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 			controlHelper.start();
 		}
 		needSendStopEvent = true;
-		dmrController.setPlayState(1004);
+		protocolModel.setPlayState(1004);
 		finish();
 	}
 	
@@ -830,7 +830,7 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 				pauseVideo();
 			} else if (tag.equals("start")) {
 				prepareAndPlay();
-				dmrController.setPlayState(1002);
+				protocolModel.setPlayState(1002);
 				pauseAndPlayButton.setTag("pause");
 				pauseAndPlayButton.setDisabledIconsWithFocus(R.drawable.con_pause_nor, R.drawable.con_pause_focus, R.drawable.con_pause_press,
 						R.drawable.con_pause_dis_nor, R.drawable.con_pause_dis_focus, R.string.video_control_pause,
