@@ -15,7 +15,7 @@ class AdFlagTask
      * set.
      */
     public void run() {
-        activity.finishing = Boolean.valueOf(true);
+        activity.finishing = true;
         activity.handler.sendEmptyMessage(1104);
     }
 }

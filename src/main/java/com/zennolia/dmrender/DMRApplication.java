@@ -66,7 +66,7 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
  */
 public class DMRApplication extends Application implements View.OnClickListener {
 	
-	protected Handler toggleHandler;
+	protected Handler upgradeHandler;
 	protected BroadcastReceiver softApReceiver;
 	protected BroadcastReceiver deviceNameReceiver;
 
@@ -128,7 +128,7 @@ public class DMRApplication extends Application implements View.OnClickListener 
 		airPlayRegistered = false;
 		upgradeForced = false;
 		
-		toggleHandler = new AppMessageHandler(this);
+		upgradeHandler = new AppMessageHandler(this);
 		
 		networkHandler = new ApEventHandler(this);
 		
@@ -216,8 +216,8 @@ public class DMRApplication extends Application implements View.OnClickListener 
 			bufferedReader = new BufferedReader(inputStreamReader);
 			// Readers are closed outermost first in finally; each close is null-checked because
 			// the open may have failed partway.
-			str = new StringBuffer().append(bufferedReader.readLine()).toString().trim();
-			Logger.debug("DMRApplication", new StringBuilder().append("read mac from /sys/class/net/eth0/address-").append(str).toString());
+			str = String.valueOf(bufferedReader.readLine()).trim();
+			Logger.debug("DMRApplication", "read mac from /sys/class/net/eth0/address-" + str);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e2) {
@@ -250,14 +250,15 @@ public class DMRApplication extends Application implements View.OnClickListener 
 	}
 	
 	/**
-	 * Message 1 means on and 0 means off; toggleHandler interprets them on its own looper.
+	 * Message 1 asks for the forced prompt and 0 for the optional one; upgradeHandler shows it on
+	 * its own looper.
 	 */
-	public void notifyToggle(boolean on) {
-		if (on) {
-			toggleHandler.sendEmptyMessage(1);
+	public void showUpgradePrompt(boolean forced) {
+		if (forced) {
+			upgradeHandler.sendEmptyMessage(1);
 			return;
 		}
-		toggleHandler.sendEmptyMessage(0);
+		upgradeHandler.sendEmptyMessage(0);
 	}
 	
 	public boolean isDmrRegistered() {
@@ -450,7 +451,7 @@ public class DMRApplication extends Application implements View.OnClickListener 
         }
 	}
 	
-	public void startDeviceScan() {
+	public void stopRenderService() {
 	        new Thread(new StopServiceRunnable(this)).start();
 	}
 
@@ -539,10 +540,10 @@ public class DMRApplication extends Application implements View.OnClickListener 
 
 	// 处理网络变化的结果并显示用户提醒
 	void handleNetworkStatusChange(Context context) {
-        Boolean networkStatus = Boolean.valueOf(DeviceUtils.isNetworkAvailable(context));
+        boolean networkStatus = DeviceUtils.isNetworkAvailable(context);
 
-        Logger.error("DMRApplication", "handleNetworkStatusChange NetWork Available: " + networkStatus.booleanValue());
-        if (networkStatus.booleanValue()) {
+        Logger.error("DMRApplication", "handleNetworkStatusChange NetWork Available: " + networkStatus);
+        if (networkStatus) {
                 // 重启Service
 		        if (DeviceUtils.isZls59Build() && !startPending) {
 			        DeviceUtils.isServiceRunning(context, RenderService.class.getName());
@@ -700,39 +701,39 @@ public class DMRApplication extends Application implements View.OnClickListener 
 	 * and the network up, it reconnects quietly and clears startPending.
 	 */
 	void handleServiceStop(Context context) {
-        Boolean isAvailable = Boolean.valueOf(DeviceUtils.isNetworkAvailable(getApplicationContext()));
+        boolean isAvailable = DeviceUtils.isNetworkAvailable(getApplicationContext());
 
-        Logger.warn("DMRApplication", "OnServiceStop 1: " + isAvailable.booleanValue());
+        Logger.warn("DMRApplication", "OnServiceStop 1: " + isAvailable);
 
-        Logger.warn("DMRApplication", "OnServiceStop 2: " + isAvailable.booleanValue());
-        if (isAvailable.booleanValue() != networkAvailable) {
-                Logger.warn("DMRApplication", "OnServiceStop 3: " + isAvailable.booleanValue());
-                if (isAvailable.booleanValue()) {
-                        Logger.warn("DMRApplication", "OnServiceStop 4: " + isAvailable.booleanValue());
+        Logger.warn("DMRApplication", "OnServiceStop 2: " + isAvailable);
+        if (isAvailable != networkAvailable) {
+                Logger.warn("DMRApplication", "OnServiceStop 3: " + isAvailable);
+                if (isAvailable) {
+                        Logger.warn("DMRApplication", "OnServiceStop 4: " + isAvailable);
                         handleNetworkConnect(true);
                 } else {
-                        Logger.warn("DMRApplication", "OnServiceStop 5: " + isAvailable.booleanValue());
+                        Logger.warn("DMRApplication", "OnServiceStop 5: " + isAvailable);
                         handleNetworkDisconnect(true);
                 }
 
                 // 保存当前网络状态
-                networkAvailable = isAvailable.booleanValue();
+                networkAvailable = isAvailable;
 
                 DeviceUtils.isZls59Build();
         } else {
-                if (isAvailable.booleanValue()) {
-                        Logger.warn("DMRApplication", "OnServiceStop 6: " + isAvailable.booleanValue());
+                if (isAvailable) {
+                        Logger.warn("DMRApplication", "OnServiceStop 6: " + isAvailable);
                         if (DeviceUtils.isZls59Build() && !startPending) {
-                        		Logger.warn("DMRApplication", "OnServiceStop 7: " + isAvailable.booleanValue());
+                        		Logger.warn("DMRApplication", "OnServiceStop 7: " + isAvailable);
                                 if (DeviceUtils.isServiceRunning(getApplicationContext(), RenderService.class.getName())) {
-                                        Logger.warn("DMRApplication", "OnServiceStop 8: " + isAvailable.booleanValue());
+                                        Logger.warn("DMRApplication", "OnServiceStop 8: " + isAvailable);
                                 }
-                                Logger.warn("DMRApplication", "OnServiceStop 9: " + isAvailable.booleanValue());
+                                Logger.warn("DMRApplication", "OnServiceStop 9: " + isAvailable);
 
                         }
-                        Logger.warn("DMRApplication", "OnServiceStop 10: " + isAvailable.booleanValue());
+                        Logger.warn("DMRApplication", "OnServiceStop 10: " + isAvailable);
                         handleNetworkConnect(false);
-                        Logger.warn("DMRApplication", "OnServiceStop 11: " + isAvailable.booleanValue());
+                        Logger.warn("DMRApplication", "OnServiceStop 11: " + isAvailable);
                         startPending = false;
                 }
         }

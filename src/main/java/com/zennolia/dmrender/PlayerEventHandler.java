@@ -31,8 +31,8 @@ class PlayerEventHandler extends Handler {
                 Logger.logDebug("==================>PlayController.MEDIA_PLAYER_START");
                 if (activity.controlHider != null)
                     activity.controlHider.resume();
-                activity.adPending = Boolean.valueOf(false);
-                activity.mediaActive = Boolean.valueOf(true);
+                activity.adPending = false;
+                activity.mediaActive = true;
                 // Fills in the duration only while the label still shows the initial "00:00", so a
                 // later start does not overwrite it.
                 if ("00:00".equals(activity.durationText.getText()))
@@ -75,8 +75,8 @@ class PlayerEventHandler extends Handler {
                 }
                 activity.playPauseButton.setTag("pause");
                 activity.playPauseButton.setDisabledIconsWithFocus(R.drawable.con_pause_nor, R.drawable.con_pause_focus, R.drawable.con_pause_press, R.drawable.con_pause_dis_nor, R.drawable.con_pause_dis_focus, R.string.video_control_pause, activity.playPauseButton.isFocused());
-                activity.playPauseButton.setEnabled(Boolean.valueOf(true));
-                activity.stopButton.setEnabled(Boolean.valueOf(true));
+                activity.playPauseButton.setEnabled(true);
+                activity.stopButton.setEnabled(true);
                 activity.playPauseButton.requestFocus();
                 // A message held back until playback started is forwarded now, once.
                 if (activity.pendingMessage != null) {
@@ -101,21 +101,21 @@ class PlayerEventHandler extends Handler {
                 		playeractivity.switchCount = j;
                 		if (i > j) {
                 			activity.startPlayback(activity.item, activity.switchCount);
-                			activity.adPending = Boolean.valueOf(false);
-                			activity.mediaActive = Boolean.valueOf(false);
+                			activity.adPending = false;
+                			activity.mediaActive = false;
                 			break l2;
                 		}
                 	}
-                	activity.showLoading(R.string.alert_message_on_completed, Boolean.valueOf(false));
+                	activity.showLoading(R.string.alert_message_on_completed, false);
                 	if(activity.player != null) {
-                		activity.playPauseButton.setEnabled(Boolean.valueOf(false));
-                		activity.stopButton.setEnabled(Boolean.valueOf(false));
+                		activity.playPauseButton.setEnabled(false);
+                		activity.stopButton.setEnabled(false);
                 		Logger.debug("RenderPlayerActivity", "notifyEvent(ChRenderActonState.ACTION_STOP)");
                 		activity.notifyRenderState(1104);
                 		activity.player.stop();
                 		activity.player.release();
                 		activity.player = null;
-                		activity.mediaActive = Boolean.valueOf(false);
+                		activity.mediaActive = false;
                 		activity.releaseVisualizerKeepView();
                 		// A normal end closes the player after 2 seconds; a failed load takes the
                 		// error branch below instead.
@@ -131,9 +131,9 @@ class PlayerEventHandler extends Handler {
         	    if (activity.adPending) {
         	    	activity.initScreenScale();
         	    	if (activity.renderType == 2)
-        	    		activity.showLoading(R.string.load_audio_error, Boolean.valueOf(false));
+        	    		activity.showLoading(R.string.load_audio_error, false);
         	    	else
-        	    		activity.showLoading(R.string.load_video_error, Boolean.valueOf(false));
+        	    		activity.showLoading(R.string.load_video_error, false);
         	    	activity.exitTimer = new Timer();
         	    	FinishTask finishtask1 = new FinishTask(this);
 		    		activity.exitTimer.schedule(finishtask1, 2000L);
@@ -143,7 +143,7 @@ class PlayerEventHandler extends Handler {
         	    // Buffering is shown only once playback has started; before that the loading view
         	    // is already up.
         	    if (activity.mediaActive) {
-        	    	activity.showLoadingView(R.string.loading_info, Boolean.valueOf(true));
+        	    	activity.showLoadingView(R.string.loading_info, true);
         	    	if (activity.controlHider != null)
         	    		activity.controlHider.pause();
         	    }
@@ -164,7 +164,7 @@ class PlayerEventHandler extends Handler {
                 Logger.logDebug("==================>PlayController.MEDIA_PLAYER_ERROR");
                 // Only marks the failure; the error text and exit come when completion (5003)
                 // arrives.
-                activity.adPending = Boolean.valueOf(true);
+                activity.adPending = true;
                 break;
     case 5009:
                 activity.isPrepared = true;
@@ -189,7 +189,7 @@ class PlayerEventHandler extends Handler {
                 if (activity.photoBitmapOne != null && !activity.photoBitmapOne.isRecycled()) {
                     activity.photoTwo.setImageBitmap(activity.photoBitmapOne);
                     activity.photoTwo.startAnimation(activity.nextShowAnim);
-                    activity.finishing = Boolean.valueOf(false);
+                    activity.finishing = false;
                     // Each new photo restarts the 20-second timeout, so ResetStateTask fires only
                     // 20 s after the last photo shown.
                     if (activity.adTimer != null)

@@ -19,7 +19,7 @@ class PrevAnimationListener
     public void onAnimationEnd(Animation animation) {
         Logger.info("RenderPlayerActivity", "=============>prev onAnimationEnd");
         activity.photoOne.setImageBitmap(null);
-        activity.keepPhotoOne = Boolean.valueOf(true);
+        activity.keepPhotoOne = true;
     }
 
     public void onAnimationRepeat(Animation animation) {
@@ -31,6 +31,6 @@ class PrevAnimationListener
      */
     public void onAnimationStart(Animation animation) {
         Logger.info("RenderPlayerActivity", "============>prev onAnimationStart");
-        activity.keepPhotoOne = Boolean.valueOf(false);
+        activity.keepPhotoOne = false;
     }
 }

@@ -368,10 +368,9 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 					positionText.setText(text);
 					// This works out to the position itself, up to float rounding, e.g. 30000 of
 					// max 60000 gives 0.5 and progress 30000.
-					Float percentage = Float.valueOf(1.0F * duration
-							/ progressSeekBar.getMax());
-					int progress = (int) (progressSeekBar.getMax() * percentage
-							.floatValue());
+					float percentage = 1.0F * duration
+							/ progressSeekBar.getMax();
+					int progress = (int) (progressSeekBar.getMax() * percentage);
 					progressSeekBar.setProgress(progress);
 					progressSeekBar.postInvalidate();
 					int _dPosition = progressSeekBar.getCurrentThumbX()
@@ -623,7 +622,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 	 * exists; otherwise surfaceChanged/surfaceCreated attach it.
 	 */
 	synchronized void startPlayback(MediaItem item, int position) {
-		resetProgressUi(Boolean.TRUE.booleanValue());
+		resetProgressUi(true);
 		if (player == null) {
 			player = new MediaPlayerWrapper();
 			player.setHandler(playerHandler);
@@ -1090,11 +1089,11 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 	 * This keeps or adds an opaque background. showLoadingView clears it, so the video stays
 	 * visible under the spinner.
 	 */
-	protected synchronized void showLoading(int imgId, Boolean isAnim) {
+	protected synchronized void showLoading(int textId, boolean isAnim) {
 		View loadingLayout = findViewById(R.id.loading_layout);
 		TextView loadingInfo = (TextView) loadingLayout
 				.findViewById(R.id.loading_info);
-		loadingInfo.setText(imgId);
+		loadingInfo.setText(textId);
 		LoadingView iv = (LoadingView) loadingLayout
 				.findViewById(R.id.loading_anim_view);
 		if (loadingLayout != null) {
@@ -1381,11 +1380,11 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 		return true;
 	}
 
-	protected synchronized void showLoadingView(int imgId, Boolean isAnim) {
+	protected synchronized void showLoadingView(int textId, boolean isAnim) {
 		View loadingLayout = findViewById(R.id.loading_layout);
 		TextView loadingInfo = (TextView) loadingLayout
 				.findViewById(R.id.loading_info);
-		loadingInfo.setText(imgId);
+		loadingInfo.setText(textId);
 
 		LoadingView iv = (LoadingView) loadingLayout
 				.findViewById(R.id.loading_anim_view);
@@ -1535,8 +1534,8 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 		case R.id.btnStop:
 			notifyRenderState(1104);
 			stopRequested = true;
-			playPauseButton.setEnabled(Boolean.FALSE.booleanValue());
-			stopButton.setEnabled(Boolean.FALSE.booleanValue());
+			playPauseButton.setEnabled(false);
+			stopButton.setEnabled(false);
 			initScreenScale();
 			showLoading(R.string.alert_message_on_stop, false);
 			if(renderType == 2)
@@ -1566,7 +1565,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 		screenWidth = outSize.x;
 		screenHeight = outSize.y;
 		
-		app.setUpgradeForced(Boolean.FALSE.booleanValue());
+		app.setUpgradeForced(false);
 		app.registerDMRender();
 		
 		setContentView(R.layout.render_player_activity);
@@ -1581,7 +1580,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 
 	@Override
 	protected void onDestroy() {
-		app.setUpgradeForced(Boolean.TRUE.booleanValue());
+		app.setUpgradeForced(true);
 		Logger.debug(getClass().getSimpleName(),
 				"====================>>>onDestroy");
 		if (null != photoTwo) {
@@ -1625,7 +1624,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 		}
 
 		super.onDestroy();
-		app.setUpgradeForced(Boolean.FALSE.booleanValue());
+		app.setUpgradeForced(false);
 		durationZero = false;
 	}
 

@@ -14,7 +14,7 @@ class ResetStateTask extends TimerTask {
     }
 
     public void run() {
-        handler.activity.finishing = Boolean.valueOf(true);
+        handler.activity.finishing = true;
         handler.activity.notifyRenderState(1104);
     }
 }

@@ -118,7 +118,7 @@ class BootAndShutdownThread extends Thread {
 					// A shutdown request starts a device scan and stops polling. A power-on
 					// request starts polling again.
 					if ("STR_CHiQ_SHUTDOWN".equals(intent.getAction())) {
-						DMRApplication.getInstance().startDeviceScan();
+						DMRApplication.getInstance().stopRenderService();
 						stopPolling();
 					} else if ("STR_CHiQ_POWER_ON".equals(intent.getAction())) {
 						startPolling();

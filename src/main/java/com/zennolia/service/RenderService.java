@@ -278,7 +278,7 @@ public class RenderService extends Service implements UpgradeStateListener, Play
 		if (upgradeManager.getPendingNotify()) {
 			if ((upgradeManager.getForceUpgrade()) && (upgradeManager.getSavedForceUpgrade(getApplicationContext())))
                 {
-                    DMRApplication.getInstance().notifyToggle(true);
+                    DMRApplication.getInstance().showUpgradePrompt(true);
                     stopSelf();
                     return;
                 }
@@ -479,9 +479,9 @@ public class RenderService extends Service implements UpgradeStateListener, Play
 	}
 
 	@Override
-	public void onStateChanged(boolean state) {
-		if (state) {
-			DMRApplication.getInstance().startDeviceScan();
+	public void onStateChanged(boolean forceUpgrade) {
+		if (forceUpgrade) {
+			DMRApplication.getInstance().stopRenderService();
 		}
 	}
 
