@@ -6,7 +6,7 @@ import com.tv.aplay.protocol.ServiceStateListener;
 
 /**
  * Passes AirPlay protocol states 0 to 9 on to the application. States 2 and 4 also update
- * dlnaStarted and release RenderService's mutex.
+ * airPlayStarted and release RenderService's mutex.
  */
 class AirPlayStateListener implements ServiceStateListener {
 
@@ -21,7 +21,7 @@ class AirPlayStateListener implements ServiceStateListener {
                 // 2: started, 4: stopped
                 switch (state) {
                     case 2:
-                        RenderService.dlnaStarted = true;
+                        RenderService.airPlayStarted = true;
                         RenderService.notifyServiceStateChanged();
 
                         if (RenderService.instance != null) {
@@ -31,7 +31,7 @@ class AirPlayStateListener implements ServiceStateListener {
                         }
                         break;
                     case 4:
-                        RenderService.dlnaStarted = false;
+                        RenderService.airPlayStarted = false;
                         RenderService.notifyServiceStateChanged();
                         if (RenderService.instance != null) {
                             RenderService.instance.mutex.release();

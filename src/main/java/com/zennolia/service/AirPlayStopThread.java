@@ -22,7 +22,7 @@ class AirPlayStopThread extends Thread {
             service.protocolModel.stopAirPlayService();
         } else {
             service.mutex.release();
-            RenderService.dlnaStarted = false;
+            RenderService.airPlayStarted = false;
             RenderService.notifyServiceStateChanged();
         }
     }

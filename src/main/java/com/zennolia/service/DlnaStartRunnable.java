@@ -17,7 +17,7 @@ class DlnaStartRunnable implements Runnable {
         Logger.warn("DMRApplication", "startDlnaDmrService 3");
         RenderService.dlnaRenderer.start();
         Logger.warn("DMRApplication", "startDlnaDmrService 4");
-        RenderService.airPlayStarted = true;
+        RenderService.dlnaStarted = true;
         RenderService.notifyServiceStateChanged();
         Logger.warn("DMRApplication", "startDlnaDmrService 5");
         // Counting down last makes DlnaStopThread wait until start() has returned.

@@ -21,7 +21,7 @@ class DlnaStopThread extends Thread {
                 e.printStackTrace();
             }
             RenderService.dlnaRenderer.halt();
-            RenderService.airPlayStarted = false;
+            RenderService.dlnaStarted = false;
             RenderService.notifyServiceStateChanged();
         }
     }

@@ -127,11 +127,11 @@ public class RenderService extends Service implements UpgradeStateListener, Play
 		Logger.debug("RenderService", "nofityServiceStateChanged  in ");
 		// STARTED needs both protocols up and STOPED both down; one up and one down sends only
 		// 1007.
-		if (airPlayStarted && dlnaStarted) {
+		if (dlnaStarted && airPlayStarted) {
 			DMRApplication.getInstance().getServerConfig().setStartServerEnabled(true);
 			state = ServiceState.STARTED;
 			sendEmptyToHandler(1002);
-		} else if (!airPlayStarted && ! dlnaStarted) {
+		} else if (!dlnaStarted && ! airPlayStarted) {
 			Logger.debug("RenderService", "nofityServiceStateChanged  in  2 ");
 			DMRApplication.getInstance().getServerConfig().setStartServerEnabled(false);
 			state = ServiceState.STOPED;
