@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // elsewhere is left in place.
         if (waitingServiceCallback) {
             waitingServiceCallback = false;
-            UpgradeManager.getInstance().setStateListener((UpgradeStateListener) null);
+            UpgradeManager.getInstance().setStateListener(null);
         }
     }
 

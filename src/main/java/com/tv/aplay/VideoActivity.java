@@ -727,7 +727,7 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 			}
 			pauseVideo();
 		}
-		AdDownloader.getInstance().setHandler((Handler) null);
+		AdDownloader.getInstance().setHandler(null);
 		super.onPause();
 	}
 
@@ -751,7 +751,7 @@ public class VideoActivity extends PlayBaseActivity implements SurfaceHolder.Cal
 
 		// The render listener is detached before stopping, so commands arriving during teardown do
 		// not reach this activity.
-		DMRApplication.getInstance().getMainHandler().setRenderListener((RenderListener) null);
+		DMRApplication.getInstance().getMainHandler().setRenderListener(null);
 		stopPlayback();
 		stopProgressTimer();
 		resetSeekState();

@@ -1610,7 +1610,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 			player = null;
 		}
 		controlLayout = null;
-		RenderService.dlnaRenderer.setStateProvider((PlaybackStateSource) null);
+		RenderService.dlnaRenderer.setStateProvider(null);
 		if (audioLayout != null) {
 			PhotoUtil.recycleBackground(audioLayout);
 
@@ -1664,7 +1664,7 @@ public class RenderPlayerActivity extends BaseActivity implements DialogInterfac
 		// once.
 		unbindService(serviceConnection);
 
-		AdDownloader.getInstance().setHandler((Handler) null);
+		AdDownloader.getInstance().setHandler(null);
 	}
 
 	@Override

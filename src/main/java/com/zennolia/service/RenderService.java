@@ -267,7 +267,7 @@ public class RenderService extends Service implements UpgradeStateListener, Play
 
 
 		Logger.debug("DMRApplication",
-				new StringBuilder(String.valueOf(this.getClass().getSimpleName())).append(" onCreate").toString());
+				this.getClass().getSimpleName() + " onCreate");
 
 		
 		instance = this;
@@ -355,7 +355,7 @@ public class RenderService extends Service implements UpgradeStateListener, Play
 			if (!upgradeManager.getPendingNotify()) {
 				if (!upgradeManager.getChecking()) {
 					listenerRegistered = true;
-					upgradeManager.setStateListener((UpgradeStateListener) this);
+					upgradeManager.setStateListener(this);
 					upgradeManager.start(getApplicationContext());
 				}
 			}
@@ -366,12 +366,12 @@ public class RenderService extends Service implements UpgradeStateListener, Play
 	public void onDestroy() {
 		super.onDestroy();
 		Logger.debug("DMRApplication",
-				new StringBuilder(String.valueOf(this.getClass().getSimpleName())).append(" onDestory").toString());
+				this.getClass().getSimpleName() + " onDestory");
 		
 		if (listenerRegistered) {
 			listenerRegistered = false;
 			if (UpgradeManager.getInstance().getStateListener() == this) {
-				UpgradeManager.getInstance().setStateListener((UpgradeStateListener) null);
+				UpgradeManager.getInstance().setStateListener(null);
 			}
 		}
 		state = ServiceState.STOPPING;

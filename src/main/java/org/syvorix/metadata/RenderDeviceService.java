@@ -152,8 +152,8 @@ public class RenderDeviceService implements ActionHandler, EventHandler {
 						+ videoExts4 + videoExts5 + audioExts1 + audioExts2
 						+ audioExts3 + audioExts4 + audioExts5 + videoExts6 + imgaExts1
 				);
-		device.setActionHandler((ActionHandler) this);
-		device.setEventHandler((EventHandler) this);
+		device.setActionHandler(this);
+		device.setEventHandler(this);
 	}
 
 	/**

@@ -559,15 +559,15 @@ public class AirPlayHttpClient extends AbsAirPlayHttpClient {
 	        userAgentChecked = true;
         }
         
-        String strBreakepartline = isItunes ? "\r\n"  : "\n";
+        String strLineBreak = isItunes ? "\r\n"  : "\n";
 
         StringBuilder str = new StringBuilder();
         str.append("HTTP/1.1 200 OK").append("\r\n");
         str.append("Date: ").append(formatDate()).append("\r\n");
-        str.append("Content-Type: ").append("text/parameters").append("\r\n").toString();
-        str.append("Content-Length" + ": ").append(contentLength + strBreakepartline.length()).append("\r\n");
+        str.append("Content-Type: ").append("text/parameters").append("\r\n");
+        str.append("Content-Length" + ": ").append(contentLength + strLineBreak.length()).append("\r\n");
         str.append("\r\n");
-        str.append(strDuration).append(strBreakepartline);
+        str.append(strDuration).append(strLineBreak);
         str.append(strPosition);
 
         bRet = write(str.toString(),((AirPlayHttpServer)server).requestTimeout);
