@@ -200,8 +200,11 @@ public class MdnsDiscovery extends ServiceDiscovery implements javax.jmdns.Servi
 
 	@Override
 	public void close() throws IOException {
-		JmDNS closing = getJmdns();
-		jmdns = null;
+		JmDNS closing;
+		synchronized (MdnsDiscovery.class) {
+			closing = getJmdns();
+			jmdns = null;
+		}
 		closing.close();
 
 	}
